@@ -258,9 +258,9 @@ public class AddPlaceActivity extends BaseMapActivity implements View.OnClickLis
   }
 
   @Override
-  protected void destroy() {
+  protected void destroyHelpers() {
     stepsLogic.destroy();
-    super.destroy();
+    super.destroyHelpers();
   }
 
   @Override

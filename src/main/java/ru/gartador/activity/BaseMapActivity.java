@@ -157,8 +157,7 @@ public abstract class BaseMapActivity extends MapActivity implements ActionBarAc
         helper.destroyCurrentOverlays();
     }
 
-    @Override
-    protected void destroy() {
+    protected void destroyHelpers() {
         helper.destroy();
         helper = null;
     }
@@ -269,7 +268,7 @@ public abstract class BaseMapActivity extends MapActivity implements ActionBarAc
     @Override
     protected final void onDestroy() {
         super.onDestroy();
-        destroy();
+        destroyHelpers();
         behavior.onDestroy();
     }
 

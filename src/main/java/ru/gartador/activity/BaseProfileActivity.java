@@ -177,7 +177,7 @@ abstract class BaseProfileActivity<T extends ProfileData> extends BaseTabActivit
 	 */
 	protected final void onAsyncModelGet(final T modelData, final boolean fullUpdate) {
 		profileData = modelData;
-		final List<T> list = new ArrayList<T>(1);
+		final ArrayList<T> list = new ArrayList<T>(1);
 		list.add(modelData);
 		runOnUiThread(new Runnable() {
 			@Override

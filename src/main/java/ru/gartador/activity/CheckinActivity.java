@@ -366,7 +366,7 @@ public class CheckinActivity extends PlacesFetchingListActivity implements View.
 		return new Fetcher.FetcherRequestCallback<PlaceData>() {
 			
 			@Override
-			protected void onResponse(final GroupedItemsList<PlaceData, ?, ?> model) {
+			protected void onResponse(final GroupedItemsList<PlaceData> model) {
 				
 				// Every response restarts the reload countdown.
 				postMessage(false);
@@ -379,7 +379,7 @@ public class CheckinActivity extends PlacesFetchingListActivity implements View.
 						// Only ExtendedList responses carry the address; other models leave the
 						// current text and visibility untouched.
 						if (model instanceof ExtendedList) {
-							String address = (String) ((ExtendedList<?, ?, ?>)model).getMessage();
+							String address = (String) ((ExtendedList<?>)model).getMessage();
 							if (!TextUtils.isEmpty(address)) {
 								userAddress.setVisibility(View.VISIBLE);
 								userAddress.setText(address);

@@ -301,7 +301,7 @@ public class TasksListActivity extends FetchingListActivity<TaskData>
         ExtendedList<Integer> result = (ExtendedList<Integer>) model;
         // A null model or message counts as zero. A positive count reloads the list on the UI
         // thread, and zero or less goes through processServerError, so it becomes error 6.
-        Integer count = result == null ? 0 : result.getMessage() == null ? 0 : result.getMessage();
+        Integer count = result == null ? 0 : result.getMessage() == null ? 0 : (Integer) result.getMessage();
         if (count > 0)
           runOnUiThread(new Runnable() {
             public void run() {

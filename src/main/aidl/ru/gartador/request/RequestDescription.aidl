@@ -1,0 +1,3 @@
+package ru.gartador.request;
+
+parcelable RequestDescription;

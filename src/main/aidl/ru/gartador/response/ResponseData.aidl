@@ -1,0 +1,3 @@
+package ru.gartador.response;
+
+parcelable ResponseData;

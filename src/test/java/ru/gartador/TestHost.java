@@ -1,0 +1,71 @@
+package ru.gartador;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import ru.gartador.service.ApiMethods;
+import ru.gartador.service.GartadorService;
+import ru.gartador.service.LocationMethods;
+import stubserver.ApiServer;
+
+/** Plays the parts of the host that Robolectric leaves out: the API server and the service binding. */
+public final class TestHost {
+
+  /** The port of the api.url build setting. */
+  public static final int PORT = 18765;
+
+  private static ApiServer server;
+
+  private TestHost() { }
+
+  /** Starts the stand-in server once for the test run. */
+  public static synchronized void startServer() {
+    if (server == null) {
+      server = ApiServer.start(PORT);
+    }
+  }
+
+  public static synchronized void stopServer() {
+    if (server != null) {
+      server.stop();
+      server = null;
+    }
+  }
+
+  /** Lets binds to GartadorService reach a real, created service, as the system would. */
+  public static GartadorService bindService(final Application app) {
+    final GartadorService service = Robolectric.buildService(GartadorService.class).create().get();
+    final ComponentName name = new ComponentName(app, GartadorService.class);
+    for (Class<?> iface : new Class<?>[] {ApiMethods.class, LocationMethods.class}) {
+      final Intent intent = new Intent(iface.getName()).setClass(app, GartadorService.class);
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+    }
+    return service;
+  }
+
+  /** Runs the main looper until the condition holds (10 s at most). */
+  public static boolean await(final BooleanSupplier condition) {
+    final long end = System.currentTimeMillis() + 10000;
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return true;
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return false;
+      }
+    }
+    return false;
+  }
+}
