@@ -20,7 +20,7 @@ import stubserver.ApiServer;
 public final class TestHost {
 
   /** The port of the api.url build setting. */
-  public static final int PORT = 18765;
+  public static final int PORT = java.net.URI.create(Constants.SERVER_BASE_URL).getPort();
 
   private static ApiServer server;
 
