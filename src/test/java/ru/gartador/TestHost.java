@@ -6,11 +6,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import ru.gartador.activity.DashboardActivity;
+import ru.gartador.activity.LoginActivity;
 import ru.gartador.service.ApiMethods;
 import ru.gartador.service.GartadorService;
 import ru.gartador.service.LocationMethods;
@@ -49,6 +53,34 @@ public final class TestHost {
       shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
     }
     return service;
+  }
+
+  /** The seeded user of the stand-in server. */
+  public static final String LOGIN = "demo@example.com";
+  public static final String PASSWORD = "demo123";
+
+  /**
+   * Starts the server and the service, then logs in through the login screen as a user does.
+   * @return the dashboard that the login opens
+   */
+  public static DashboardActivity login(final String login, final String password) {
+    final Application app = RuntimeEnvironment.getApplication();
+    startServer();
+    bindService(app);
+    final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    ((EditText) activity.findViewById(R.id.login)).setText(login);
+    ((EditText) activity.findViewById(R.id.password)).setText(password);
+    activity.findViewById(R.id.button_login).performClick();
+    final Intent[] next = new Intent[1];
+    if (!await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+        && next[0].getComponent().getClassName().equals(DashboardActivity.class.getName()))) {
+      throw new AssertionError("login did not open the dashboard");
+    }
+    return Robolectric.buildActivity(DashboardActivity.class, next[0]).setup().get();
+  }
+
+  public static DashboardActivity login() {
+    return login(LOGIN, PASSWORD);
   }
 
   /** Runs the main looper until the condition holds (10 s at most). */
