@@ -114,6 +114,11 @@ final class Accounts {
         }
         String pwd = "pw" + st.code() + st.code();
         u.pwd = State.md5(pwd);
+        for (java.util.Map.Entry<String, Long> e : st.sessions.entrySet()) {
+            if (e.getValue() == u.id) {
+                st.signouts.put(e.getKey(), "Your password has been changed. Please log in with the new one.");
+            }
+        }
         r.msg = "A new password has been sent to " + login + ": " + pwd;
     }
 

@@ -61,6 +61,11 @@ final class Dispatcher {
             activity(x, u);
             x.open("additional_info").leaf("new_email", u.confirmedEmail);
             u.confirmedEmail = null;
+            String signout = r.st.signouts.remove(r.skey);
+            if (signout != null) {
+                r.st.sessions.remove(r.skey);
+                x.leaf("force_signout", 1).leaf("force_signout_message", signout);
+            }
             x.open("balance").leaf("main_balance", u.balance).leaf("bonus_balance", u.bonus).close().close();
         }
         initPack(r, x);

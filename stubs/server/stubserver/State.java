@@ -143,6 +143,8 @@ final class State {
     final Map<Long, String[]> notifyTypes = new LinkedHashMap<>();
     final Map<Long, String> notifyGroups = new LinkedHashMap<>();
     final Map<String, Long> sessions = new HashMap<>();
+    /** Sessions to sign out with their message, on their next request. */
+    final Map<String, String> signouts = new HashMap<>();
     final Map<String, byte[]> images = new HashMap<>();
     /** Invitations to friendship, as "from>to". */
     final Set<String> invites = new HashSet<>();

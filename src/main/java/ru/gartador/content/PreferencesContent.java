@@ -343,7 +343,7 @@ public class PreferencesContent {
 		.putInt(KEY_MAP_MINIMAL_SCALE, cv.getAsInteger("mapMinimalScale"))
 		.putInt(KEY_MAP_STANDART_SCALE, cv.getAsInteger("mapStandartScale"))
 		.putInt(KEY_SATELLITE_MINIMAL_SCALE, cv.getAsInteger("satelliteMinimalScale"))
-		.putInt(KEY_SATELLITE_STANDART_SCALE, cv.getAsInteger("satelliteMinimalScale"))
+		.putInt(KEY_SATELLITE_STANDART_SCALE, cv.getAsInteger("satelliteStandartScale"))
 		.putLong(KEY_READING_SPEED, cv.getAsLong("readingSpeed"))
 		.putLong(KEY_READING_GAP, cv.getAsLong("readingGap"))
 		.putString(KEY_CONSTANTS_VERSION_ID, cv.getAsString("constantsVersionId"))

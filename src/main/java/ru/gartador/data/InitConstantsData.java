@@ -329,7 +329,7 @@ public class InitConstantsData implements Serializable {
 			cv.put(COLUMN_MAP_MINIMAL_SCALE, data.mapMinimalScale);
 			cv.put(COLUMN_MAP_STANDART_SCALE, data.mapStandartScale);
 			cv.put(COLUMN_SATELLITE_MINIMAL_SCALE, data.satelliteMinimalScale);
-			cv.put(COLUMN_SATELLITE_MINIMAL_SCALE, data.satelliteStandartScale);
+			cv.put(COLUMN_SATELLITE_STANDART_SCALE, data.satelliteStandartScale);
 			cv.put(COLUMN_READING_SPEED, data.readingSpeed);
 			cv.put(COLUMN_READING_GAP, data.readingGap);
 			cv.put(COLUMN_CONSTANTS_VERSION_ID, data.constantsVersionId);
@@ -348,7 +348,7 @@ public class InitConstantsData implements Serializable {
 		public static final String COLUMN_MAP_MINIMAL_SCALE = "mapMinimalScale";
 		public static final String COLUMN_MAP_STANDART_SCALE = "mapStandartScale";
 		public static final String COLUMN_SATELLITE_MINIMAL_SCALE = "satelliteMinimalScale";
-		public static final String COLUMN_SATELLITE_STANDART_SCALE = "satelliteMinimalScale";
+		public static final String COLUMN_SATELLITE_STANDART_SCALE = "satelliteStandartScale";
 		public static final String COLUMN_READING_SPEED = "readingSpeed";
 		public static final String COLUMN_READING_GAP = "readingGap";
 		public static final String COLUMN_CONSTANTS_VERSION_ID = "constantsVersionId";
