@@ -1,0 +1,244 @@
+package ru.gartador.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.gartador.Constants;
+import ru.gartador.R;
+import ru.gartador.TestHost;
+import ru.gartador.content.GartadorContentProvider;
+import ru.gartador.service.GartadorIntentService;
+import ru.gartador.widget.HelpMessageDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardJobsTest {
+
+  private static final int[] BUTTONS = {R.id.dashboard_button_1, R.id.dashboard_button_2, R.id.dashboard_button_3,
+      R.id.dashboard_button_4, R.id.dashboard_button_5, R.id.dashboard_button_6, R.id.dashboard_button_7,
+      R.id.dashboard_button_8, R.id.dashboard_button_9};
+  private static int users;
+
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  // ---- helpers ----
+
+  /** One API call to the stand-in server, as another user's device would send it. */
+  private static String api(String skey, String type, String action, String params) {
+    try {
+      String xml = "<query><request id=\"1\" type=\"" + type + "\" action=\"" + action + "\">" + params
+          + (skey == null ? "" : "<skey>" + skey + "</skey>") + "</request></query>";
+      HttpURLConnection c = (HttpURLConnection) new URL(Constants.API3_BASE_URL).openConnection();
+      c.setDoOutput(true);
+      try (OutputStream out = c.getOutputStream()) {
+        out.write(("version=3.5&xml=" + URLEncoder.encode(xml, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+      }
+      try (InputStream in = c.getInputStream()) {
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      }
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static String md5(String s) throws Exception {
+    StringBuilder b = new StringBuilder();
+    for (byte x : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+      b.append(String.format("%02x", x));
+    }
+    return b.toString();
+  }
+
+  /** A new user registers elsewhere and asks demo (id 1) for friendship; returns the new user's name. */
+  private static String someoneInvitesDemo() throws Exception {
+    TestHost.startServer();
+    String name = "Guest" + (++users);
+    String email = "guest" + users + "-" + System.nanoTime() + "@example.com";
+    api(null, "apiregistration", "", "<email>" + email + "</email><pwd>secret1</pwd><first_name>" + name
+        + "</first_name><last_name>X</last_name><sex>M</sex>");
+    Matcher m = Pattern.compile("<skey>([^<]+)</skey>").matcher(
+        api(null, "apiauth", "login", "<login>" + email + "</login><pwd>" + md5("secret1") + "</pwd>"));
+    assertTrue(m.find());
+    api(m.group(1), "apiuser", "proposefriendship", "<user_id>1</user_id>");
+    return name;
+  }
+
+  private Intent nextStarted() {
+    return shadowOf(app).getNextStartedActivity();
+  }
+
+  private Intent awaitStarted(Class<?> cls) {
+    final Intent[] next = new Intent[1];
+    assertTrue("no " + cls.getSimpleName() + " started", TestHost.await(() -> (next[0] = nextStarted()) != null
+        && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(cls.getName())));
+    return next[0];
+  }
+
+  /** Runs the GartadorIntentService requests the screens started, as the system would. */
+  private void runIntentServices() {
+    Intent i;
+    while ((i = shadowOf(app).getNextStartedService()) != null) {
+      if (i.getComponent() != null && i.getComponent().getClassName().equals(GartadorIntentService.class.getName())
+          && GartadorIntentService.ACTION_CLEANUP_NOTIFICATION_COUNTERS.equals(i.getAction())) {
+        Robolectric.buildIntentService(GartadorIntentService.class, i).create().handleIntent();
+      }
+    }
+  }
+
+  private static String text(Activity a, int id) {
+    return ((TextView) a.findViewById(id)).getText().toString();
+  }
+
+  /** The help page that the login brings is closed, so the screen below takes the clicks. */
+  private static void closeHelp() {
+    Dialog d = ShadowDialog.getLatestDialog();
+    if (d instanceof HelpMessageDialog && d.isShowing()) {
+      d.findViewById(R.id.button_close_help).performClick();
+    }
+  }
+
+  // ---- jobs ----
+
+  @Test
+  public void dashboardShowsInitPackButtonsWithBubblesAndOpensSections() throws Exception {
+    TestHost.startServer();
+    TestHost.bindService(app);
+    // the program's start, logged out: the built-in dashboard, then the login screen
+    DashboardActivity start = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+    assertEquals(app.getString(R.string.events), text(start, R.id.dashboard_button_1));
+    assertEquals(app.getString(R.string.stats), text(start, R.id.dashboard_button_7));
+    assertNotNull(((TextView) start.findViewById(R.id.dashboard_button_1)).getCompoundDrawables()[1]);
+    assertEquals(View.INVISIBLE, start.findViewById(R.id.dashboard_button_8).getVisibility());
+    assertTrue(start.isFinishing());
+    awaitStarted(LoginActivity.class);
+
+    someoneInvitesDemo();
+    // the login reply carries the server's dashboard and the friend-request counter (button 5)
+    DashboardActivity d = TestHost.login();
+    closeHelp();
+    assertEquals("Check in", text(d, R.id.dashboard_button_1));
+    assertEquals("Statistics", text(d, R.id.dashboard_button_9));
+    assertEquals("Check in here", text(d, R.id.button_checkin));
+    assertTrue(TestHost.await(() -> "1".equals(text(d, R.id.dashboard_bubble_5))));
+    assertEquals(View.VISIBLE, d.findViewById(R.id.dashboard_bubble_5).getVisibility());
+    assertEquals(View.GONE, d.findViewById(R.id.dashboard_bubble_4).getVisibility());
+
+    d.findViewById(R.id.dashboard_button_5).performClick();
+    awaitStarted(FriendsTabActivity.class);
+    runIntentServices();
+    // back on the dashboard, the bubble is gone
+    DashboardActivity back = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+    assertTrue(TestHost.await(() -> back.findViewById(R.id.dashboard_bubble_5).getVisibility() == View.GONE));
+
+    // buttons and the head open their sections
+    back.findViewById(R.id.dashboard_button_7).performClick();
+    awaitStarted(CouponsTabActivity.class);
+    back.findViewById(R.id.dashboard_button_8).performClick();
+    awaitStarted(TasksTabActivity.class);
+    back.findViewById(R.id.button_checkin).performClick();
+    awaitStarted(CheckinActivity.class);
+  }
+
+  @Test
+  public void walletShowsTheBalanceAndOpensWalletAndStatisticsPages() {
+    DashboardActivity d = TestHost.login("anna@example.com", "anna123");
+    closeHelp();
+    assertTrue(TestHost.await(() -> "150".equals(text(d, R.id.button_wallet))));
+    d.findViewById(R.id.button_wallet).performClick();
+    Intent wallet = awaitStarted(WebViewActivity.class);
+    assertTrue(wallet.getDataString(), wallet.getDataString().startsWith(Constants.SERVER_BASE_URL + "/apihtml/mobile_wallet/"));
+    WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, wallet).setup().get();
+    assertEquals(wallet.getDataString(), shadowOf(page.getWebView()).getLastLoadedUrl());
+
+    d.findViewById(R.id.dashboard_button_9).performClick();
+    Intent stats = awaitStarted(WebViewActivity.class);
+    assertTrue(stats.getDataString(), stats.getDataString().startsWith(Constants.SERVER_BASE_URL + "/apihtml/user_statistics/"));
+  }
+
+  @Test
+  public void notificationsShowCountListLinksReadStateAndClear() throws Exception {
+    String guest = someoneInvitesDemo();
+    DashboardActivity d = TestHost.login();
+    closeHelp();
+    // the notification text is also shown as a tip
+    assertTrue(TestHost.await(() -> ShadowToast.getTextOfLatestToast() != null
+        && ShadowToast.getTextOfLatestToast().contains(guest + " X wants to be your friend")));
+    assertTrue(TestHost.await(() -> "1".equals(text(d, R.id.button_notification))));
+
+    d.findViewById(R.id.notification_bar_banner).performClick();
+    ListView list = d.findViewById(R.id.notifications_list);
+    assertTrue(TestHost.await(() -> list.getVisibility() == View.VISIBLE && list.getCount() == 1));
+    shadowOf(list).populateItems();
+    View row = list.getChildAt(0);
+    assertTrue(((TextView) row.findViewById(R.id.text_notification)).getText().toString().contains(guest));
+    assertEquals(1, unread());
+    shadowOf(list).performItemClick(0);
+    Intent profile = awaitStarted(ProfileTabActivity.class);
+    assertTrue(profile.getLongExtra("id", -1) > 2);
+    assertTrue(TestHost.await(() -> unread() == 0));
+
+    d.findViewById(R.id.notif_clear_button).performClick();
+    AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+    confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertTrue(TestHost.await(() -> d.findViewById(R.id.notifications_none).getVisibility() == View.VISIBLE));
+    assertEquals("", text(d, R.id.button_notif));
+  }
+
+  private int unread() {
+    try (Cursor c = app.getContentResolver().query(GartadorContentProvider.Helper.URI_NOTIFICATION, null, "unread<>0", null, null)) {
+      return c.getCount();
+    }
+  }
+
+  @Test
+  public void helpPageAfterLoginCanBeStopped() {
+    TestHost.login();
+    assertTrue(TestHost.await(() -> ShadowDialog.getLatestDialog() instanceof HelpMessageDialog));
+    HelpMessageDialog help = (HelpMessageDialog) ShadowDialog.getLatestDialog();
+    assertTrue(help.isShowing());
+    WebView web = help.findViewById(R.id.helpWebView);
+    assertEquals(Constants.SERVER_BASE_URL + "/apihtml/help/", shadowOf(web).getLastLoadedUrl());
+    assertEquals(View.VISIBLE, help.findViewById(R.id.button_stop_help).getVisibility());
+    help.findViewById(R.id.button_stop_help).performClick();
+    assertFalse(help.isShowing());
+    assertTrue(TestHost.await(() -> showHelp() == 0));
+  }
+
+  private int showHelp() {
+    try (Cursor c = app.getContentResolver().query(GartadorContentProvider.Helper.URI_CURRENT_USER_INFO,
+        new String[] {"show_help"}, null, null, null)) {
+      return c.moveToFirst() ? c.getInt(0) : -1;
+    }
+  }
+}
