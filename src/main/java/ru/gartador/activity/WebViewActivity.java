@@ -411,9 +411,7 @@ public class WebViewActivity extends BaseActivity implements CollectStatsActivit
 						}
 						runOnUiThread(new Runnable() {
 							public void run() {
-								// Toasts through the parent activity, which is null when this
-								// activity is not hosted in one.
-								GUIUtils.showToast(WebViewActivity.this.getParent(), message);
+								GUIUtils.showToast(WebViewActivity.this, message);
 							}
 						});
 					}

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.webkit.WebView;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,7 +41,9 @@ import ru.gartador.Constants;
 import ru.gartador.R;
 import ru.gartador.TestHost;
 import ru.gartador.content.GartadorContentProvider;
+import ru.gartador.data.InitButtonData;
 import ru.gartador.service.GartadorIntentService;
+import ru.gartador.utils.FeedbackWebViewDialog;
 import ru.gartador.widget.HelpMessageDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -240,5 +244,108 @@ public class DashboardJobsTest {
         new String[] {"show_help"}, null, null, null)) {
       return c.moveToFirst() ? c.getInt(0) : -1;
     }
+  }
+
+  @Test
+  public void headSearchFieldAddsTheQueryToTheHeadLink() {
+    DashboardActivity d = TestHost.login();
+    closeHelp();
+    // a dashboard whose head is a search field
+    InitButtonData head = d.getGartador().getInitPack().getDashboard().getHeadButton();
+    head.setType(InitButtonData.DashboardHead.INPUT);
+    head.setTitle("Find a place");
+    head.setLink("gartador://places/search");
+    DashboardActivity s = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+    EditText field = s.findViewById(R.id.search_field);
+    assertEquals(View.VISIBLE, field.getVisibility());
+    assertEquals(View.GONE, s.findViewById(R.id.button_checkin).getVisibility());
+    assertEquals("Find a place", field.getHint().toString());
+    field.setText(" cafe ");
+    field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    assertEquals("cafe", awaitStarted(SearchPlaceActivity.class).getStringExtra("rq_str"));
+    // an empty query opens the head link as it is
+    field.setText("");
+    field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    assertNull(awaitStarted(PlacesTabActivity.class).getStringExtra("query"));
+  }
+
+  private WebViewActivity openStatistics(DashboardActivity d) {
+    d.findViewById(R.id.dashboard_button_9).performClick();
+    return Robolectric.buildActivity(WebViewActivity.class, awaitStarted(WebViewActivity.class)).setup().get();
+  }
+
+  private static boolean click(WebViewActivity page, String url) {
+    WebView web = page.getWebView();
+    return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+  }
+
+  @Test
+  public void webPageLinksOpenScreensReloadAndLeaveTheApp() {
+    DashboardActivity d = TestHost.login();
+    closeHelp();
+    WebViewActivity page = openStatistics(d);
+    assertTrue(click(page, "gartador://place/profile/3"));
+    assertEquals(3L, awaitStarted(PlaceProfileTabActivity.class).getLongExtra("id", -1));
+    assertTrue(click(page, "gartador://friends/invite_me"));
+    awaitStarted(FriendsTabActivity.class);
+    // a link the app knows but opens nothing for: nothing starts, the page stays
+    assertFalse(click(page, "gartador://places/user_created_places"));
+    assertNull(nextStarted());
+    assertFalse(click(page, "sms:+79990000002?body=hello"));
+    assertNull(nextStarted());
+    assertTrue(click(page, "sms:79990000002?body=hello"));
+    Intent sms = nextStarted();
+    assertEquals("79990000002", sms.getStringExtra("address"));
+    assertEquals("hello", sms.getStringExtra("sms_body"));
+    assertTrue(click(page, "http://example.org/about"));
+    Intent out = nextStarted();
+    assertEquals(Intent.ACTION_VIEW, out.getAction());
+    assertEquals("http://example.org/about", out.getDataString());
+    // pages of the service load in place
+    assertFalse(click(page, Constants.SERVER_BASE_URL + "/apihtml/help/"));
+    assertNull(nextStarted());
+    // reload: the caller is told to reload, the page stays
+    assertFalse(click(page, Constants.SERVER_BASE_URL + "/apihtml/user_statistics/?action=reload"));
+    assertEquals(WebViewActivity.RESULT_RELOAD, shadowOf(page).getResultCode());
+    assertFalse(page.isFinishing());
+    assertTrue(click(page, Constants.SERVER_BASE_URL + "/apihtml/user_statistics/?action=close_and_reload"));
+    assertTrue(page.isFinishing());
+    WebViewActivity other = openStatistics(d);
+    assertTrue(click(other, "gartador://ok"));
+    assertTrue(other.isFinishing());
+  }
+
+  @Test
+  public void feedbackPopupSendsTheFormAndShowsTheServerMessage() throws Exception {
+    DashboardActivity d = TestHost.login();
+    closeHelp();
+    WebViewActivity page = openStatistics(d);
+    String url = Constants.SERVER_BASE_URL + "/apihtml/place/1?open_as_popup=1";
+    assertTrue(click(page, url));
+    Dialog popup = ShadowDialog.getLatestDialog();
+    assertTrue(popup instanceof FeedbackWebViewDialog && popup.isShowing());
+    WebView form = popup.findViewById(R.id.feedbackWebView);
+    assertTrue(shadowOf(form).getLastLoadedUrl().startsWith(url + "&cv=a"));
+    // Send runs the page's script, which hands the form back through "params"
+    popup.findViewById(R.id.button_send_feedback).performClick();
+    assertFalse(popup.findViewById(R.id.button_send_feedback).isEnabled());
+    Object params = shadowOf(form).getJavascriptInterface("params");
+    java.lang.reflect.Method set = params.getClass().getMethod("setParams", String.class);
+    set.setAccessible(true);
+    set.invoke(params, "rating=5&text=Nice");
+    assertTrue(TestHost.await(() -> "Thank you for your feedback!".equals(ShadowToast.getTextOfLatestToast())));
+    assertFalse(popup.isShowing());
+  }
+
+  @Test
+  public void actionBarLogoReturnsToTheDashboard() {
+    DashboardActivity d = TestHost.login();
+    closeHelp();
+    // the dashboard's own logo goes nowhere
+    assertFalse(d.findViewById(R.id.action_logo).isClickable());
+    WebViewActivity page = openStatistics(d);
+    page.findViewById(R.id.action_logo).performClick();
+    Intent home = awaitStarted(DashboardActivity.class);
+    assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
   }
 }
