@@ -41,6 +41,7 @@ import ru.gartador.Constants;
 import ru.gartador.R;
 import ru.gartador.TestHost;
 import ru.gartador.content.GartadorContentProvider;
+import ru.gartador.content.HelpMessageHelper;
 import ru.gartador.data.InitButtonData;
 import ru.gartador.service.GartadorIntentService;
 import ru.gartador.utils.FeedbackWebViewDialog;
@@ -227,6 +228,8 @@ public class DashboardJobsTest {
 
   @Test
   public void helpPageAfterLoginCanBeStopped() {
+    // earlier tests leave their dashboards unstopped, so the helper still holds their help dialog
+    HelpMessageHelper.clean();
     TestHost.login();
     assertTrue(TestHost.await(() -> ShadowDialog.getLatestDialog() instanceof HelpMessageDialog));
     HelpMessageDialog help = (HelpMessageDialog) ShadowDialog.getLatestDialog();
