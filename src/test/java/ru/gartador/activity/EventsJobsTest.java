@@ -138,14 +138,6 @@ public class EventsJobsTest {
     list.performItemClick(v, pos, list.getAdapter().getItemId(pos));
   }
 
-  private static String titles(List<SocialEventData> events) {
-    StringBuilder sb = new StringBuilder();
-    for (SocialEventData e : events) {
-      sb.append(e.getMapTitle()).append(" / ").append(e.getMapDescription()).append('\n');
-    }
-    return sb.toString();
-  }
-
   private EventsTabActivity eventsTab(String link) {
     clickDashboard(TestHost.login(), link);
     return next(EventsTabActivity.class);
@@ -156,7 +148,6 @@ public class EventsJobsTest {
     EventsTabActivity tabs = eventsTab("gartador://events/friend_events");
     EventsActivity feed = tab(tabs, "friends", EventsActivity.class);
     List<SocialEventData> events = rows(feed);
-    System.out.println("FRIENDS\n" + titles(events));
     assertEquals(3, events.size());
     for (SocialEventData e : events) {
       assertEquals(2, e.getWhoDid().getId());
@@ -173,22 +164,29 @@ public class EventsJobsTest {
     EventsTabActivity tabs = eventsTab("gartador://events/around_events");
     EventsActivity feed = tab(tabs, "around", EventsActivity.class);
     List<SocialEventData> events = rows(feed);
-    System.out.println("AROUND\n" + titles(events));
     assertEquals(3, events.size());
   }
 
   @Test
   public void userAndPlaceProfilesShowTheirEvents() {
-    EventsTabActivity tabs = eventsTab("gartador://events/friend_events");
+    DashboardActivity dash = TestHost.login();
+    clickDashboard(dash, "gartador://events/friend_events");
+    EventsTabActivity tabs = next(EventsTabActivity.class);
     EventsActivity feed = tab(tabs, "friends", EventsActivity.class);
     rows(feed);
     clickRow(feed, 0);
-    org.robolectric.shadows.ShadowLog.stream = System.out;
     PlaceProfileTabActivity place = next(PlaceProfileTabActivity.class);
     assertTrue(TestHost.await(() -> shadowOf(place.getTabHost()).getSpecByTag("activity") != null));
     List<SocialEventData> placeEvents = rows(tab(place, "activity", EventsActivity.class));
-    System.out.println("PLACE\n" + titles(placeEvents));
     assertEquals(2, placeEvents.size());
+
+    clickDashboard(dash, "gartador://friends/friends");
+    FriendsListActivity friends = tab(next(FriendsTabActivity.class), "friends", FriendsListActivity.class);
+    assertEquals(1, rows(friends).size());
+    clickRow(friends, 0);
+    ProfileTabActivity anna = next(ProfileTabActivity.class);
+    assertTrue(TestHost.await(() -> shadowOf(anna.getTabHost()).getSpecByTag("events") != null));
+    assertEquals(3, rows(tab(anna, "events", EventsActivity.class)).size());
   }
 
   @Test
@@ -201,7 +199,6 @@ public class EventsJobsTest {
     EventsFilterTabActivity filter = Robolectric.buildActivity(EventsFilterTabActivity.class, filterIntent).setup().get();
     EventTypesListActivity types = tab(filter, "types", EventTypesListActivity.class);
     List<Object> typeRows = rows(types);
-    System.out.println("TYPES " + typeRows);
     clickRow(types, 0); // Check-ins
     View save = filter.findViewById(R.id.button_save);
     assertTrue(save.isEnabled());
@@ -210,7 +207,6 @@ public class EventsJobsTest {
     assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
     shadowOf(tabs).receiveResult(filterIntent, Activity.RESULT_OK, null);
     List<SocialEventData> events = rows(feed);
-    System.out.println("FILTERED\n" + titles(events));
     assertEquals(1, events.size());
   }
 
@@ -224,7 +220,6 @@ public class EventsJobsTest {
     EventsFilterTabActivity filter = Robolectric.buildActivity(EventsFilterTabActivity.class, filterIntent).setup().get();
     EventPeopleListActivity people = tab(filter, "people", EventPeopleListActivity.class);
     List<Object> peopleRows = rows(people);
-    System.out.println("PEOPLE " + peopleRows);
     int anna = -1;
     for (int i = 0; i < peopleRows.size(); i++) {
       if (peopleRows.get(i) instanceof ru.gartador.data.PersonData && ((ru.gartador.data.PersonData) peopleRows.get(i)).getId() == 2) {
