@@ -42,7 +42,9 @@ import ru.gartador.widget.FetchableAbsListView;
 @RunWith(RobolectricTestRunner.class)
 public class EventsJobsTest {
 
-  private static final Application APP = RuntimeEnvironment.getApplication();
+  private static Application app() {
+    return RuntimeEnvironment.getApplication();
+  }
 
   /** Gives the device a position near the seeded places. */
   @Before
@@ -52,7 +54,7 @@ public class EventsJobsTest {
     here.setLongitude(37.6227);
     here.setAccuracy(30);
     here.setTime(System.currentTimeMillis());
-    LocationManager lm = (LocationManager) APP.getSystemService(Context.LOCATION_SERVICE);
+    LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
     for (String p : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
       shadowOf(lm).setProviderEnabled(p, true);
       shadowOf(lm).setLastKnownLocation(p, here);
@@ -71,7 +73,7 @@ public class EventsJobsTest {
 
   static Intent nextIntent(Class<?> cls) {
     Intent[] i = new Intent[1];
-    assertTrue("no " + cls.getSimpleName(), TestHost.await(() -> (i[0] = shadowOf(APP).getNextStartedActivity()) != null
+    assertTrue("no " + cls.getSimpleName(), TestHost.await(() -> (i[0] = shadowOf(app()).getNextStartedActivity()) != null
         && cls.getName().equals(i[0].getComponent() == null ? null : i[0].getComponent().getClassName())));
     return i[0];
   }
