@@ -5,7 +5,7 @@ import android.location.Location;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.stanfy.Destroyable;
+import ru.gartador.utils.Destroyable;
 
 import ru.gartador.activity.MapActivity;
 import ru.gartador.service.LocationUpdateCallback;
