@@ -93,7 +93,7 @@ final class Pages {
             b.append("<h2>").append(esc(o.title)).append("</h2><p>").append(esc(o.description)).append("</p><p>Discount: ")
                 .append(o.discount).append("%</p><p>At ").append(esc(p.title)).append(", ").append(esc(p.address())).append("</p><p>Valid until ")
                 .append(Render.dateText(c.created + o.days * 86400000L)).append("</p>");
-            b.append(c.status == 1 ? "<p><a href=\"" + base + "/apihtml/mobile_buy_complete?coupon=" + c.id + "\">Use the coupon</a></p>"
+            b.append(c.status == 1 ? "<p><a href=\"" + base + "/apihtml/mobile_buy_complete?coupon=" + c.id + "&amp;action=reload\">Use the coupon</a></p>"
                 : "<p>This coupon has been used.</p>");
             return html("Coupon", b.toString());
         }

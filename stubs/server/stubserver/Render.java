@@ -269,7 +269,7 @@ final class Render {
         TaskDef d = r.st.taskDefs.get(t.def);
         r.out.open("task").leaf("id", t.id).leaf("task_id", d.id).leaf("title", d.title).leaf("description_small", d.description)
             .leaf("description_url", r.base + "/apihtml/taskdescription/" + t.id).leaf("icons_url", r.base + "/images/task/" + d.id + ".png")
-            .leaf("completed_percentage", r.st.progress(t)).leaf("sort_group_id", t.done == 0 ? 1 : 2).leaf("type", d.kind).close();
+            .leaf("completed_percentage", r.st.progress(t)).leaf("sort_group_id", t.done == 0 ? 1 : 2).leaf("type", t.done == 0 ? 0 : 2).close();
     }
 
     /** A place type, with its subtypes when asked. */
