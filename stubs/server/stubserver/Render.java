@@ -143,11 +143,16 @@ final class Render {
             double d = State.distance(from[0], from[1], p.lat, p.lng);
             x.leaf("distance", Math.round(d)).leaf("distance_text", distText(d));
         }
-        for (Offer o : st.offers.values()) {
-            if (o.place == p.id) {
-                x.leaf("offer_text", o.title).leaf("offer_url", r.base + "/apihtml/mobile_offer/" + p.id);
-                break;
+        if (st.hasOffer(p)) {
+            for (Offer o : st.offers.values()) {
+                if (o.place == p.id) {
+                    x.leaf("offer_text", o.title).leaf("offer_url", r.base + "/apihtml/mobile_offer/" + p.id);
+                    break;
+                }
             }
+        } else {
+            // the discount button's text, as the offer wishes reply gives it
+            x.leaf("offer_text", p.wishes.isEmpty() ? "I want a discount here" : p.wishes.size() + " people want a discount here");
         }
         int planned = 0;
         if (v != null) {
