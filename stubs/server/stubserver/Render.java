@@ -2,6 +2,8 @@
 package stubserver;
 
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -154,6 +156,27 @@ final class Render {
             // the discount button's text, as the offer wishes reply gives it
             x.leaf("offer_text", p.wishes.isEmpty() ? "I want a discount here" : p.wishes.size() + " people want a discount here");
         }
+        // the legend: whoever checked in here most, else an invitation to become it
+        Map<Long, Integer> counts = new HashMap<>();
+        User legend = null;
+        for (Event e : st.events) {
+            if (e.kind == State.CHECKIN && e.place == p.id) {
+                counts.merge(e.user, 1, Integer::sum);
+                if (legend == null || counts.get(e.user) > counts.get(legend.id)) {
+                    legend = st.users.get(e.user);
+                }
+            }
+        }
+        x.open("legend");
+        if (legend != null) {
+            r.out.open("user");
+            personFields(r, legend);
+            r.out.close();
+        } else {
+            r.out.leaf("message", "Check in here to become the legend of the place").leaf("url", r.base + "/apihtml/place/" + p.id)
+                .leaf("icon", r.base + "/images/rank/1.png");
+        }
+        r.out.close();
         int planned = 0;
         if (v != null) {
             for (State.Meeting m : st.meetings) {

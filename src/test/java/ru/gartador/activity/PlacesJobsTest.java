@@ -232,7 +232,10 @@ public class PlacesJobsTest {
     assertTrue(distance.getVisibility() + " " + distance.getText(), TestHost.await(() -> distance.getText().toString().contains("m")));
     assertEquals(3, profile.getTabHost().getTabWidget().getTabCount());
     assertEquals(0f, ((android.widget.RatingBar) profile.findViewById(R.id.progress_rate)).getRating(), 0);
-    assertEquals(View.VISIBLE, profile.findViewById(R.id.no_legend_text).getVisibility());
+    // the legend: the friend who checked in there
+    assertTrue(text(profile.findViewById(R.id.legend_of_place)).contains("Anna Petrova"));
+    assertEquals(View.VISIBLE, profile.findViewById(R.id.bubble_comments).getVisibility());
+    assertEquals("1", ((TextView) profile.findViewById(R.id.bubble_comments)).getText().toString());
   }
 
   @Test
@@ -284,5 +287,85 @@ public class PlacesJobsTest {
     assertEquals(1, (int) profile.getProfileData().getCheckinCount());
     assertEquals(1, profile.getProfileData().getPhotosCount());
     assertTrue(profile.getProfileData().isOfferWishes());
+  }
+
+  @Test
+  public void visitorsOfAPlaceGroupedWithFriendsFirst() {
+    final PlaceProfileTabActivity profile = openPlace("Coffee Corner");
+    profile.findViewById(R.id.profile_stats).performClick();
+    final VisitorsActivity visitors = next(VisitorsActivity.class);
+    final AdapterView<?> list = list(visitors);
+    assertTrue(rows(list), TestHost.await(() -> rows(list).contains("Anna Petrova")));
+    assertTrue(rows(list), rows(list).contains("Friends"));
+  }
+
+  @Test
+  public void commentsOnAPlaceReadAndAddedWithTheCountHandedBack() {
+    final PlaceProfileTabActivity profile = openPlace("Coffee Corner");
+    profile.findViewById(R.id.place_comments_button).performClick();
+    final PlaceCommentsActivity comments = next(PlaceCommentsActivity.class);
+    final AdapterView<?> list = list(comments);
+    assertTrue(rows(list), TestHost.await(() -> rows(list).contains("Cosy place, friendly staff.")));
+
+    comments.findViewById(R.id.button_add_comment).performClick();
+    final FormActivity form = next(FormActivity.class);
+    final EditText text = ((ru.gartador.widget.EditBox) form.findViewById(R.id.checkin_form_comment)).getInputView();
+    // an empty comment is not sent
+    text.setText("   ");
+    form.findViewById(R.id.status_commit).performClick();
+    assertEquals(form.getString(R.string.comment_empty), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    assertTrue(!form.isFinishing());
+
+    text.setText("Great cakes too");
+    form.findViewById(R.id.status_commit).performClick();
+    assertTrue(TestHost.await(form::isFinishing));
+    returnResult(comments, form);
+    assertTrue(rows(list), TestHost.await(() -> rows(list).contains("Great cakes too")));
+    comments.finish();
+    returnResult(profile, comments);
+    assertEquals("2", ((TextView) profile.findViewById(R.id.bubble_comments)).getText().toString());
+  }
+
+  /** Sets the date and time on the date slider the screen shows, and confirms it. */
+  private static void slide(final int year, final int hour) {
+    final android.app.Dialog slider = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    final ViewGroup layout = (ViewGroup) slider.findViewById(android.R.id.content);
+    final ViewGroup pickers = (ViewGroup) layout.getChildAt(0);
+    final android.widget.DatePicker date = (android.widget.DatePicker) pickers.getChildAt(0);
+    date.updateDate(year, 5, 15);
+    ((android.widget.TimePicker) pickers.getChildAt(1)).setHour(hour);
+    ((android.widget.TimePicker) pickers.getChildAt(1)).setMinute(30);
+    pickers.getChildAt(pickers.getChildCount() - 1).performClick();
+  }
+
+  @Test
+  public void planAVisitWithDateAndTimeAndSeeThePlans() {
+    final PlaceProfileTabActivity profile = openPlace("Riverside Gallery");
+    profile.findViewById(R.id.place_calendar_button).performClick();
+    final PlanVisitActivity plan = next(PlanVisitActivity.class);
+    final int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+    ((ru.gartador.widget.EditBox) plan.findViewById(R.id.plan_comment)).getInputView().setText("With friends");
+    plan.findViewById(R.id.plan_time_button).performClick();
+    // a time in the past is refused
+    slide(year - 1, 18);
+    plan.findViewById(R.id.plan_go).performClick();
+    assertEquals(plan.getString(R.string.bad_plan_time), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+    plan.findViewById(R.id.time_button).performClick();
+    slide(year + 1, 18);
+    assertEquals(String.valueOf(year + 1), ((TextView) plan.findViewById(R.id.plan_time_year)).getText().toString());
+    assertEquals("18:30", ((TextView) plan.findViewById(R.id.plan_time_hours)).getText().toString());
+    plan.findViewById(R.id.plan_go).performClick();
+    assertTrue(TestHost.await(plan::isFinishing));
+    assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("18:30"));
+    returnResult(profile, plan);
+    assertEquals("1", ((TextView) profile.findViewById(R.id.bubble_calendar)).getText().toString());
+
+    // the plan shows on the screen opened again
+    profile.findViewById(R.id.bubble_calendar).performClick();
+    final PlanVisitActivity again = next(PlanVisitActivity.class);
+    final View plans = again.findViewById(R.id.plans_container);
+    assertTrue(TestHost.await(() -> text(plans).contains("With friends")));
+    assertTrue(text(plans), text(plans).contains("18:30"));
   }
 }
