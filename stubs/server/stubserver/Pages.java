@@ -192,11 +192,15 @@ final class Pages {
                 b.append("<p>").append(wished.wishes.size()).append(" people want a discount here.</p>");
             }
             return html("Offers", b.length() == 0 ? "<p>No offers yet.</p>" : b.toString());
-        case "twitterauth":
-            return redirect(base + "/apihtml/twitterfinal?ok&skey=" + (skey == null ? "" : skey));
+        case "twitterauth": {
+            // the final address names the account, as the app reads it from there
+            String tw = me == null ? "" : "@" + (me.first.isEmpty() ? "user" + me.id : me.first.toLowerCase());
+            return redirect(base + "/apihtml/twitterfinal?ok&skey=" + (skey == null ? "" : skey) + "&login="
+                + java.net.URLEncoder.encode(tw, java.nio.charset.StandardCharsets.UTF_8) + "&avatar=" + base + "/images/social/twitter.png");
+        }
         case "twitterfinal":
             if (me != null && query != null && query.startsWith("ok")) {
-                me.social.put("twitter", "@" + (me.first.isEmpty() ? "user" + me.id : me.first.toLowerCase()));
+                me.social.put("twitter", param(query, "login"));
             }
             return html("Twitter", "<p>Done.</p>");
         case "vkauth":

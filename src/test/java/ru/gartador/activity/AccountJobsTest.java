@@ -117,6 +117,34 @@ public class AccountJobsTest {
     return AccountManager.get(app).getAccountsByType(Constants.ACCOUNT_TYPE).length;
   }
 
+  /** The first view of the class under root whose text (if given) matches, or null. */
+  private static <V extends android.view.View> V find(final android.view.View root, final Class<V> clazz, final String text) {
+    if (clazz.isInstance(root) && (text == null
+        || (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())))) {
+      return clazz.cast(root);
+    }
+    if (root instanceof android.view.ViewGroup) {
+      final android.view.ViewGroup g = (android.view.ViewGroup) root;
+      for (int i = 0; i < g.getChildCount(); i++) {
+        final V v = find(g.getChildAt(i), clazz, text);
+        if (v != null) {
+          return v;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Drives the open VK dialog to the final page of the server's OAuth flow (VK user 777001). */
+  private void finishVkDialog() {
+    assertTrue(TestHost.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof ru.gartador.social.vkontakte.VKDialog
+        && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
+    final android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    final android.webkit.WebView web = find(d.getWindow().getDecorView(), android.webkit.WebView.class, null);
+    assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(Constants.SERVER_BASE_URL + "/apihtml/vkauth/"));
+    shadowOf(web).getWebViewClient().onPageStarted(web, follow(shadowOf(web).getLastLoadedUrl()), null);
+  }
+
   // 1. Log in
 
   @Test
@@ -294,5 +322,231 @@ public class AccountJobsTest {
       }
     }
     throw new AssertionError("no " + p.getKey());
+  }
+
+  // 4. Log in with Facebook and VKontakte
+
+  @Test
+  public void facebookLoginOpensTheDashboard() {
+    final LoginActivity a = loginScreen();
+    a.findViewById(R.id.button_login_fb).performClick();
+    latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertNotNull(next(DashboardActivity.class));
+    assertTrue(((Gartador) app).getAuthManager().isFacebookLogin());
+    assertTrue(session().getName().startsWith("Facebook"));
+    assertEquals(1, accounts());
+  }
+
+  @Test
+  public void unknownVkProfileRegistersANewAccount() {
+    final LoginActivity a = loginScreen();
+    a.findViewById(R.id.button_login_vk).performClick();
+    finishVkDialog();
+    final AlertDialog ask = latestDialog();
+    assertTrue(message(ask).toString().startsWith("No account is linked to this VKontakte profile"));
+    ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    assertNotNull(next(DashboardActivity.class));
+    assertTrue(((Gartador) app).getAuthManager().isVkontakteLogin());
+    assertEquals("VKontakte user 777001", session().getName());
+  }
+
+  @Test
+  public void unknownVkProfileIsBoundToTheAccountThatLogsIn() {
+    final LoginActivity a = loginScreen();
+    a.findViewById(R.id.button_login_vk).performClick();
+    finishVkDialog();
+    latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    final AlertDialog bind = latestDialog();
+    assertEquals(app.getString(R.string.vkontakte_bind_toast), message(bind).toString());
+    bind.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertEquals(android.view.View.GONE, a.findViewById(R.id.button_login_vk).getVisibility());
+    type(a, R.id.login, TestHost.LOGIN);
+    type(a, R.id.password, TestHost.PASSWORD);
+    a.findViewById(R.id.button_login).performClick();
+    assertNotNull(next(DashboardActivity.class));
+    assertEquals(1, session().getUserId());
+    // the profile now logs in to the same account
+    ru.gartador.social.SocialFacade.logoutAll(app);
+    final LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    again.findViewById(R.id.button_login_vk).performClick();
+    finishVkDialog();
+    assertNotNull(next(DashboardActivity.class));
+    assertEquals(1, session().getUserId());
+  }
+
+  // 7. Location visibility and position update interval
+
+  @Test
+  public void visibilityAndUpdateIntervalFromSettings() throws Exception {
+    TestHost.login();
+    final ru.gartador.service.GartadorService service = TestHost.bindService(app);
+    final MySettingsActivity settings = Robolectric.buildActivity(MySettingsActivity.class,
+        Gartador.mySettingsIntent(app)).setup().get();
+    final android.preference.ListPreference vis = (android.preference.ListPreference) settings.findPreference("visibility_status");
+    choose(settings, vis, 1);
+    final String friends = app.getString(R.string.map_infoview_visibility_title_friends);
+    assertTrue(TestHost.await(() -> friends.equals(String.valueOf(vis.getSummary()))));
+    final android.database.Cursor c = app.getContentResolver().query(GartadorContentProvider.Helper.URI_CURRENT_USER_INFO,
+        new String[] {"visibility_status"}, null, null, null);
+    assertTrue(c.moveToFirst());
+    assertEquals("friends", c.getString(0));
+    c.close();
+
+    final android.preference.ListPreference interval = (android.preference.ListPreference) settings.findPreference("pos_update_interval");
+    choose(settings, interval, 2);
+    assertEquals("Every 15 minutes", String.valueOf(interval.getSummary()));
+    assertTrue(TestHost.await(() -> updateInterval(service) == 15 * 60 * 1000L));
+  }
+
+  private static long updateInterval(final ru.gartador.service.GartadorService service) {
+    try {
+      java.lang.reflect.Field f = service.getClass().getDeclaredField("locationMethods");
+      f.setAccessible(true);
+      final Object lm = f.get(service);
+      f = lm.getClass().getDeclaredField("positionUpdateManager");
+      f.setAccessible(true);
+      final Object pum = f.get(lm);
+      f = pum.getClass().getDeclaredField("updateTimeInterval");
+      f.setAccessible(true);
+      return f.getLong(pum);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Opens the list preference's dialog and picks the entry, as a user does. */
+  private static void choose(final MySettingsActivity settings, final android.preference.ListPreference p, final int entry) {
+    settings.getPreferenceScreen().onItemClick(null, null, indexOf(settings, p), 0);
+    final AlertDialog d = (AlertDialog) p.getDialog();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    d.getListView().performItemClick(d.getListView().getChildAt(entry), entry, entry);
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+  }
+
+  // 9. Notification types
+
+  @Test
+  public void notificationGroupRowsToggleMembersAndSaveIsKept() {
+    TestHost.login();
+    final NotificationSettingsActivity ns = openNotificationSettings();
+    final android.widget.CheckBox groupPush = pushBox(ns, "Friend requests");
+    final android.widget.Button save = (android.widget.Button) ns.findViewById(R.id.button_save);
+    assertTrue(groupPush.isChecked());
+    assertTrue(pushBox(ns, "Friends' check-ins").isEnabled());
+    groupPush.performClick();
+    assertTrue(TestHost.await(() -> !pushBox(ns, "Friends' check-ins").isEnabled()));
+    assertTrue(pushBox(ns, "New coupons").isEnabled());
+    assertTrue(save.isEnabled());
+    save.performClick();
+    assertFalse(save.isEnabled());
+    assertTrue(TestHost.await(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
+
+    final NotificationSettingsActivity again = openNotificationSettings();
+    assertFalse(pushBox(again, "Friend requests").isChecked());
+    assertTrue(pushBox(again, "New coupons").isChecked());
+  }
+
+  private NotificationSettingsActivity openNotificationSettings() {
+    final MySettingsActivity settings = Robolectric.buildActivity(MySettingsActivity.class,
+        Gartador.mySettingsIntent(app)).setup().get();
+    settings.getPreferenceScreen().onItemClick(null, null, indexOf(settings, settings.findPreference("_notification_key_")), 0);
+    final NotificationSettingsActivity ns = Robolectric.buildActivity(NotificationSettingsActivity.class,
+        next(NotificationSettingsActivity.class)).setup().get();
+    assertTrue(TestHost.await(() -> find(ns.getWindow().getDecorView(), android.widget.TextView.class, "New coupons") != null));
+    return ns;
+  }
+
+  private static android.widget.CheckBox pushBox(final Activity a, final String title) {
+    final android.view.View t = find(a.getWindow().getDecorView(), android.widget.TextView.class, title);
+    return (android.widget.CheckBox) ((android.view.View) t.getParent()).findViewById(R.id.notification_settings_push);
+  }
+
+  // 8. Social connections in the settings
+
+  private MySettingsActivity settings() {
+    return Robolectric.buildActivity(MySettingsActivity.class, Gartador.mySettingsIntent(app)).setup().get();
+  }
+
+  private static void click(final MySettingsActivity settings, final String key) {
+    settings.getPreferenceScreen().onItemClick(null, null, indexOf(settings, settings.findPreference(key)), 0);
+  }
+
+  private boolean summary(final android.preference.Preference p, final int id) {
+    return TestHost.await(() -> app.getString(id).equals(String.valueOf(p.getSummary())) && p.isEnabled());
+  }
+
+  /** Confirms the disconnect question, then waits for the summary that offers to connect again. */
+  private void disconnect(final MySettingsActivity settings, final String key, final ru.gartador.social.SocialConnection c) {
+    click(settings, key);
+    latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertTrue(key, summary(settings.findPreference(key), c.getPreferenceSummaryId()));
+  }
+
+  /** What the WebView would load: the server's page, then the address it sends the browser on to. */
+  private static String follow(final String url) {
+    final String page;
+    try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+      page = new String(in.readAllBytes(), "UTF-8");
+    } catch (java.io.IOException e) {
+      throw new AssertionError(e);
+    }
+    final java.util.regex.Matcher m = java.util.regex.Pattern.compile("url=([^\"]+)\"").matcher(page);
+    assertTrue(page, m.find());
+    return android.text.Html.fromHtml(m.group(1)).toString();
+  }
+
+  @Test
+  public void facebookAndLiveJournalConnectAndDisconnectInSettings() {
+    TestHost.login();
+    final MySettingsActivity settings = settings();
+    final ru.gartador.social.SocialConnection fb = ru.gartador.social.SocialConnection.FACEBOOK;
+    final ru.gartador.social.SocialConnection lj = ru.gartador.social.SocialConnection.LIVEJOURNAL;
+    final android.preference.Preference fbPref = settings.findPreference("upref_FACEBOOK");
+    assertEquals(app.getString(fb.getPreferenceSummaryId()), String.valueOf(fbPref.getSummary()));
+    click(settings, "upref_FACEBOOK");
+    latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertTrue(summary(fbPref, fb.getPreferenceTitleIdLogout()));
+    disconnect(settings, "upref_FACEBOOK", fb);
+
+    final android.preference.Preference ljPref = settings.findPreference("__settings_creds_LIVEJOURNAL");
+    click(settings, "__settings_creds_LIVEJOURNAL");
+    final AlertDialog d = latestDialog();
+    d.findViewById(R.id.ok).performClick();
+    assertEquals(app.getString(R.string.loginscreen_username_error), ShadowToast.getTextOfLatestToast());
+    ((EditText) d.findViewById(R.id.login)).setText("ivan-lj");
+    ((EditText) d.findViewById(R.id.password)).setText("ljpass");
+    d.findViewById(R.id.ok).performClick();
+    assertTrue(summary(ljPref, lj.getPreferenceTitleIdLogout()));
+    assertEquals("ivan-lj", String.valueOf(ljPref.getTitle()));
+    disconnect(settings, "__settings_creds_LIVEJOURNAL", lj);
+    // the session stays: only a Facebook or VKontakte login logs out with its network
+    assertNotNull(session().getKey());
+  }
+
+  @Test
+  public void twitterAndVkontakteConnectThroughTheirPagesAndDisconnect() throws Exception {
+    TestHost.login();
+    final MySettingsActivity settings = settings();
+    final ru.gartador.social.SocialConnection tw = ru.gartador.social.SocialConnection.TWITTER;
+    final ru.gartador.social.SocialConnection vk = ru.gartador.social.SocialConnection.VKONTAKTE;
+    final android.preference.Preference twPref = settings.findPreference("upref_TWITTER");
+    click(settings, "upref_TWITTER");
+    assertTrue(TestHost.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+        && org.robolectric.shadows.ShadowDialog.getLatestDialog().getClass().getSimpleName().equals("TwitterDialog")));
+    final android.app.Dialog td = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    final android.webkit.WebView web = find(td.getWindow().getDecorView(), android.webkit.WebView.class, null);
+    final String last = follow(shadowOf(web).getLastLoadedUrl());
+    new java.net.URL(last).openStream().close();
+    shadowOf(web).getWebViewClient().onPageStarted(web, last, null);
+    assertTrue(summary(twPref, tw.getPreferenceTitleIdLogout()));
+    assertEquals("@ivan", String.valueOf(twPref.getTitle()));
+    disconnect(settings, "upref_TWITTER", tw);
+
+    final android.preference.Preference vkPref = settings.findPreference("upref_VKONTAKTE");
+    click(settings, "upref_VKONTAKTE");
+    finishVkDialog();
+    assertTrue(summary(vkPref, vk.getPreferenceTitleIdLogout()));
+    disconnect(settings, "upref_VKONTAKTE", vk);
+    assertNotNull(session().getKey());
   }
 }
