@@ -215,6 +215,8 @@ public class AccountJobsTest {
     TestHost.bindService(app);
     final RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
     final Runnable click = () -> reg.findViewById(R.id.button_register).performClick();
+    click.run();
+    assertEquals(app.getString(R.string.loginscreen_username_error), ShadowToast.getTextOfLatestToast());
     type(reg, R.id.field_phone_email, "bad@mail");
     click.run();
     assertEquals(app.getString(R.string.validation_message_wrongemailformat), ShadowToast.getTextOfLatestToast());
@@ -297,8 +299,7 @@ public class AccountJobsTest {
   @Test
   public void logoutFromSettingsClearsSessionAndAccount() {
     TestHost.login();
-    final MySettingsActivity settings = Robolectric.buildActivity(MySettingsActivity.class,
-        Gartador.mySettingsIntent(app)).setup().get();
+    final MySettingsActivity settings = settings();
     final android.preference.DialogPreference logout =
         (android.preference.DialogPreference) settings.findPreference("_logout_key_");
     assertTrue(TestHost.await(() -> "Ivan Demo".equals(String.valueOf(logout.getTitle()))));
@@ -335,6 +336,14 @@ public class AccountJobsTest {
     assertTrue(((Gartador) app).getAuthManager().isFacebookLogin());
     assertTrue(session().getName().startsWith("Facebook"));
     assertEquals(1, accounts());
+    // disconnecting the network of the login ends the session
+    final MySettingsActivity settings = settings();
+    assertEquals(app.getString(ru.gartador.social.SocialConnection.FACEBOOK.getPreferenceTitleIdLogout()),
+        String.valueOf(settings.findPreference("upref_FACEBOOK").getSummary()));
+    disconnect(settings, "upref_FACEBOOK", ru.gartador.social.SocialConnection.FACEBOOK);
+    runService(startedService(GartadorIntentService.ACTION_LOGOUT));
+    assertNull(session().getKey());
+    assertEquals(0, accounts());
   }
 
   @Test
