@@ -279,8 +279,9 @@ public class AccountJobsTest {
     final SessionInfo s = session();
     final String oldKey = s.getKey();
     // the alarm that renews it is set
-    assertNotNull(shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE))
-        .getNextScheduledAlarm());
+    final org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm =
+        shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm();
+    assertEquals(Constants.SKEY_DURATION, alarm.getIntervalMs());
     runService(new Intent(app, GartadorIntentService.class).setAction(GartadorIntentService.ACTION_CONSIDER_RENEW_SESSION));
     TestHost.await(() -> false);
     assertEquals(oldKey, session().getKey());
@@ -292,6 +293,10 @@ public class AccountJobsTest {
     assertTrue(TestHost.await(() -> session().getKey() != null && !oldKey.equals(session().getKey())));
     assertEquals(1, session().getUserId());
     assertTrue(System.currentTimeMillis() - session().getTimestamp() < 60000);
+    // the alarm renews whenever it fires
+    final String renewed = session().getKey();
+    runService(shadowOf(alarm.operation).getSavedIntent());
+    assertTrue(TestHost.await(() -> session().getKey() != null && !renewed.equals(session().getKey())));
   }
 
   // 6. Log out
@@ -357,6 +362,11 @@ public class AccountJobsTest {
     assertNotNull(next(DashboardActivity.class));
     assertTrue(((Gartador) app).getAuthManager().isVkontakteLogin());
     assertEquals("VKontakte user 777001", session().getName());
+    // a VKontakte session renews through VKontakte
+    final String key = session().getKey();
+    runService(new Intent(app, GartadorIntentService.class).setAction(GartadorIntentService.ACTION_RENEW_SESSION));
+    assertTrue(TestHost.await(() -> session().getKey() != null && !key.equals(session().getKey())));
+    assertTrue(((Gartador) app).getAuthManager().isVkontakteLogin());
   }
 
   @Test
