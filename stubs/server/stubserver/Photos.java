@@ -70,7 +70,8 @@ final class Photos {
         }
         List<Album> found = new ArrayList<>();
         for (Album a : st.albums.values()) {
-            if (a.user == u.id && sees(r.user, a)) {
+            // albums the viewer can't open are listed too (the app shows them locked), their photos stay closed
+            if (a.user == u.id) {
                 found.add(a);
             }
         }

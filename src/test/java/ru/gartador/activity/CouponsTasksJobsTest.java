@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
-import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
-import org.robolectric.util.ReflectionHelpers;
 
 import ru.gartador.R;
 import ru.gartador.TestHost;
@@ -61,18 +58,9 @@ public class CouponsTasksJobsTest {
 
   /**
    * Starts a tab's child with the intent its TabSpec holds, as LocalActivityManager would
-   * (Robolectric can't launch activities inside an activity). Robolectric's TabHost keeps the tab
-   * indicators outside the TabWidget: they are moved there, where Android has them.
+   * (Robolectric can't launch activities inside an activity).
    */
   static <T extends Activity> T tab(TabActivity host, int index, Class<T> cls) {
-    TabWidget widget = host.getTabWidget();
-    if (widget.getTabCount() == 0) {
-      for (TabHost.TabSpec s : ReflectionHelpers.<List<TabHost.TabSpec>>getField(shadowOf(host.getTabHost()), "tabSpecs")) {
-        View indicator = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(s)).getIndicatorAsView();
-        ((ViewGroup) indicator.getParent()).removeView(indicator);
-        widget.addView(indicator);
-      }
-    }
     host.getTabHost().setCurrentTab(index);
     ShadowTabHost.ShadowTabSpec spec = Shadow.extract(shadowOf(host.getTabHost()).getCurrentTabSpec());
     ActivityController<T> c = Robolectric.buildActivity(cls, spec.getContentAsIntent());

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +61,7 @@ public class DashboardJobsTest {
   // ---- helpers ----
 
   /** One API call to the stand-in server, as another user's device would send it. */
-  private static String api(String skey, String type, String action, String params) {
+  static String api(String skey, String type, String action, String params) {
     try {
       String xml = "<query><request id=\"1\" type=\"" + type + "\" action=\"" + action + "\">" + params
           + (skey == null ? "" : "<skey>" + skey + "</skey>") + "</request></query>";
@@ -77,7 +78,7 @@ public class DashboardJobsTest {
     }
   }
 
-  private static String md5(String s) throws Exception {
+  static String md5(String s) throws Exception {
     StringBuilder b = new StringBuilder();
     for (byte x : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
       b.append(String.format("%02x", x));
@@ -92,11 +93,20 @@ public class DashboardJobsTest {
     String email = "guest" + users + "-" + System.nanoTime() + "@example.com";
     api(null, "apiregistration", "", "<email>" + email + "</email><pwd>secret1</pwd><first_name>" + name
         + "</first_name><last_name>X</last_name><sex>M</sex>");
-    Matcher m = Pattern.compile("<skey>([^<]+)</skey>").matcher(
-        api(null, "apiauth", "login", "<login>" + email + "</login><pwd>" + md5("secret1") + "</pwd>"));
-    assertTrue(m.find());
-    api(m.group(1), "apiuser", "proposefriendship", "<user_id>1</user_id>");
+    api(session(email, "secret1"), "apiuser", "proposefriendship", "<user_id>1</user_id>");
     return name;
+  }
+
+  /** Logs in through the API as another device would; returns the session key. */
+  static String session(String login, String password) throws Exception {
+    return value(api(null, "apiauth", "login", "<login>" + login + "</login><pwd>" + md5(password) + "</pwd>"), "skey");
+  }
+
+  /** The text of the reply's first element of that name. */
+  static String value(String reply, String name) {
+    Matcher m = Pattern.compile("<" + name + ">([^<]+)</" + name + ">").matcher(reply);
+    assertTrue(reply, m.find());
+    return m.group(1);
   }
 
   private Intent nextStarted() {
@@ -350,5 +360,23 @@ public class DashboardJobsTest {
     page.findViewById(R.id.action_logo).performClick();
     Intent home = awaitStarted(DashboardActivity.class);
     assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+  }
+
+  @Test
+  public void refreshMenuAsksAgainAndTheListShowsTheNewServerState() throws Exception {
+    new EventsJobsTest().setUp();
+    DashboardActivity d = TestHost.login();
+    closeHelp();
+    EventsJobsTest.clickDashboard(d, "gartador://events/friend_events");
+    EventsActivity feed = EventsJobsTest.tab(EventsJobsTest.next(EventsTabActivity.class), "friends", EventsActivity.class);
+    int before = EventsJobsTest.rows(feed).size();
+    // meanwhile Anna comments on a place from her phone
+    api(session("anna@example.com", "anna123"), "apiplace", "addcomment", "<place_id>3</place_id><text>The fountain works again</text>");
+    RoboMenu menu = new RoboMenu(feed);
+    assertTrue(feed.onCreateOptionsMenu(menu));
+    assertTrue(feed.onOptionsItemSelected(menu.findItem(R.id.menu_refresh)));
+    assertTrue(TestHost.await(() -> EventsJobsTest.rows(feed).size() == before + 1));
+    ru.gartador.data.SocialEventData first = EventsJobsTest.<ru.gartador.data.SocialEventData>rows(feed).get(0);
+    assertTrue(first.getMessage(), first.getMessage().contains("The fountain works again"));
   }
 }

@@ -151,4 +151,45 @@ public class MapJobsTest {
     MapActivity second = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
     assertTrue(((MapView) second.findViewById(R.id.map)).isSatellite());
   }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void loadMoreOnTheMapAddsTheNextPage() throws Exception {
+    TestHost.startServer();
+    String anna = DashboardJobsTest.session("anna@example.com", "anna123");
+    for (int i = 0; i < 20; i++) {
+      DashboardJobsTest.api(anna, "apiplace", "addcomment", "<place_id>3</place_id><text>Note " + i + "</text>");
+    }
+    List<SocialEventData>[] events = new List[1];
+    EventsTabActivity tabs = feed(events);
+    assertEquals(20, events[0].size());
+    tabs.findViewById(R.id.button_map).performClick();
+    MapActivity map = EventsJobsTest.next(MapActivity.class);
+    assertEquals(20, overlay(map, MapObjectsOverlay.class).size());
+    View more = map.findViewById(R.id.map_loadmore_button);
+    assertTrue(more.isEnabled());
+    more.performClick();
+    assertTrue(TestHost.await(() -> overlay(map, MapObjectsOverlay.class).size() == 23 && more.isEnabled()));
+    // the page after the last one is empty: load more turns off
+    more.performClick();
+    assertTrue(TestHost.await(() -> !more.isEnabled()));
+    assertEquals(23, overlay(map, MapObjectsOverlay.class).size());
+  }
+
+  @Test
+  public void aTapOnTheMapSetsThePointOfTheNewPlace() {
+    TestHost.login().findViewById(R.id.button_checkin).performClick();
+    EventsJobsTest.next(CheckinActivity.class).findViewById(R.id.button_add).performClick();
+    AddPlaceActivity add = EventsJobsTest.next(AddPlaceActivity.class);
+    MapView mapView = (MapView) add.findViewById(R.id.map);
+    // a tap next to Page Turner Books, away from the device's position
+    android.graphics.Point at = mapView.getProjection().toPixels(new GeoPoint(55749000, 37626200), null);
+    long t = android.os.SystemClock.uptimeMillis();
+    mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+    mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, at.x, at.y, 0));
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    add.findViewById(R.id.next_step).performClick();
+    android.widget.TextView address = add.findViewById(R.id.place_address_text);
+    assertTrue(TestHost.await(() -> "Lavrushinsky ln. 11".equals(address.getText().toString())));
+  }
 }

@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.view.View;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -34,11 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import ru.gartador.Gartador;
 import ru.gartador.R;
 import ru.gartador.TestHost;
 import ru.gartador.data.AlbumData;
 import ru.gartador.data.PhotoData;
+import ru.gartador.utils.GartadorLinksHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotosJobsTest {
@@ -48,14 +50,19 @@ public class PhotosJobsTest {
     TestHost.stopServer();
   }
 
-  /**
-   * Anna's albums, opened with the intent her profile's photo button sends (the profile screen
-   * itself does not load under Robolectric's TabHost: see the report).
-   */
-  private AlbumListActivity myAlbums() {
-    DashboardActivity dashboard = TestHost.login("anna@example.com", "anna123");
-    albumsScreen = Robolectric.buildActivity(AlbumListActivity.class, Gartador.albumsIntent(dashboard, 2, 0)).setup();
+  /** The albums that the photo button of a profile (opened by its link) lists. */
+  private AlbumListActivity albumsOf(DashboardActivity dashboard, String profile) {
+    assertTrue(GartadorLinksHelper.resolveAndStart(dashboard, profile));
+    ProfileTabActivity tabs = open(ProfileTabActivity.class, next(ProfileTabActivity.class));
+    assertTrue(TestHost.await(() -> shadowOf(tabs.getTabHost()).getSpecByTag("events") != null));
+    tabs.findViewById(R.id.photo_button).performClick();
+    albumsScreen = Robolectric.buildActivity(AlbumListActivity.class, next(AlbumListActivity.class)).setup();
     return albumsScreen.get();
+  }
+
+  /** Anna's albums, from her own profile. */
+  private AlbumListActivity myAlbums() {
+    return albumsOf(TestHost.login("anna@example.com", "anna123"), "gartador://user/profile");
   }
 
   private ActivityController<AlbumListActivity> albumsScreen;
@@ -147,5 +154,69 @@ public class PhotosJobsTest {
     grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, grid.getItemIdAtPosition(0));
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     assertTrue(TestHost.await(() -> album.getAdapter().getCount() == 0 && !album.getAdapter().isBusy()));
+  }
+
+  /** Anna uploads a photo to her album through the API, as another of her devices would. */
+  private static void upload(String skey, String album, String name) throws Exception {
+    String xml = "<query><request id=\"1\" type=\"apiuser\" action=\"addphototoalbum\"><photo_name>" + name
+        + "</photo_name><album_id>" + album + "</album_id><skey>" + skey + "</skey></request></query>";
+    java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(ru.gartador.Constants.API3_BASE_URL).openConnection();
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xx");
+    try (java.io.OutputStream out = c.getOutputStream()) {
+      out.write(("--xx\r\nContent-Disposition: form-data; name=\"xml\"\r\n\r\n" + xml + "\r\n--xx\r\n"
+          + "Content-Disposition: form-data; name=\"photo\"; filename=\"p\"\r\n\r\n").getBytes("UTF-8"));
+      out.write(png.toByteArray());
+      out.write("\r\n--xx--\r\n".getBytes("UTF-8"));
+    }
+    assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("album_avatar"));
+  }
+
+  @Test
+  public void aPhotoLinkOpensTheGalleryAtThatPhoto() throws Exception {
+    DashboardActivity dashboard = TestHost.login();
+    String skey = DashboardJobsTest.session("anna@example.com", "anna123");
+    String album = DashboardJobsTest.value(DashboardJobsTest.api(skey, "apiuser", "addphotoalbum", "<name>Trips</name><privacy>20</privacy>"), "album_id");
+    upload(skey, album, "River");
+    upload(skey, album, "Bridge");
+    String river = DashboardJobsTest.value(DashboardJobsTest.api(skey, "apiuser", "getphotosfromalbum",
+        "<album_id>" + album + "</album_id><offset>1</offset>"), "id");
+    // a page or a notification hands the link over
+    assertTrue(GartadorLinksHelper.resolveAndStart(dashboard, "gartador://photos/user/2/" + album + "/" + river));
+    Intent forced = next(PhotoListActivity.class);
+    assertTrue(forced.getBooleanExtra("forced", false));
+    PhotoListActivity list = open(PhotoListActivity.class, forced);
+    GalleryActivity gallery = open(GalleryActivity.class, next(GalleryActivity.class));
+    assertTrue(list.isFinishing());
+    String shown = texts(gallery.getWindow().getDecorView(), new StringBuilder()).toString();
+    assertTrue(shown, shown.contains("River|2/2|"));
+  }
+
+  @Test
+  public void aFriendsOnlyAlbumOfAStrangerIsLockedAndOffersFriendship() throws Exception {
+    TestHost.startServer();
+    DashboardJobsTest.api(null, "apiregistration", "", "<email>olga@example.com</email><pwd>olga123</pwd><first_name>Olga</first_name>");
+    String skey = DashboardJobsTest.session("olga@example.com", "olga123");
+    DashboardJobsTest.api(skey, "apiuser", "addphotoalbum", "<name>Family</name><privacy>10</privacy>");
+    long olga = Long.parseLong(DashboardJobsTest.value(DashboardJobsTest.api(skey, "apiuser", "getinfo", ""), "user_id"));
+    AlbumListActivity albums = albumsOf(TestHost.login(), "gartador://user/profile/" + olga);
+    String rows = loaded(albums);
+    assertTrue(rows, rows.contains("Family|0|Created ") && rows.contains("|Friends|"));
+    int pos = albums.getAdapter().getCount() - 1;
+    AlbumData family = (AlbumData) albums.getAdapter().getItem(pos);
+    assertEquals("Family", family.getTitle());
+    View row = albums.getAdapter().getView(pos, null, albums.getListView().getCoreView());
+    assertEquals(R.drawable.icon_avatar_lock,
+        shadowOf(((ImageView) row.findViewById(R.id.image_main)).getDrawable()).getCreatedFromResId());
+    albums.getListView().getCoreView().performItemClick(row, pos, family.getId());
+    assertEquals(null, shadowOf(albums).getNextStartedActivity());
+    AlertDialog propose = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals(albums.getString(R.string.album_privacy_friend_suggestion), shadowOf(propose).getMessage().toString());
+    propose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertTrue(TestHost.await(() -> ShadowDialog.getLatestDialog() != propose && ShadowDialog.getLatestDialog().isShowing()
+        && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new StringBuilder()).toString()
+            .contains(albums.getString(R.string.album_privacy_invitation_success))));
   }
 }
