@@ -65,7 +65,7 @@ final class People {
     private void search(Req r) {
         User me = r.user;
         List<String> types = Arrays.asList(r.s("type", "all").split(","));
-        String name = r.s("name", "").toLowerCase(), sex = r.s("sex", "");
+        String name = r.s("name", "").replace("*", "").trim().toLowerCase(), sex = r.s("sex", "");
         Set<Long> except = Accounts.idSet(r.s("except_ids"));
         double lat = r.d("lat", me.lat == null ? 0 : me.lat), lng = r.d("lng", me.lng == null ? 0 : me.lng);
         double dist = r.d("dist", 0);
@@ -251,7 +251,7 @@ final class People {
     }
 
     private void searchByContacts(Req r) {
-        String q = r.s("q", "").toLowerCase();
+        String q = r.s("q", "").replace("*", "").trim().toLowerCase();
         List<String[]> found = new ArrayList<>();
         for (User u : st.users.values()) {
             if (u != r.user && (u.name() + " " + u.email + " " + u.phone).toLowerCase().contains(q)) {
