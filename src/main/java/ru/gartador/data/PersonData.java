@@ -49,9 +49,9 @@ public class PersonData extends ProfileData implements IndexNameProvider,
 	 */
 	private String imglink = "", imglink44 = "", imglink160 = "";
 
-	private String email = "", emailMessage = "";
+	private String email = "", emailMessage;
 
-	private String phone = "", phoneMessage = "";
+	private String phone = "", phoneMessage;
 
 	private String gmapIcon = "";
 

@@ -154,14 +154,14 @@ public class PeopleJobsTest {
     return m.find() ? m.group(1) : null;
   }
 
-  /** Registers and logs in another user: {skey, user id, full name}. */
+  /** Registers and logs in another user: {skey, user id, full name, e-mail}. */
   static String[] newUser(String first) {
     TestHost.startServer();
     String email = first.toLowerCase() + System.nanoTime() + "@example.com";
     api(null, "apiregistration", null, "<email>" + email + "</email><pwd>secret1</pwd><first_name>" + first
         + "</first_name><last_name>Test</last_name><sex>F</sex>");
     String r = api(null, "apiauth", "login", "<login>" + email + "</login><pwd>" + Format.getMd5("secret1") + "</pwd>");
-    return new String[] {value(r, "skey"), value(r, "user_id"), first + " Test"};
+    return new String[] {value(r, "skey"), value(r, "user_id"), first + " Test", email};
   }
 
   /** Opens the friends screen from the dashboard, then the child list of the tab. */
@@ -171,6 +171,20 @@ public class PeopleJobsTest {
     FriendsListActivity list = tab(tabs, tag, FriendsListActivity.class);
     TestHost.await(() -> list.getAdapter().getCount() > 0);
     return list;
+  }
+
+  static ProfileTabActivity myProfile(String login, String password) {
+    TestHost.login(login, password).findViewById(R.id.dashboard_button_6).performClick();
+    ProfileTabActivity me = next(ProfileTabActivity.class);
+    assertTrue(TestHost.await(() -> me.getProfileData() != null));
+    return me;
+  }
+
+  /** Types into the shown edit text dialog and presses OK. */
+  static void type(String value) {
+    AlertDialog d = alert();
+    ((EditText) d.findViewById(android.R.id.edit)).setText(value);
+    press(DialogInterface.BUTTON_POSITIVE);
   }
 
   static ProfileTabActivity profileOf(String tag, String name) {
@@ -309,5 +323,96 @@ public class PeopleJobsTest {
 
   private static String Constants_USER_RANKS() {
     return ru.gartador.Gartador.USER_RANKS_URL;
+  }
+
+  @Test
+  public void editMyProfileWithBirthDateMailAndPhone() {
+    String[] user = newUser("Olga");
+    ProfileTabActivity me = myProfile(user[3], "secret1");
+    me.findViewById(R.id.edit_profile_button).performClick();
+    EditProfileActivity edit = next(EditProfileActivity.class);
+    assertTrue(TestHost.await(() -> "Olga".equals(text(edit, R.id.edit_first_name_text))));
+    assertEquals(user[3], text(edit, R.id.edit_email_text));
+
+    // a first name over 30 characters is refused
+    edit.findViewById(R.id.edit_first_name).performClick();
+    type("Olga-Anastasia-Konstantinovna-X");
+    edit.findViewById(R.id.button_save).performClick();
+    assertTrue(toastIs(edit.getString(R.string.error_long, edit.getString(R.string.edit_profile_first_name), 30)));
+
+    edit.findViewById(R.id.edit_first_name).performClick();
+    type("Olya");
+    edit.findViewById(R.id.edit_site).performClick();
+    type("olya.example.org");
+    edit.findViewById(R.id.edit_birth_date).performClick();
+    Dialog slider = ShadowDialog.getLatestDialog();
+    android.view.ViewGroup pickers = (android.view.ViewGroup) ((android.view.ViewGroup) slider.findViewById(android.R.id.content)).getChildAt(0);
+    ((android.widget.DatePicker) pickers.getChildAt(0)).updateDate(1986, 4, 20);
+    pickers.getChildAt(1).performClick();
+    assertEquals(EditProfileActivity.BDATE_FORMAT.format(new java.util.GregorianCalendar(1986, 4, 20).getTime()), text(edit, R.id.edit_birth_date_text));
+    edit.findViewById(R.id.edit_phone).performClick();
+    type("+79995550011");
+    edit.findViewById(R.id.button_save).performClick();
+    assertTrue(toastHas("+79995550011"));
+    String code = ShadowToast.getTextOfLatestToast().replaceAll(".*: ", "");
+    assertEquals("", text(edit, R.id.edit_phone_text));
+    String profile = api(user[0], "apiuser", "getinfo", "");
+    assertEquals("Olya", value(profile, "first_name"));
+    assertEquals("olya.example.org", value(profile, "site"));
+    assertEquals("1986-05-20", value(profile, "birth_date"));
+
+    // confirm the phone with the code
+    edit.findViewById(R.id.edit_phone).performClick();
+    alert().findViewById(R.id.enter_code_button).performClick();
+    type(code);
+    assertTrue(TestHost.await(() -> "+79995550011".equals(text(edit, R.id.edit_phone_text))));
+
+    // change the e-mail, then cancel the change
+    edit.findViewById(R.id.edit_email).performClick();
+    type("olya@example.net");
+    edit.findViewById(R.id.button_save).performClick();
+    assertTrue(toastHas("olya@example.net"));
+    assertEquals("", text(edit, R.id.edit_email_text));
+    edit.findViewById(R.id.edit_email).performClick();
+    assertTrue(TestHost.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.confirm_mail_dialog) != null));
+    ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
+    assertTrue(TestHost.await(() -> user[3].equals(text(edit, R.id.edit_email_text))));
+    assertNull(value(api(user[0], "apiuser", "authinfo", ""), "unconfirmed"));
+  }
+
+  @Test
+  public void anotherUsersContactDetails() {
+    ProfileTabActivity anna = profileOf("friends", "Anna Petrova");
+    anna.findViewById(R.id.edit_profile_button).performClick();
+    ViewProfileActivity view = next(ViewProfileActivity.class);
+    assertEquals("Anna", text(view, R.id.edit_first_name_text));
+    assertEquals("anna@example.com", text(view, R.id.edit_email_text));
+    assertEquals("+79990000002", text(view, R.id.edit_phone_text));
+  }
+
+  @Test
+  public void muteAFriendsEventsAndOpenMySettings() {
+    ProfileTabActivity anna = profileOf("friends", "Anna Petrova");
+    anna.findViewById(R.id.settings_profile_button).performClick();
+    Intent request = nextIntent(UserSettingsActivity.class);
+    UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class, request).setup().get();
+    android.widget.ToggleButton toggle = settings.findViewById(R.id.checkbox);
+    assertTrue(TestHost.await(toggle::isClickable));
+    assertTrue(toggle.isChecked());
+    toggle.performClick(); // mute
+    assertTrue(TestHost.await(toggle::isClickable));
+    UserSettingsActivity again = Robolectric.buildActivity(UserSettingsActivity.class, request).setup().get();
+    android.widget.ToggleButton toggle2 = again.findViewById(R.id.checkbox);
+    assertTrue(TestHost.await(toggle2::isClickable));
+    assertFalse(toggle2.isChecked());
+    toggle2.performClick(); // unmute
+    assertTrue(TestHost.await(toggle2::isClickable));
+
+    DashboardActivity dash = TestHost.login();
+    dash.findViewById(R.id.dashboard_button_6).performClick();
+    ProfileTabActivity me = next(ProfileTabActivity.class);
+    assertTrue(TestHost.await(() -> me.getProfileData() != null));
+    me.findViewById(R.id.settings_profile_button).performClick();
+    assertNotNull(nextIntent(MySettingsActivity.class));
   }
 }
