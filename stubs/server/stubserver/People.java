@@ -245,7 +245,8 @@ final class People {
             for (String p : c[2].split(",")) {
                 r.out.leaf("phone", p.isEmpty() ? null : p);
             }
-            r.out.leaf("relation", "not_friend").leaf("sort_group_id", 2).leaf("show_more", 0).close();
+            r.out.leaf("relation", "not_friend").leaf("sort_group_id", 2)
+                .leaf("show_more", (c[1] + "," + c[2]).replaceAll("^,+|,+$", "").split(",+").length > 1 ? 1 : 0).close();
         }
         r.out.close();
     }

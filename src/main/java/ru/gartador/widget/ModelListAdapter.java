@@ -102,6 +102,12 @@ public class ModelListAdapter<T> extends BaseAdapter {
     return e instanceof UniqueObject ? ((UniqueObject) e).getId() : position;
   }
 
+  /** Ids are the objects' own ids, which ListView.getCheckedItemIds needs since API 11. */
+  @Override
+  public boolean hasStableIds() {
+    return true;
+  }
+
   @Override
   public int getViewTypeCount() {
     return 2;

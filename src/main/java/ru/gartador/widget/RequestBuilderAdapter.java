@@ -294,6 +294,13 @@ public class RequestBuilderAdapter<T, RBT extends RequestBuilder> extends ModelL
       }
     }
 
+    /** Other operations of the screen (a friendship step's relation...) reach processSuccess too, without a list. */
+    @Override
+    protected void processSuccessUnknownModelType(final Operation operation, final String message, final Uri data,
+        final java.io.Serializable model) {
+      processSuccess(adapter != null ? adapter.getToken() : 0, operation, message, data, null);
+    }
+
     /** @param model loaded elements */
     protected void onResponse(final GroupedItemsList<MT> model) {
       adapter.onElementsLoaded(model);

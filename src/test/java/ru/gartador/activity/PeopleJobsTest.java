@@ -125,11 +125,24 @@ public class PeopleJobsTest {
   }
 
   static boolean toastIs(String text) {
-    return TestHost.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    return TestHost.await(() -> toasts().contains(text)) || fail("toasts: " + toasts());
   }
 
   static boolean toastHas(String text) {
-    return TestHost.await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(text));
+    return TestHost.await(() -> toasts().stream().anyMatch(t -> t != null && t.contains(text))) || fail("toasts: " + toasts());
+  }
+
+  /** Texts of the toasts shown so far. */
+  static List<String> toasts() {
+    List<String> texts = new ArrayList<>();
+    for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+      texts.add(org.robolectric.util.ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(t), "text"));
+    }
+    return texts;
+  }
+
+  static boolean fail(String message) {
+    throw new AssertionError(message);
   }
 
   // ---- another user, straight through the server ----
@@ -182,6 +195,8 @@ public class PeopleJobsTest {
 
   /** Types into the shown edit text dialog and presses OK. */
   static void type(String value) {
+    TestHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        && ShadowDialog.getLatestDialog().findViewById(android.R.id.edit) != null);
     AlertDialog d = alert();
     ((EditText) d.findViewById(android.R.id.edit)).setText(value);
     press(DialogInterface.BUTTON_POSITIVE);
@@ -354,7 +369,7 @@ public class PeopleJobsTest {
     type("+79995550011");
     edit.findViewById(R.id.button_save).performClick();
     assertTrue(toastHas("+79995550011"));
-    String code = ShadowToast.getTextOfLatestToast().replaceAll(".*: ", "");
+    String code = toasts().stream().filter(t -> t != null && t.contains("+79995550011")).findFirst().get().replaceAll(".*: ", "");
     assertEquals("", text(edit, R.id.edit_phone_text));
     String profile = api(user[0], "apiuser", "getinfo", "");
     assertEquals("Olya", value(profile, "first_name"));

@@ -7,7 +7,9 @@ import java.util.LinkedList;
 import ru.gartador.data.ContactData;
 import ru.gartador.data.ExtendedList;
 import ru.gartador.data.UniqueObject;
+import ru.gartador.response.parser.ParserContext;
 import ru.gartador.response.parser.analyze.ContactsAnalyzer;
+import ru.gartador.response.parser.ContextAnalyzer;
 
 /**
  * Collects contact elements plus per-source count texts and a search hint.
@@ -83,6 +85,12 @@ public class ContactsContext extends ListResultContext<UniqueObject> {
 
 	public void setResultModel(ArrayList<UniqueObject> list) {
 		resultModel = list;
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	@Override
+	protected <T extends ParserContext> ContextAnalyzer<T> getAnalyzer() {
+		return (ContextAnalyzer<T>) (ContextAnalyzer) ANALYZER;
 	}
 
 	@Override
