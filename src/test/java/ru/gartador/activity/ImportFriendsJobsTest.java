@@ -164,6 +164,24 @@ public class ImportFriendsJobsTest {
   }
 
   @Test
+  public void findFriendsFromTwitter() throws Exception {
+    String[] tanya = newUser("Tanya");
+    String me = value(api(null, "apiauth", "login", "<login>" + TestHost.LOGIN + "</login><pwd>"
+        + ru.gartador.utils.Format.getMd5(TestHost.PASSWORD) + "</pwd>"), "skey");
+    for (String skey : new String[] {tanya[0], me}) { // both connect Twitter on the site
+      new java.net.URL(ru.gartador.Constants.SERVER_BASE_URL + "/apihtml/twitterfinal?ok&skey=" + skey).openStream().close();
+    }
+    try {
+      ImportFriendsActivity a = openImport(); // Twitter is on by default once connected
+      assertTrue(((android.widget.CheckBox) a.findViewById(R.id.twitter_container).findViewById(R.id.social_checkbox)).isChecked());
+      assertTrue(item(a, tanya[2]) instanceof PersonData);
+      assertTrue(((TextView) a.findViewById(R.id.twitter_social_status)).getText().toString().matches("[1-9]\\d* friends"));
+    } finally {
+      api(me, "apiusersettings", "unset_twitter", "");
+    }
+  }
+
+  @Test
   public void searchPeopleByNamePhoneOrMail() {
     ImportFriendsActivity a = openImport();
     item(a, "Anna Petrova");

@@ -405,6 +405,10 @@ public class PeopleJobsTest {
     assertEquals("+79990000002", text(view, R.id.edit_phone_text));
   }
 
+  static boolean loaded(UserSettingsActivity a) {
+    return a.findViewById(R.id.user_setting_main_view).getVisibility() == View.VISIBLE;
+  }
+
   @Test
   public void muteAFriendsEventsAndOpenMySettings() {
     ProfileTabActivity anna = profileOf("friends", "Anna Petrova");
@@ -412,13 +416,13 @@ public class PeopleJobsTest {
     Intent request = nextIntent(UserSettingsActivity.class);
     UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class, request).setup().get();
     android.widget.ToggleButton toggle = settings.findViewById(R.id.checkbox);
-    assertTrue(TestHost.await(toggle::isClickable));
+    assertTrue(TestHost.await(() -> loaded(settings)));
     assertTrue(toggle.isChecked());
     toggle.performClick(); // mute
     assertTrue(TestHost.await(toggle::isClickable));
     UserSettingsActivity again = Robolectric.buildActivity(UserSettingsActivity.class, request).setup().get();
     android.widget.ToggleButton toggle2 = again.findViewById(R.id.checkbox);
-    assertTrue(TestHost.await(toggle2::isClickable));
+    assertTrue(TestHost.await(() -> loaded(again)));
     assertFalse(toggle2.isChecked());
     toggle2.performClick(); // unmute
     assertTrue(TestHost.await(toggle2::isClickable));
