@@ -30,9 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import ru.gartador.R;
 import ru.gartador.TestHost;
@@ -40,22 +37,7 @@ import ru.gartador.widget.FetchableAbsListView;
 
 /** Places and check-in jobs (issue #10), through the screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlacesJobsTest.RealTabActivity.class, PlacesJobsTest.RealTabHost.class, PlacesJobsTest.RealTabSpec.class})
 public class PlacesJobsTest {
-
-  /**
-   * Robolectric's own tab shadows keep the tabs in a list of their own, so the real
-   * clearAllTabs() that the profiles call finds no tab widget; these let the real TabActivity,
-   * TabHost and TabSpec work, as on a device.
-   */
-  @Implements(TabHost.class)
-  public static class RealTabHost extends ShadowViewGroup { }
-
-  @Implements(TabHost.TabSpec.class)
-  public static class RealTabSpec { }
-
-  @Implements(android.app.TabActivity.class)
-  public static class RealTabActivity extends org.robolectric.shadows.ShadowActivityGroup { }
 
   private final Application app = RuntimeEnvironment.getApplication();
 
