@@ -187,14 +187,14 @@ final class Places {
             for (Meeting m : st.meetings) {
                 meets |= m.user == u.id && m.place == p.id;
             }
-            boolean been = u.visited.contains(p.id) || st.visitors(p).contains(u.id);
-            if ((p.creator == u.id || been) && (q.isEmpty() || matches(p, q))) {
+            boolean been = u.visited.contains(p.id) || st.visitors(p).contains(u.id), hit = q.isEmpty() || matches(p, q);
+            if ((p.creator == u.id || been) && hit) {
                 created.add(p);
             }
-            if (meets) {
+            if (meets && hit) {
                 planned.add(p);
             }
-            if (been) {
+            if (been && hit) {
                 visited.add(p);
             }
         }

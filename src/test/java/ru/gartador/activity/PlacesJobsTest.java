@@ -30,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import ru.gartador.R;
 import ru.gartador.TestHost;
@@ -38,6 +42,46 @@ import ru.gartador.widget.FetchableAbsListView;
 /** Places and check-in jobs (issue #10), through the screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesJobsTest {
+
+  /**
+   * As on Android, a tab whose content is an intent starts that screen, with the tab screen as its parent and current
+   * activity, when the tab is first shown, before the tab-changed listener runs (Robolectric's TabHost starts none).
+   */
+  @Implements(TabHost.class)
+  public static class StartingTabHost extends ru.gartador.ShadowClearingTabHost {
+    @RealObject private TabHost host;
+    private final java.util.Map<String, Activity> started = new java.util.HashMap<>();
+
+    @Implementation
+    @Override
+    protected void setCurrentTab(final int index) {
+      final java.util.List<TabHost.TabSpec> specs = org.robolectric.util.ReflectionHelpers.getField(this, "tabSpecs");
+      final TabHost.TabSpec spec = specs.get(index);
+      final Intent intent = shadowOf(spec).getContentAsIntent();
+      final android.app.ActivityGroup group = (android.app.ActivityGroup) host.getContext();
+      if (intent != null) {
+        Activity child = started.get(spec.getTag());
+        if (child == null) {
+          final org.robolectric.android.controller.ActivityController<Activity> c =
+              Robolectric.buildActivity((Class<Activity>) classOf(intent), intent);
+          shadowOf(c.get()).setParent(group);
+          shadowOf(group).setCurrentActivity(c.get());
+          child = c.setup().get();
+          started.put(spec.getTag(), child);
+        }
+        shadowOf(group).setCurrentActivity(child);
+      }
+      super.setCurrentTab(index);
+    }
+
+    private static Class<?> classOf(final Intent intent) {
+      try {
+        return Class.forName(intent.getComponent().getClassName());
+      } catch (ClassNotFoundException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
 
   private final Application app = RuntimeEnvironment.getApplication();
 
@@ -182,6 +226,23 @@ public class PlacesJobsTest {
     final EditText field = (EditText) activity.findViewById(R.id.search_field);
     field.setText(query);
     field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+  }
+
+  /** Starts a tab's child screen with the intent its TabSpec holds, the tab screen as its parent. */
+  private static <T extends Activity> T tab(final Activity host, final String tag, final Class<T> type) {
+    final Intent intent = shadowOf(shadowOf(((android.app.TabActivity) host).getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+    final org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(type, intent);
+    shadowOf(c.get()).setParent(host);
+    shadowOf((android.app.ActivityGroup) host).setCurrentActivity(c.get());
+    return c.setup().get();
+  }
+
+  /** Logs in and opens the places screen from the dashboard. */
+  private PlacesTabActivity openPlaces(final String login, final String password) {
+    locate();
+    final DashboardActivity dash = TestHost.login(login, password);
+    EventsJobsTest.clickDashboard(dash, "gartador://places/search");
+    return next(PlacesTabActivity.class);
   }
 
   // ---- jobs ----
@@ -349,5 +410,92 @@ public class PlacesJobsTest {
     final View plans = again.findViewById(R.id.plans_container);
     assertTrue(TestHost.await(() -> text(plans).contains("With friends")));
     assertTrue(text(plans), text(plans).contains("18:30"));
+  }
+
+  @Test
+  @Config(shadows = StartingTabHost.class)
+  public void browseCategoriesAndSearchPlacesByCategoryAndText() {
+    final PlacesTabActivity places = openPlaces("demo@example.com", "demo123");
+    final SearchActivity search = (SearchActivity) places.getCurrentActivity();
+    final AdapterView<?> types = list(search);
+    assertTrue(rows(types), awaitLocated(() -> rows(types).contains("Outdoors")));
+    search(search, "gallery");
+    final SearchPlaceActivity byText = next(SearchPlaceActivity.class);
+    assertEquals("gallery", ((TextView) byText.findViewById(R.id.search_field)).getText().toString());
+    final AdapterView<?> found = list(byText);
+    assertTrue(rows(found), awaitLocated(() -> rows(found).contains("Riverside Gallery")));
+    assertTrue(rows(found), !rows(found).contains("Coffee Corner"));
+    // the address of the position, and the coupon toggle the server allows
+    assertEquals("Bolotnaya emb. 3, Moscow", ((TextView) byText.findViewById(R.id.user_address)).getText().toString());
+    assertEquals(View.VISIBLE, byText.findViewById(R.id.checkbox_coupons).getVisibility());
+
+    // only the categories with coupons, and the places of one
+    search.findViewById(R.id.place_types_with_coupons).performClick();
+    assertTrue(rows(types), awaitLocated(() -> !rows(types).contains("Outdoors") && rows(types).contains("Food & drink")));
+    types.performItemClick(null, 0, types.getAdapter().getItemId(0));
+    final SearchPlaceActivity byType = next(SearchPlaceActivity.class);
+    final AdapterView<?> list = list(byType);
+    assertTrue(rows(list), awaitLocated(() -> rows(list).contains("Coffee Corner") && rows(list).contains("Embankment Bistro")));
+    assertTrue(rows(list), !rows(list).contains("Riverside"));
+    // friends' places only: where Anna checked in
+    ((android.widget.RadioButton) byType.findViewById(R.id.places_friends)).setChecked(true);
+    assertTrue(rows(list), awaitLocated(() -> rows(list).contains("Coffee Corner") && !rows(list).contains("Embankment Bistro")));
+  }
+
+  /** The count a tab's indicator shows, or "" when hidden. */
+  private static String tabCount(final PlacesTabActivity places, final int tab) {
+    final TextView count = (TextView) places.getTabHost().getTabWidget().getChildTabViewAt(tab).findViewById(R.id.indicator_count);
+    return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+  }
+
+  @Test
+  @Config(shadows = StartingTabHost.class)
+  public void myPlannedAndVisitedPlacesWithCountsInTheTabsAndSearch() {
+    final PlacesTabActivity places = openPlaces("anna@example.com", "anna123");
+    places.getTabHost().setCurrentTab(2);
+    final PlacesActivity visited = (PlacesActivity) places.getCurrentActivity();
+    final AdapterView<?> list = list(visited);
+    assertTrue(rows(list), awaitLocated(() -> rows(list).contains("Coffee Corner") && rows(list).contains("Riverside Gallery")));
+    assertEquals("2", tabCount(places, 2));
+    assertEquals("", tabCount(places, 1));
+
+    search(visited, "coffee");
+    assertTrue(rows(list), awaitLocated(() -> rows(list).contains("Coffee Corner") && !rows(list).contains("Riverside Gallery")));
+
+    places.getTabHost().setCurrentTab(1);
+    final PlacesActivity planned = (PlacesActivity) places.getCurrentActivity();
+    assertTrue(TestHost.await(() -> text(planned.getWindow().getDecorView()).contains(planned.getString(R.string.nothing_found))));
+  }
+
+  @Test
+  public void placePhotosUploadedAndShownInTheGalleryWithTheCountHandedBack() throws Exception {
+    final PlaceProfileTabActivity profile = openPlace("Coffee Corner");
+    profile.findViewById(R.id.photo_button).performClick();
+    final PhotoListActivity photos = next(PhotoListActivity.class);
+    assertTrue(TestHost.await(() -> text(photos.getWindow().getDecorView()).contains(photos.getString(R.string.nothing_found))));
+    photos.findViewById(R.id.button_add_comment).performClick();
+    final AddPhotoActivity add = next(AddPhotoActivity.class);
+    shadowOf(add).clickMenuItem(R.id.menu_photo_file);
+    pickPicture(add);
+    assertTrue(TestHost.await(() -> add.getCurrentBitmap() != null));
+    ((EditText) add.findViewById(R.id.photo_name).findViewById(R.id.editBoxText)).setText("Terrace");
+    add.findViewById(R.id.photo_commit).performClick();
+    assertTrue(TestHost.await(add::isFinishing));
+    returnResult(photos, add);
+    final AdapterView<?> grid = list(photos);
+    assertTrue(TestHost.await(() -> grid.getAdapter().getCount() == 1 && !photos.getAdapter().isBusy()));
+    grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
+    final GalleryActivity gallery = next(GalleryActivity.class);
+    assertTrue(text(gallery.getWindow().getDecorView()), text(gallery.getWindow().getDecorView()).contains("Terrace|1/1|"));
+    photos.finish();
+    returnResult(profile, photos);
+    assertTrue(TestHost.await(() -> "1".equals(((TextView) profile.findViewById(R.id.bubble_photo)).getText().toString())));
+
+    profile.findViewById(R.id.image_main).performClick();
+    // the place's own picture, full-screen
+    final GalleryActivity main = next(GalleryActivity.class);
+    final java.util.ArrayList<ru.gartador.data.PhotoData> shown = main.getIntent().getParcelableArrayListExtra("photos_array");
+    assertEquals(profile.getProfileData().getImageOriginal(), shown.get(0).getImageMainUrl());
+    assertNotNull(shown.get(0).getImageMainUrl());
   }
 }
