@@ -390,9 +390,9 @@ public final class Format {
         if (!TextUtils.isEmpty(loc.getStreet())) {
             b.append(loc.getStreet());
         }
-        // The building is appended only when a street exists; a building without a street is
-        // dropped.
-        if (!TextUtils.isEmpty(loc.getStreet()) && b.length() > 0) {
+        // The building is appended only when there is one and a street exists; a building
+        // without a street is dropped.
+        if (!TextUtils.isEmpty(loc.getBuilding()) && b.length() > 0) {
             b.append(", ").append(loc.getBuilding());
         }
         return b.toString();

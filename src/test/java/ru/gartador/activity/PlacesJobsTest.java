@@ -498,4 +498,76 @@ public class PlacesJobsTest {
     assertEquals(profile.getProfileData().getImageOriginal(), shown.get(0).getImageMainUrl());
     assertNotNull(shown.get(0).getImageMainUrl());
   }
+
+  /** Taps the map of the screen at the given point of the view, as one finger does. */
+  private static void tapMap(final Activity activity, final float x, final float y) {
+    final View map = activity.findViewById(R.id.map);
+    final long t = android.os.SystemClock.uptimeMillis();
+    map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+    map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+  }
+
+  /** Fills in the field's text dialog. */
+  private static void enter(final Activity activity, final int field, final String value) {
+    activity.findViewById(field).performClick();
+    final android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    ((EditText) d.findViewById(android.R.id.edit)).setText(value);
+    d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+  }
+
+  /** Picks the item of the field's list dialog. */
+  private static void choose(final Activity activity, final int field, final String item) {
+    activity.findViewById(field).performClick();
+    final android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    final android.widget.ListView list = (android.widget.ListView) d.findViewById(android.R.id.list);
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      if (list.getAdapter().getItem(i).toString().equals(item)) {
+        list.setItemChecked(i, true);
+      }
+    }
+    d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void addAPlaceInThreeStepsAndItsProfileOpens() {
+    locate();
+    TestHost.login().findViewById(R.id.button_checkin).performClick();
+    final CheckinActivity checkin = next(CheckinActivity.class);
+    checkin.findViewById(R.id.button_add).performClick();
+    final AddPlaceActivity add = next(AddPlaceActivity.class);
+    final View map = add.findViewById(R.id.map);
+    // step 1: the point, east on the map; step 2 gets the types and the point's address
+    tapMap(add, map.getWidth() - 5, map.getHeight() / 2f);
+    add.findViewById(R.id.next_step).performClick();
+    final TextView street = (TextView) add.findViewById(R.id.place_address_text);
+    assertTrue(TestHost.await(() -> street.getText().length() > 0));
+    final String east = street.getText().toString();
+    // back on the map, a point west: only its address is asked again
+    add.findViewById(R.id.step1).performClick();
+    tapMap(add, 5, map.getHeight() / 2f);
+    add.findViewById(R.id.step2).performClick();
+    assertTrue(east, TestHost.await(() -> !street.getText().toString().equals(east)));
+    // a place with no name is refused, back on step 2
+    add.findViewById(R.id.next_step).performClick();
+    add.findViewById(R.id.button_send).performClick();
+    assertEquals(add.getString(R.string.place_name_required), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    assertEquals(1, ((android.widget.ViewFlipper) add.findViewById(R.id.add_palce_flipper)).getDisplayedChild());
+
+    enter(add, R.id.place_name, "Tea House");
+    choose(add, R.id.place_type, "Food & drink");
+    choose(add, R.id.place_subtype, "Cafe");
+    add.findViewById(R.id.next_step).performClick();
+    enter(add, R.id.place_phone, "+7 495 000-00-09");
+    add.findViewById(R.id.place_wifi).performClick();
+    add.findViewById(R.id.button_send).performClick();
+    final PlaceProfileTabActivity profile = next(PlaceProfileTabActivity.class);
+    assertTrue(TestHost.await(() -> profile.getProfileData() != null));
+    assertTrue(add.isFinishing());
+    final String info = text(profile.findViewById(R.id.info_panel));
+    assertTrue(info, info.contains("Tea House") && info.contains(street.getText()));
+    assertTrue(profile.getProfileData().getWifi());
+  }
 }
