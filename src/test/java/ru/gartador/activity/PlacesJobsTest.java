@@ -31,8 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.annotation.RealObject;
 
 import ru.gartador.R;
 import ru.gartador.TestHost;
@@ -40,22 +41,47 @@ import ru.gartador.widget.FetchableAbsListView;
 
 /** Places and check-in jobs (issue #10), through the screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlacesJobsTest.RealTabActivity.class, PlacesJobsTest.RealTabHost.class, PlacesJobsTest.RealTabSpec.class})
 public class PlacesJobsTest {
 
   /**
-   * Robolectric's own tab shadows keep the tabs in a list of their own, so the real
-   * clearAllTabs() that the profiles call finds no tab widget; these let the real TabActivity,
-   * TabHost and TabSpec work, as on a device.
+   * As on Android, a tab whose content is an intent starts that screen, with the tab screen as its parent and current
+   * activity, when the tab is first shown, before the tab-changed listener runs (Robolectric's TabHost starts none).
    */
   @Implements(TabHost.class)
-  public static class RealTabHost extends ShadowViewGroup { }
+  public static class StartingTabHost extends ru.gartador.ShadowClearingTabHost {
+    @RealObject private TabHost host;
+    private final java.util.Map<String, Activity> started = new java.util.HashMap<>();
 
-  @Implements(TabHost.TabSpec.class)
-  public static class RealTabSpec { }
+    @Implementation
+    @Override
+    protected void setCurrentTab(final int index) {
+      final java.util.List<TabHost.TabSpec> specs = org.robolectric.util.ReflectionHelpers.getField(this, "tabSpecs");
+      final TabHost.TabSpec spec = specs.get(index);
+      final Intent intent = shadowOf(spec).getContentAsIntent();
+      final android.app.ActivityGroup group = (android.app.ActivityGroup) host.getContext();
+      if (intent != null) {
+        Activity child = started.get(spec.getTag());
+        if (child == null) {
+          final org.robolectric.android.controller.ActivityController<Activity> c =
+              Robolectric.buildActivity((Class<Activity>) classOf(intent), intent);
+          shadowOf(c.get()).setParent(group);
+          shadowOf(group).setCurrentActivity(c.get());
+          child = c.setup().get();
+          started.put(spec.getTag(), child);
+        }
+        shadowOf(group).setCurrentActivity(child);
+      }
+      super.setCurrentTab(index);
+    }
 
-  @Implements(android.app.TabActivity.class)
-  public static class RealTabActivity extends org.robolectric.shadows.ShadowActivityGroup { }
+    private static Class<?> classOf(final Intent intent) {
+      try {
+        return Class.forName(intent.getComponent().getClassName());
+      } catch (ClassNotFoundException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
 
   private final Application app = RuntimeEnvironment.getApplication();
 
@@ -200,6 +226,23 @@ public class PlacesJobsTest {
     final EditText field = (EditText) activity.findViewById(R.id.search_field);
     field.setText(query);
     field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+  }
+
+  /** Starts a tab's child screen with the intent its TabSpec holds, the tab screen as its parent. */
+  private static <T extends Activity> T tab(final Activity host, final String tag, final Class<T> type) {
+    final Intent intent = shadowOf(shadowOf(((android.app.TabActivity) host).getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+    final org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(type, intent);
+    shadowOf(c.get()).setParent(host);
+    shadowOf((android.app.ActivityGroup) host).setCurrentActivity(c.get());
+    return c.setup().get();
+  }
+
+  /** Logs in and opens the places screen from the dashboard. */
+  private PlacesTabActivity openPlaces(final String login, final String password) {
+    locate();
+    final DashboardActivity dash = TestHost.login(login, password);
+    EventsJobsTest.clickDashboard(dash, "gartador://places/search");
+    return next(PlacesTabActivity.class);
   }
 
   // ---- jobs ----
@@ -367,5 +410,164 @@ public class PlacesJobsTest {
     final View plans = again.findViewById(R.id.plans_container);
     assertTrue(TestHost.await(() -> text(plans).contains("With friends")));
     assertTrue(text(plans), text(plans).contains("18:30"));
+  }
+
+  @Test
+  @Config(shadows = StartingTabHost.class)
+  public void browseCategoriesAndSearchPlacesByCategoryAndText() {
+    final PlacesTabActivity places = openPlaces("demo@example.com", "demo123");
+    final SearchActivity search = (SearchActivity) places.getCurrentActivity();
+    final AdapterView<?> types = list(search);
+    assertTrue(rows(types), awaitLocated(() -> rows(types).contains("Outdoors")));
+    search(search, "gallery");
+    final SearchPlaceActivity byText = next(SearchPlaceActivity.class);
+    assertEquals("gallery", ((TextView) byText.findViewById(R.id.search_field)).getText().toString());
+    final AdapterView<?> found = list(byText);
+    assertTrue(rows(found), awaitLocated(() -> rows(found).contains("Riverside Gallery")));
+    assertTrue(rows(found), !rows(found).contains("Coffee Corner"));
+    // the address of the position, and the coupon toggle the server allows
+    assertEquals("Bolotnaya emb. 3, Moscow", ((TextView) byText.findViewById(R.id.user_address)).getText().toString());
+    assertEquals(View.VISIBLE, byText.findViewById(R.id.checkbox_coupons).getVisibility());
+
+    // only the categories with coupons, and the places of one
+    search.findViewById(R.id.place_types_with_coupons).performClick();
+    assertTrue(rows(types), awaitLocated(() -> !rows(types).contains("Outdoors") && rows(types).contains("Food & drink")));
+    types.performItemClick(null, 0, types.getAdapter().getItemId(0));
+    final SearchPlaceActivity byType = next(SearchPlaceActivity.class);
+    final AdapterView<?> list = list(byType);
+    assertTrue(rows(list), awaitLocated(() -> rows(list).contains("Coffee Corner") && rows(list).contains("Embankment Bistro")));
+    assertTrue(rows(list), !rows(list).contains("Riverside"));
+    // friends' places only: where Anna checked in
+    ((android.widget.RadioButton) byType.findViewById(R.id.places_friends)).setChecked(true);
+    assertTrue(rows(list), awaitLocated(() -> rows(list).contains("Coffee Corner") && !rows(list).contains("Embankment Bistro")));
+  }
+
+  /** The count a tab's indicator shows, or "" when hidden. */
+  private static String tabCount(final PlacesTabActivity places, final int tab) {
+    final TextView count = (TextView) places.getTabHost().getTabWidget().getChildTabViewAt(tab).findViewById(R.id.indicator_count);
+    return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+  }
+
+  @Test
+  @Config(shadows = StartingTabHost.class)
+  public void myPlannedAndVisitedPlacesWithCountsInTheTabsAndSearch() {
+    final PlacesTabActivity places = openPlaces("anna@example.com", "anna123");
+    places.getTabHost().setCurrentTab(2);
+    final PlacesActivity visited = (PlacesActivity) places.getCurrentActivity();
+    final AdapterView<?> list = list(visited);
+    assertTrue(rows(list), awaitLocated(() -> rows(list).contains("Coffee Corner") && rows(list).contains("Riverside Gallery")));
+    assertEquals("2", tabCount(places, 2));
+    assertEquals("", tabCount(places, 1));
+
+    search(visited, "coffee");
+    assertTrue(rows(list), awaitLocated(() -> rows(list).contains("Coffee Corner") && !rows(list).contains("Riverside Gallery")));
+
+    places.getTabHost().setCurrentTab(1);
+    final PlacesActivity planned = (PlacesActivity) places.getCurrentActivity();
+    assertTrue(TestHost.await(() -> text(planned.getWindow().getDecorView()).contains(planned.getString(R.string.nothing_found))));
+  }
+
+  @Test
+  public void placePhotosUploadedAndShownInTheGalleryWithTheCountHandedBack() throws Exception {
+    final PlaceProfileTabActivity profile = openPlace("Coffee Corner");
+    profile.findViewById(R.id.photo_button).performClick();
+    final PhotoListActivity photos = next(PhotoListActivity.class);
+    assertTrue(TestHost.await(() -> text(photos.getWindow().getDecorView()).contains(photos.getString(R.string.nothing_found))));
+    photos.findViewById(R.id.button_add_comment).performClick();
+    final AddPhotoActivity add = next(AddPhotoActivity.class);
+    shadowOf(add).clickMenuItem(R.id.menu_photo_file);
+    pickPicture(add);
+    assertTrue(TestHost.await(() -> add.getCurrentBitmap() != null));
+    ((EditText) add.findViewById(R.id.photo_name).findViewById(R.id.editBoxText)).setText("Terrace");
+    add.findViewById(R.id.photo_commit).performClick();
+    assertTrue(TestHost.await(add::isFinishing));
+    returnResult(photos, add);
+    final AdapterView<?> grid = list(photos);
+    assertTrue(TestHost.await(() -> grid.getAdapter().getCount() == 1 && !photos.getAdapter().isBusy()));
+    grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
+    final GalleryActivity gallery = next(GalleryActivity.class);
+    assertTrue(text(gallery.getWindow().getDecorView()), text(gallery.getWindow().getDecorView()).contains("Terrace|1/1|"));
+    photos.finish();
+    returnResult(profile, photos);
+    assertTrue(TestHost.await(() -> "1".equals(((TextView) profile.findViewById(R.id.bubble_photo)).getText().toString())));
+
+    profile.findViewById(R.id.image_main).performClick();
+    // the place's own picture, full-screen
+    final GalleryActivity main = next(GalleryActivity.class);
+    final java.util.ArrayList<ru.gartador.data.PhotoData> shown = main.getIntent().getParcelableArrayListExtra("photos_array");
+    assertEquals(profile.getProfileData().getImageOriginal(), shown.get(0).getImageMainUrl());
+    assertNotNull(shown.get(0).getImageMainUrl());
+  }
+
+  /** Taps the map of the screen at the given point of the view, as one finger does. */
+  private static void tapMap(final Activity activity, final float x, final float y) {
+    final View map = activity.findViewById(R.id.map);
+    final long t = android.os.SystemClock.uptimeMillis();
+    map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+    map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+  }
+
+  /** Fills in the field's text dialog. */
+  private static void enter(final Activity activity, final int field, final String value) {
+    activity.findViewById(field).performClick();
+    final android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    ((EditText) d.findViewById(android.R.id.edit)).setText(value);
+    d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+  }
+
+  /** Picks the item of the field's list dialog. */
+  private static void choose(final Activity activity, final int field, final String item) {
+    activity.findViewById(field).performClick();
+    final android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    final android.widget.ListView list = (android.widget.ListView) d.findViewById(android.R.id.list);
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      if (list.getAdapter().getItem(i).toString().equals(item)) {
+        list.setItemChecked(i, true);
+      }
+    }
+    d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void addAPlaceInThreeStepsAndItsProfileOpens() {
+    locate();
+    TestHost.login().findViewById(R.id.button_checkin).performClick();
+    final CheckinActivity checkin = next(CheckinActivity.class);
+    checkin.findViewById(R.id.button_add).performClick();
+    final AddPlaceActivity add = next(AddPlaceActivity.class);
+    final View map = add.findViewById(R.id.map);
+    // step 1: the point, east on the map; step 2 gets the types and the point's address
+    tapMap(add, map.getWidth() - 5, map.getHeight() / 2f);
+    add.findViewById(R.id.next_step).performClick();
+    final TextView street = (TextView) add.findViewById(R.id.place_address_text);
+    assertTrue(TestHost.await(() -> street.getText().length() > 0));
+    final String east = street.getText().toString();
+    // back on the map, a point west: only its address is asked again
+    add.findViewById(R.id.step1).performClick();
+    tapMap(add, 5, map.getHeight() / 2f);
+    add.findViewById(R.id.step2).performClick();
+    assertTrue(east, TestHost.await(() -> !street.getText().toString().equals(east)));
+    // a place with no name is refused, back on step 2
+    add.findViewById(R.id.next_step).performClick();
+    add.findViewById(R.id.button_send).performClick();
+    assertEquals(add.getString(R.string.place_name_required), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    assertEquals(1, ((android.widget.ViewFlipper) add.findViewById(R.id.add_palce_flipper)).getDisplayedChild());
+
+    enter(add, R.id.place_name, "Tea House");
+    choose(add, R.id.place_type, "Food & drink");
+    choose(add, R.id.place_subtype, "Cafe");
+    add.findViewById(R.id.next_step).performClick();
+    enter(add, R.id.place_phone, "+7 495 000-00-09");
+    add.findViewById(R.id.place_wifi).performClick();
+    add.findViewById(R.id.button_send).performClick();
+    final PlaceProfileTabActivity profile = next(PlaceProfileTabActivity.class);
+    assertTrue(TestHost.await(() -> profile.getProfileData() != null));
+    assertTrue(add.isFinishing());
+    final String info = text(profile.findViewById(R.id.info_panel));
+    assertTrue(info, info.contains("Tea House") && info.contains(street.getText()));
+    assertTrue(profile.getProfileData().getWifi());
   }
 }
