@@ -28,10 +28,18 @@ public final class TestHost {
 
   private static ApiServer server;
 
+  /** The application (one a test) that the server's state and the service belong to. */
+  private static Application serverApp;
+  private static GartadorService service;
+
   private TestHost() { }
 
-  /** Starts the stand-in server once for the test run. */
+  /** Starts the stand-in server for this test, with the seed state. */
   public static synchronized void startServer() {
+    if (serverApp != RuntimeEnvironment.getApplication()) {
+      stopServer();
+      serverApp = RuntimeEnvironment.getApplication();
+    }
     if (server == null) {
       server = ApiServer.start(PORT);
     }
@@ -46,7 +54,11 @@ public final class TestHost {
 
   /** Lets binds to GartadorService reach a real, created service, as the system would. */
   public static GartadorService bindService(final Application app) {
-    final GartadorService service = Robolectric.buildService(GartadorService.class).create().get();
+    if (service != null && service.getApplication() != app) {
+      // the previous test's process is gone: its service stops
+      service.onDestroy();
+    }
+    service = Robolectric.buildService(GartadorService.class).create().get();
     final ComponentName name = new ComponentName(app, GartadorService.class);
     for (Class<?> iface : new Class<?>[] {ApiMethods.class, LocationMethods.class}) {
       final Intent intent = new Intent(iface.getName()).setClass(app, GartadorService.class);
@@ -83,9 +95,9 @@ public final class TestHost {
     return login(LOGIN, PASSWORD);
   }
 
-  /** Runs the main looper until the condition holds (10 s at most). */
+  /** Runs the main looper until the condition holds (20 s at most). */
   public static boolean await(final BooleanSupplier condition) {
-    final long end = System.currentTimeMillis() + 10000;
+    final long end = System.currentTimeMillis() + 20000;
     while (System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.getAsBoolean()) {

@@ -239,6 +239,7 @@ public class BackgroundJobsTest {
   public void everyReplyBringsCountersNotificationsTipsBalanceAndTheForcedLogout() {
     TestHost.login();
     send(p -> new GetNewTaskRequestBuilder(app, p));
+    assertTrue(TestHost.await(() -> query(Helper.URI_NOTIFICATION, "text") != null));
     final String note = query(Helper.URI_NOTIFICATION, "text");
     assertTrue(note, note.startsWith("New task: "));
     assertEquals("1", query(Helper.URI_NOTIFICATION_COUNTERS, "dashboard_counter_8"));
