@@ -95,6 +95,38 @@ public final class TestHost {
     return login(LOGIN, PASSWORD);
   }
 
+  /** Sends one request straight to the stand-in server, as another device of a user would; returns the reply. */
+  public static String api(final String skey, final String type, final String action, final String params) {
+    try {
+      final String xml = "<query><request id=\"1\" type=\"" + type + "\"" + (action == null ? "" : " action=\"" + action + "\"") + ">"
+          + params + (skey == null ? "" : "<skey>" + skey + "</skey>") + "</request></query>";
+      final java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(Constants.API3_BASE_URL).openConnection();
+      c.setDoOutput(true);
+      try (java.io.OutputStream out = c.getOutputStream()) {
+        out.write(("version=3.5&xml=" + java.net.URLEncoder.encode(xml, "UTF-8")).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+      }
+      try (java.io.InputStream in = c.getInputStream()) {
+        return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+      }
+    } catch (java.io.IOException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** The text of the reply's first element of that name. */
+  public static String value(final String reply, final String name) {
+    final java.util.regex.Matcher m = java.util.regex.Pattern.compile("<" + name + ">([^<]+)</" + name + ">").matcher(reply);
+    if (!m.find()) {
+      throw new AssertionError(reply);
+    }
+    return m.group(1);
+  }
+
+  /** Logs in straight through the server; returns the session key. */
+  public static String session(final String login, final String password) {
+    return value(api(null, "apiauth", "login", "<login>" + login + "</login><pwd>" + ru.gartador.utils.Format.getMd5(password) + "</pwd>"), "skey");
+  }
+
   /** Runs the main looper until the condition holds (20 s at most). */
   public static boolean await(final BooleanSupplier condition) {
     final long end = System.currentTimeMillis() + 20000;

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.gartador.TestHost.api;
+import static ru.gartador.TestHost.session;
+import static ru.gartador.TestHost.value;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,14 +23,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,32 +55,6 @@ public class DashboardJobsTest {
 
   // ---- helpers ----
 
-  /** One API call to the stand-in server, as another user's device would send it. */
-  static String api(String skey, String type, String action, String params) {
-    try {
-      String xml = "<query><request id=\"1\" type=\"" + type + "\" action=\"" + action + "\">" + params
-          + (skey == null ? "" : "<skey>" + skey + "</skey>") + "</request></query>";
-      HttpURLConnection c = (HttpURLConnection) new URL(Constants.API3_BASE_URL).openConnection();
-      c.setDoOutput(true);
-      try (OutputStream out = c.getOutputStream()) {
-        out.write(("version=3.5&xml=" + URLEncoder.encode(xml, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-      }
-      try (InputStream in = c.getInputStream()) {
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-      }
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
-  }
-
-  static String md5(String s) throws Exception {
-    StringBuilder b = new StringBuilder();
-    for (byte x : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-      b.append(String.format("%02x", x));
-    }
-    return b.toString();
-  }
-
   /** A new user registers elsewhere and asks demo (id 1) for friendship; returns the new user's name. */
   private static String someoneInvitesDemo() throws Exception {
     TestHost.startServer();
@@ -95,18 +64,6 @@ public class DashboardJobsTest {
         + "</first_name><last_name>X</last_name><sex>M</sex>");
     api(session(email, "secret1"), "apiuser", "proposefriendship", "<user_id>1</user_id>");
     return name;
-  }
-
-  /** Logs in through the API as another device would; returns the session key. */
-  static String session(String login, String password) throws Exception {
-    return value(api(null, "apiauth", "login", "<login>" + login + "</login><pwd>" + md5(password) + "</pwd>"), "skey");
-  }
-
-  /** The text of the reply's first element of that name. */
-  static String value(String reply, String name) {
-    Matcher m = Pattern.compile("<" + name + ">([^<]+)</" + name + ">").matcher(reply);
-    assertTrue(reply, m.find());
-    return m.group(1);
   }
 
   private Intent nextStarted() {

@@ -2,6 +2,8 @@ package ru.gartador.activity;
 
 import static org.junit.Assert.*;
 import static ru.gartador.activity.PeopleJobsTest.*;
+import static ru.gartador.TestHost.api;
+import static ru.gartador.TestHost.value;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -166,8 +168,7 @@ public class ImportFriendsJobsTest {
   @Test
   public void findFriendsFromTwitter() throws Exception {
     String[] tanya = newUser("Tanya");
-    String me = value(api(null, "apiauth", "login", "<login>" + TestHost.LOGIN + "</login><pwd>"
-        + ru.gartador.utils.Format.getMd5(TestHost.PASSWORD) + "</pwd>"), "skey");
+    String me = TestHost.session(TestHost.LOGIN, TestHost.PASSWORD);
     for (String skey : new String[] {tanya[0], me}) { // both connect Twitter on the site
       new java.net.URL(ru.gartador.Constants.SERVER_BASE_URL + "/apihtml/twitterfinal?ok&skey=" + skey).openStream().close();
     }

@@ -156,9 +156,9 @@ public class MapJobsTest {
   @SuppressWarnings("unchecked")
   public void loadMoreOnTheMapAddsTheNextPage() throws Exception {
     TestHost.startServer();
-    String anna = DashboardJobsTest.session("anna@example.com", "anna123");
+    String anna = TestHost.session("anna@example.com", "anna123");
     for (int i = 0; i < 20; i++) {
-      DashboardJobsTest.api(anna, "apiplace", "addcomment", "<place_id>3</place_id><text>Note " + i + "</text>");
+      TestHost.api(anna, "apiplace", "addcomment", "<place_id>3</place_id><text>Note " + i + "</text>");
     }
     List<SocialEventData>[] events = new List[1];
     EventsTabActivity tabs = feed(events);

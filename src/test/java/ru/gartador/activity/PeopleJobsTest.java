@@ -2,6 +2,8 @@ package ru.gartador.activity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.gartador.TestHost.api;
+import static ru.gartador.TestHost.value;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,18 +13,10 @@ import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.gartador.Constants;
 import ru.gartador.R;
 import ru.gartador.ShadowTabs;
 import ru.gartador.TestHost;
@@ -146,26 +139,6 @@ public class PeopleJobsTest {
   }
 
   // ---- another user, straight through the server ----
-
-  static String api(String skey, String type, String action, String params) {
-    try {
-      String xml = "<query><request id=\"1\" type=\"" + type + "\"" + (action == null ? "" : " action=\"" + action + "\"") + ">"
-          + params + (skey == null ? "" : "<skey>" + skey + "</skey>") + "</request></query>";
-      HttpURLConnection c = (HttpURLConnection) new URL(Constants.API3_BASE_URL).openConnection();
-      c.setDoOutput(true);
-      c.getOutputStream().write(("xml=" + URLEncoder.encode(xml, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-      try (InputStream in = c.getInputStream()) {
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-      }
-    } catch (java.io.IOException e) {
-      throw new AssertionError(e);
-    }
-  }
-
-  static String value(String xml, String tag) {
-    Matcher m = Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(xml);
-    return m.find() ? m.group(1) : null;
-  }
 
   /** Registers and logs in another user: {skey, user id, full name, e-mail}. */
   static String[] newUser(String first) {
@@ -392,7 +365,7 @@ public class PeopleJobsTest {
     assertTrue(TestHost.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.confirm_mail_dialog) != null));
     ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
     assertTrue(TestHost.await(() -> user[3].equals(text(edit, R.id.edit_email_text))));
-    assertNull(value(api(user[0], "apiuser", "authinfo", ""), "unconfirmed"));
+    assertFalse(api(user[0], "apiuser", "authinfo", "").contains("<unconfirmed>"));
   }
 
   @Test

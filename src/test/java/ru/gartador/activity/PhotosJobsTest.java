@@ -177,11 +177,11 @@ public class PhotosJobsTest {
   @Test
   public void aPhotoLinkOpensTheGalleryAtThatPhoto() throws Exception {
     DashboardActivity dashboard = TestHost.login();
-    String skey = DashboardJobsTest.session("anna@example.com", "anna123");
-    String album = DashboardJobsTest.value(DashboardJobsTest.api(skey, "apiuser", "addphotoalbum", "<name>Trips</name><privacy>20</privacy>"), "album_id");
+    String skey = TestHost.session("anna@example.com", "anna123");
+    String album = TestHost.value(TestHost.api(skey, "apiuser", "addphotoalbum", "<name>Trips</name><privacy>20</privacy>"), "album_id");
     upload(skey, album, "River");
     upload(skey, album, "Bridge");
-    String river = DashboardJobsTest.value(DashboardJobsTest.api(skey, "apiuser", "getphotosfromalbum",
+    String river = TestHost.value(TestHost.api(skey, "apiuser", "getphotosfromalbum",
         "<album_id>" + album + "</album_id><offset>1</offset>"), "id");
     // a page or a notification hands the link over
     assertTrue(GartadorLinksHelper.resolveAndStart(dashboard, "gartador://photos/user/2/" + album + "/" + river));
@@ -197,10 +197,10 @@ public class PhotosJobsTest {
   @Test
   public void aFriendsOnlyAlbumOfAStrangerIsLockedAndOffersFriendship() throws Exception {
     TestHost.startServer();
-    DashboardJobsTest.api(null, "apiregistration", "", "<email>olga@example.com</email><pwd>olga123</pwd><first_name>Olga</first_name>");
-    String skey = DashboardJobsTest.session("olga@example.com", "olga123");
-    DashboardJobsTest.api(skey, "apiuser", "addphotoalbum", "<name>Family</name><privacy>10</privacy>");
-    long olga = Long.parseLong(DashboardJobsTest.value(DashboardJobsTest.api(skey, "apiuser", "getinfo", ""), "user_id"));
+    TestHost.api(null, "apiregistration", "", "<email>olga@example.com</email><pwd>olga123</pwd><first_name>Olga</first_name>");
+    String skey = TestHost.session("olga@example.com", "olga123");
+    TestHost.api(skey, "apiuser", "addphotoalbum", "<name>Family</name><privacy>10</privacy>");
+    long olga = Long.parseLong(TestHost.value(TestHost.api(skey, "apiuser", "getinfo", ""), "user_id"));
     AlbumListActivity albums = albumsOf(TestHost.login(), "gartador://user/profile/" + olga);
     String rows = loaded(albums);
     assertTrue(rows, rows.contains("Family|0|Created ") && rows.contains("|Friends|"));
