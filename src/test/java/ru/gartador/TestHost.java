@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.gartador.activity.DashboardActivity;
 import ru.gartador.activity.LoginActivity;
@@ -79,7 +80,8 @@ public final class TestHost {
     final Application app = RuntimeEnvironment.getApplication();
     startServer();
     bindService(app);
-    final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    final ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+    final LoginActivity activity = screen.get();
     ((EditText) activity.findViewById(R.id.login)).setText(login);
     ((EditText) activity.findViewById(R.id.password)).setText(password);
     activity.findViewById(R.id.button_login).performClick();
@@ -88,6 +90,8 @@ public final class TestHost {
         && next[0].getComponent().getClassName().equals(DashboardActivity.class.getName()))) {
       throw new AssertionError("login did not open the dashboard");
     }
+    // the finished login screen stops, as on Android, and no longer hears the service's results
+    screen.pause().stop().destroy();
     return Robolectric.buildActivity(DashboardActivity.class, next[0]).setup().get();
   }
 

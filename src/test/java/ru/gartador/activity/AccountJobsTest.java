@@ -543,7 +543,7 @@ public class AccountJobsTest {
   }
 
   @Test
-  public void twitterConnectsAndDisconnectsAndVkontakteConnectsThroughTheirPages() throws Exception {
+  public void twitterAndVkontakteConnectAndDisconnectThroughTheirPages() throws Exception {
     TestHost.login();
     final MySettingsActivity settings = settings();
     final ru.gartador.social.SocialConnection tw = ru.gartador.social.SocialConnection.TWITTER;
@@ -565,6 +565,7 @@ public class AccountJobsTest {
     click(settings, "upref_VKONTAKTE");
     finishVkDialog();
     assertTrue(summary(vkPref, vk.getPreferenceTitleIdLogout()));
+    disconnect(settings, "upref_VKONTAKTE", vk);
     assertNotNull(session().getKey());
   }
 }
