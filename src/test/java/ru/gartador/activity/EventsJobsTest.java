@@ -191,23 +191,32 @@ public class EventsJobsTest {
     assertEquals(3, rows(tab(anna, "events", EventsActivity.class)).size());
   }
 
+  /** The feed's filter button; returns the intent of the filter screen it starts. */
+  private static Intent openFilter(EventsTabActivity tabs) {
+    tabs.findViewById(R.id.button_filter).performClick();
+    return nextIntent(EventsFilterTabActivity.class);
+  }
+
+  /** Save on the filter screen, which finishes with OK; the feed gets that result. */
+  private static void saveFilter(EventsTabActivity tabs, EventsFilterTabActivity filter, Intent filterIntent) {
+    filter.findViewById(R.id.button_save).performClick();
+    assertTrue(TestHost.await(filter::isFinishing));
+    assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+    shadowOf(tabs).receiveResult(filterIntent, Activity.RESULT_OK, null);
+  }
+
   @Test
   public void filteringOutCheckinsReloadsTheFeedWithoutThem() {
     EventsTabActivity tabs = eventsTab("gartador://events/friend_events");
     EventsActivity feed = tab(tabs, "friends", EventsActivity.class);
     assertEquals(3, rows(feed).size());
-    tabs.findViewById(R.id.button_filter).performClick();
-    Intent filterIntent = nextIntent(EventsFilterTabActivity.class);
+    Intent filterIntent = openFilter(tabs);
     EventsFilterTabActivity filter = Robolectric.buildActivity(EventsFilterTabActivity.class, filterIntent).setup().get();
     EventTypesListActivity types = tab(filter, "types", EventTypesListActivity.class);
-    List<Object> typeRows = rows(types);
+    rows(types); // waits for the types to load
     clickRow(types, 0); // Check-ins
-    View save = filter.findViewById(R.id.button_save);
-    assertTrue(save.isEnabled());
-    save.performClick();
-    assertTrue(TestHost.await(filter::isFinishing));
-    assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
-    shadowOf(tabs).receiveResult(filterIntent, Activity.RESULT_OK, null);
+    assertTrue(filter.findViewById(R.id.button_save).isEnabled());
+    saveFilter(tabs, filter, filterIntent);
     List<SocialEventData> events = rows(feed);
     assertEquals(1, events.size());
   }
@@ -217,8 +226,7 @@ public class EventsJobsTest {
     EventsTabActivity tabs = eventsTab("gartador://events/friend_events");
     EventsActivity feed = tab(tabs, "friends", EventsActivity.class);
     assertEquals(3, rows(feed).size());
-    tabs.findViewById(R.id.button_filter).performClick();
-    Intent filterIntent = nextIntent(EventsFilterTabActivity.class);
+    Intent filterIntent = openFilter(tabs);
     EventsFilterTabActivity filter = Robolectric.buildActivity(EventsFilterTabActivity.class, filterIntent).setup().get();
     EventPeopleListActivity people = tab(filter, "people", EventPeopleListActivity.class);
     List<Object> peopleRows = rows(people);
@@ -229,9 +237,7 @@ public class EventsJobsTest {
       }
     }
     clickRow(people, anna);
-    filter.findViewById(R.id.button_save).performClick();
-    assertTrue(TestHost.await(filter::isFinishing));
-    shadowOf(tabs).receiveResult(filterIntent, Activity.RESULT_OK, null);
+    saveFilter(tabs, filter, filterIntent);
     assertEquals(0, rows(feed).size());
     View invite = findText(feed.getWindow().getDecorView(), feed.getText(R.string.invite_friend));
     assertNotNull(invite);
