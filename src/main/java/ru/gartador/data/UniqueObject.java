@@ -8,8 +8,8 @@ import java.io.Serializable;
 public class UniqueObject implements Serializable {
     private static final long serialVersionUID = 2418693094520713645L;
 
-    /** Server id; subclasses use Long.MIN_VALUE to mark it unset. */
-    protected long id;
+    /** Server id; Long.MIN_VALUE (Constants.INVALID_ID) until it is set. */
+    protected long id = Long.MIN_VALUE;
 
     public long getId() {
         return id;

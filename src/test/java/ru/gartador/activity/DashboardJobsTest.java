@@ -122,6 +122,10 @@ public class DashboardJobsTest {
     assertEquals("Check in", text(d, R.id.dashboard_button_1));
     assertEquals("Statistics", text(d, R.id.dashboard_button_9));
     assertEquals("Check in here", text(d, R.id.button_checkin));
+    // the server's icon goes on top of the label
+    TextView checkin = d.findViewById(R.id.dashboard_button_1);
+    assertTrue(TestHost.await(() -> checkin.getCompoundDrawables()[1] instanceof android.graphics.drawable.BitmapDrawable));
+    assertNull(checkin.getCompoundDrawables()[0]);
     assertTrue(TestHost.await(() -> "1".equals(text(d, R.id.dashboard_bubble_5))));
     assertEquals(View.VISIBLE, d.findViewById(R.id.dashboard_bubble_5).getVisibility());
     assertEquals(View.GONE, d.findViewById(R.id.dashboard_bubble_4).getVisibility());
@@ -161,24 +165,27 @@ public class DashboardJobsTest {
   @Test
   public void notificationsShowCountListLinksReadStateAndClear() throws Exception {
     String guest = someoneInvitesDemo();
+    String second = someoneInvitesDemo();
     DashboardActivity d = TestHost.login();
     closeHelp();
     // the notification text is also shown as a tip
     assertTrue(TestHost.await(() -> ShadowToast.getTextOfLatestToast() != null
-        && ShadowToast.getTextOfLatestToast().contains(guest + " X wants to be your friend")));
-    assertTrue(TestHost.await(() -> "1".equals(text(d, R.id.button_notification))));
+        && ShadowToast.getTextOfLatestToast().contains(second + " X wants to be your friend")));
+    assertTrue(TestHost.await(() -> "2".equals(text(d, R.id.button_notification))));
 
+    // each notification is stored under its own id
     d.findViewById(R.id.notification_bar_banner).performClick();
     ListView list = d.findViewById(R.id.notifications_list);
-    assertTrue(TestHost.await(() -> list.getVisibility() == View.VISIBLE && list.getCount() == 1));
+    assertTrue(TestHost.await(() -> list.getVisibility() == View.VISIBLE && list.getCount() == 2));
     shadowOf(list).populateItems();
-    View row = list.getChildAt(0);
-    assertTrue(((TextView) row.findViewById(R.id.text_notification)).getText().toString().contains(guest));
-    assertEquals(1, unread());
+    String rows = ((TextView) list.getChildAt(0).findViewById(R.id.text_notification)).getText() + "|"
+        + ((TextView) list.getChildAt(1).findViewById(R.id.text_notification)).getText();
+    assertTrue(rows, rows.contains(guest) && rows.contains(second));
+    assertEquals(2, unread());
     shadowOf(list).performItemClick(0);
     Intent profile = awaitStarted(ProfileTabActivity.class);
     assertTrue(profile.getLongExtra("id", -1) > 2);
-    assertTrue(TestHost.await(() -> unread() == 0));
+    assertTrue(TestHost.await(() -> unread() == 1));
 
     d.findViewById(R.id.notif_clear_button).performClick();
     AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
