@@ -50,6 +50,7 @@ public class PhotoData extends UniqueObject implements Parcelable {
     public PhotoData(PlaceData place) {
         imageMainUrl = place.getImageOriginal();
         imageOriginalUrl = place.getMapAvatarUrl();
+        imagePreviewUrl = place.getImageOriginal();
         createDate = new Date(0L);
         description = place.getDescription();
     }

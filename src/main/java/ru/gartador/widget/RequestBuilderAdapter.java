@@ -47,6 +47,8 @@ public class RequestBuilderAdapter<T, RBT extends RequestBuilder> extends ModelL
   volatile boolean busy;
   /** Whether the data were loaded. */
   boolean loaded;
+  /** Replies still to come from requests that a newer reload replaced: they are not added. */
+  private int replacedRequests;
 
   private AlphabetIndexer indexer;
   /** All elements while a filter is applied. */
@@ -97,6 +99,7 @@ public class RequestBuilderAdapter<T, RBT extends RequestBuilder> extends ModelL
   public void clear() {
     list.clear();
     unfiltered = null;
+    if (busy) { replacedRequests++; }
     busy = false;
     loaded = false;
     stateLevel = -1;
@@ -135,6 +138,14 @@ public class RequestBuilderAdapter<T, RBT extends RequestBuilder> extends ModelL
   /** The response of a running request will not come: the activity stops listening. */
   public void onStopActivity() {
     busy = false;
+    replacedRequests = 0;
+  }
+
+  /** @return whether this reply belongs to a request that a newer reload replaced (the reply is then used up) */
+  boolean isReplacedReply() {
+    if (replacedRequests == 0) { return false; }
+    replacedRequests--;
+    return true;
   }
 
   public void destroy() {
@@ -203,7 +214,7 @@ public class RequestBuilderAdapter<T, RBT extends RequestBuilder> extends ModelL
 
   // ----------------------------------- filter -----------------------------------
 
-  /** @return filter by the index name (or text) of the elements; group rows stay only without a query */
+  /** @return filter by the index name (or text) of the elements, the search's stars left out; group rows stay only without a query */
   @Override
   public Filter getFilter() {
     if (filter == null) {
@@ -212,7 +223,7 @@ public class RequestBuilderAdapter<T, RBT extends RequestBuilder> extends ModelL
         protected FilterResults performFiltering(final CharSequence constraint) {
           final GroupedItemsList<T> source = unfiltered;
           final ArrayList<T> result = new ArrayList<T>();
-          final String q = constraint == null ? "" : constraint.toString().toLowerCase(Locale.getDefault());
+          final String q = constraint == null ? "" : constraint.toString().replace("*", "").toLowerCase(Locale.getDefault());
           for (final T e : source) {
             if (q.length() == 0) {
               result.add(e);
@@ -280,7 +291,7 @@ public class RequestBuilderAdapter<T, RBT extends RequestBuilder> extends ModelL
 
     @Override
     protected boolean filterOperation(final int token, final Operation operation) {
-      return adapter != null && token == adapter.getToken() && operation == adapter.getOperation();
+      return adapter != null && token == adapter.getToken() && operation == adapter.getOperation() && !adapter.isReplacedReply();
     }
 
     @Override

@@ -16,6 +16,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -219,6 +221,20 @@ public class EventsJobsTest {
     saveFilter(tabs, filter, filterIntent);
     List<SocialEventData> events = rows(feed);
     assertEquals(1, events.size());
+  }
+
+  @Test
+  public void peopleFilterSearchFindsAFriendByPartOfTheName() {
+    EventsTabActivity tabs = eventsTab("gartador://events/friend_events");
+    tab(tabs, "friends", EventsActivity.class);
+    EventsFilterTabActivity filter = Robolectric.buildActivity(EventsFilterTabActivity.class, openFilter(tabs)).setup().get();
+    EventPeopleListActivity people = tab(filter, "people", EventPeopleListActivity.class);
+    rows(people);
+    EditText field = people.findViewById(R.id.search_field);
+    field.setText("petr");
+    field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    assertTrue(TestHost.await(() -> rows(people).size() == 1
+        && ((ru.gartador.data.PersonData) rows(people).get(0)).getFullName().equals("Anna Petrova")));
   }
 
   @Test

@@ -267,6 +267,19 @@ public class PlacesJobsTest {
   }
 
   @Test
+  public void aSearchTypedBeforeTheFirstFixShowsEachPlaceOnce() {
+    TestHost.login().findViewById(R.id.button_checkin).performClick();
+    final CheckinActivity checkin = next(CheckinActivity.class);
+    search(checkin, "gallery");
+    final AdapterView<?> list = list(checkin);
+    assertTrue(rows(list), awaitLocated(() -> rows(list).contains("Riverside Gallery")));
+    // the reply to the reload that the search replaced comes too, and is left out
+    final long settled = System.currentTimeMillis() + 2000;
+    TestHost.await(() -> System.currentTimeMillis() > settled);
+    assertEquals(rows(list), 1, rows(list).split("Riverside Gallery", -1).length - 1);
+  }
+
+  @Test
   public void placeProfileShowsInfoDistanceRatingCountersAndTabs() {
     final PlaceProfileTabActivity profile = openPlace("Coffee Corner");
     final String info = text(profile.findViewById(R.id.info_panel));
@@ -497,6 +510,7 @@ public class PlacesJobsTest {
     final java.util.ArrayList<ru.gartador.data.PhotoData> shown = main.getIntent().getParcelableArrayListExtra("photos_array");
     assertEquals(profile.getProfileData().getImageOriginal(), shown.get(0).getImageMainUrl());
     assertNotNull(shown.get(0).getImageMainUrl());
+    assertTrue(text(main.getWindow().getDecorView()), TestHost.await(() -> text(main.getWindow().getDecorView()).contains("|1/1|")));
   }
 
   /** Taps the map of the screen at the given point of the view, as one finger does. */
