@@ -156,6 +156,15 @@ final class Render {
             // the discount button's text, as the offer wishes reply gives it
             x.leaf("offer_text", p.wishes.isEmpty() ? "I want a discount here" : p.wishes.size() + " people want a discount here");
         }
+        // "we recommend nearby": another place with an offer within 200 m
+        for (Offer o : st.offers.values()) {
+            Place q = st.places.get(o.place);
+            if (q != p && State.distance(p.lat, p.lng, q.lat, q.lng) <= 200) {
+                x.leaf("is_recommended", 1).leaf("recommended_url", r.base + "/apihtml/mobile_offer/" + q.id)
+                    .leaf("special_nearby_url", r.base + "/apihtml/place/" + q.id);
+                break;
+            }
+        }
         // the legend: whoever checked in here most, else an invitation to become it
         Map<Long, Integer> counts = new HashMap<>();
         User legend = null;

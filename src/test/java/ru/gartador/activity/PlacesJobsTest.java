@@ -413,6 +413,19 @@ public class PlacesJobsTest {
   }
 
   @Test
+  @Config(shadows = {ru.gartador.ShadowTabs.Group.class, ru.gartador.ShadowTabs.Activity.class, ru.gartador.ShadowTabs.Host.class})
+  public void weRecommendNearbyShowsTheOfferOfAPlaceNearby() throws Exception {
+    final PlaceProfileTabActivity profile = openPlace("Riverside Gallery");
+    final View recommend = profile.findViewById(R.id.recommend_button);
+    assertEquals(View.VISIBLE, recommend.getVisibility());
+    recommend.performClick();
+    final android.webkit.WebView web = (android.webkit.WebView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.helpWebView);
+    try (java.io.InputStream in = new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+      assertTrue(new String(in.readAllBytes(), "UTF-8").contains("Second cappuccino free"));
+    }
+  }
+
+  @Test
   @Config(shadows = StartingTabHost.class)
   public void browseCategoriesAndSearchPlacesByCategoryAndText() {
     final PlacesTabActivity places = openPlaces("demo@example.com", "demo123");
