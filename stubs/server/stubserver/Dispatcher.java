@@ -58,7 +58,7 @@ final class Dispatcher {
             .leaf("error_code", r.code).leaf("msg", r.msg).leaf("error_show", r.msg == null ? 0 : 1).raw(r.out.toString()).raw("</response>");
         State.User u = r.user;
         if (u != null) {
-            activity(x, u);
+            activity(r, x, u);
             x.open("additional_info").leaf("new_email", u.confirmedEmail);
             u.confirmedEmail = null;
             String signout = r.st.signouts.remove(r.skey);
@@ -78,7 +78,7 @@ final class Dispatcher {
     }
 
     /** Counters and notifications gathered since the last reply; each is sent once. */
-    private void activity(Xml x, State.User u) {
+    private void activity(Req r, Xml x, State.User u) {
         x.open("activity");
         for (int i = 0; i < u.counters.length; i++) {
             if (u.counters[i] > 0) {
@@ -90,9 +90,12 @@ final class Dispatcher {
             x.open("notifications").leaf("count", u.notes.size()).leaf("limit", u.notes.size()).leaf("offset", 0);
             for (String[] n : u.notes) {
                 long now = State.now();
+                // a task or coupon opens from its page
+                String page = n[1].equals("task") ? "/apihtml/taskdescription/" : n[1].equals("coupon") ? "/apihtml/mobile_active/" : null;
                 x.open("notification").leaf("type", 0).leaf("text", n[0]).leaf("create_datetime", Render.date(now))
                     .leaf("expiration_datetime", Render.date(now + 7 * 86400000L)).leaf("no_cloud", 0)
-                    .open("links").open("link").leaf("object_name", n[1]).leaf("object_id", n[2]).close().close().close();
+                    .open("links").open("link").leaf("object_name", n[1]).leaf("object_url", page == null ? null : r.base + page + n[2])
+                    .leaf("object_id", n[2]).close().close().close();
             }
             x.close();
             u.notes.clear();

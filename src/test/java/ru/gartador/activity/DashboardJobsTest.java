@@ -187,6 +187,24 @@ public class DashboardJobsTest {
     assertEquals("", text(d, R.id.button_notif));
   }
 
+  @Test
+  public void aTaskNotificationOpensTheTaskPage() throws Exception {
+    TestHost.startServer();
+    // anna proposes, a new user accepts: anna's task "Sociable" is completed while she is away
+    api(null, "apiregistration", "", "<email>tom@example.com</email><pwd>secret1</pwd><first_name>Tom</first_name>");
+    String tom = session("tom@example.com", "secret1");
+    api(session("anna@example.com", "anna123"), "apiuser", "proposefriendship", "<user_id>" + value(api(tom, "apiuser", "getinfo", ""), "user_id") + "</user_id>");
+    api(tom, "apiuser", "acceptfriendship", "<user_id>2</user_id>");
+    DashboardActivity d = TestHost.login("anna@example.com", "anna123");
+    closeHelp();
+    d.findViewById(R.id.notification_bar_banner).performClick();
+    ListView list = d.findViewById(R.id.notifications_list);
+    assertTrue(TestHost.await(() -> list.getVisibility() == View.VISIBLE && list.getCount() == 1));
+    shadowOf(list).performItemClick(0);
+    Intent task = awaitStarted(WebViewActivity.class);
+    assertTrue(task.getDataString(), task.getDataString().startsWith(Constants.SERVER_BASE_URL + "/apihtml/taskdescription/"));
+  }
+
   private int unread() {
     try (Cursor c = app.getContentResolver().query(GartadorContentProvider.Helper.URI_NOTIFICATION, null, "unread<>0", null, null)) {
       return c.getCount();
