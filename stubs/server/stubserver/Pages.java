@@ -111,7 +111,8 @@ final class Pages {
                 return null;
             }
             TaskDef d = st.taskDefs.get(t.def);
-            return html(d.title, "<p>" + esc(d.description) + "</p><p>Done: " + st.progress(t) + "%</p>");
+            return html(d.title, "<p>" + esc(d.description) + "</p><p>Done: " + st.progress(t) + "%</p><p><a href=\"" + base
+                + "/apihtml/taskdescription/" + t.id + "?action=close_and_reload\">Back to the tasks</a></p>");
         }
         case "place": {
             Place p = st.places.get(id);

@@ -228,5 +228,11 @@ public class CouponsTasksJobsTest {
     String html = load(web, shadowOf(web.getWebView()).getLastLoadedUrl());
     assertTrue(html, html.contains("<h1>Explorer</h1><p>Check in at 3 places</p><p>Done: 66%</p>"));
     assertTrue(web.getWebView().getVisibility() == View.VISIBLE);
+    // a third check-in elsewhere completes the task; the page's link closes it and the list reloads without it
+    TestHost.api(TestHost.session("anna@example.com", "anna123"), "apiplace", "checkin", "<place_id>3</place_id>");
+    assertEquals(null, follow(web, html, "Back to the tasks"));
+    assertTrue(web.isFinishing());
+    shadowOf(active).receiveResult(page, shadowOf(web).getResultCode(), null);
+    assertTrue(TestHost.await(() -> !loaded(active).contains("Explorer")));
   }
 }
