@@ -71,6 +71,11 @@ final class Render {
             .leaf("friends_count", u.friends.size()).leaf("relation", st.relation(v, u)).leaf("visibility_status", u.visibility)
             .leaf("user_status_text", u.status).leaf("ping_off", v != null && v.pingoff.contains(u.id) ? 1 : 0)
             .leaf("avatar_photo_album_id", u.avatarAlbum);
+        Event said = null;
+        for (Event e : st.events) {
+            said = e.kind == State.STATUS && e.user == u.id ? e : said;
+        }
+        x.leaf("user_status_event_html", said == null ? null : r.base + "/apihtml/event_comment/" + said.id);
         if (close) {
             x.leaf("email", u.email).leaf("phone", u.phone).leaf("site", u.site).leaf("blog", u.blog).leaf("skype", u.skype)
                 .leaf("icq", u.icq).leaf("twitter", u.social.get("twitter")).leaf("livejournal", u.social.get("livejournal"))

@@ -296,6 +296,18 @@ public class PeopleJobsTest {
   }
 
   @Test
+  public void aFriendsStatusOpensTheEventThatSetIt() throws Exception {
+    TestHost.startServer();
+    api(TestHost.session("anna@example.com", "anna123"), "apistatus", null, "<status>At the gallery</status>");
+    ProfileTabActivity anna = profileOf("friends", "Anna Petrova");
+    assertTrue(TestHost.await(() -> "At the gallery".equals(text(anna, R.id.user_status))));
+    anna.findViewById(R.id.user_status).performClick();
+    try (java.io.InputStream in = new java.net.URL(nextIntent(WebViewActivity.class).getDataString()).openStream()) {
+      assertTrue(new String(in.readAllBytes(), "UTF-8").contains("Anna Petrova changed status"));
+    }
+  }
+
+  @Test
   public void myRanksAndBadgesPages() {
     TestHost.login().findViewById(R.id.dashboard_button_6).performClick();
     ProfileTabActivity me = next(ProfileTabActivity.class);
