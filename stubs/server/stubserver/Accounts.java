@@ -179,11 +179,11 @@ final class Accounts {
         String email = r.s("email", ""), phone = r.s("phone", "");
         if (!email.isEmpty() && !email.equalsIgnoreCase(u.email)) {
             requestEmail(r, email);
-            r.out.leaf("request_email_change", 1);
+            r.out.leaf("request_email_change", email);
         }
         if (!phone.isEmpty() && !phone.equals(u.phone)) {
             requestPhone(r, phone);
-            r.out.leaf("request_phone_change", 1);
+            r.out.leaf("request_phone_change", phone);
         }
         if (r.msg == null) {
             r.msg = "Profile saved";

@@ -363,6 +363,7 @@ public class PeopleJobsTest {
 
     // confirm the phone with the code
     edit.findViewById(R.id.edit_phone).performClick();
+    assertEquals(edit.getString(R.string.confirm_phone_dialog_text, "+79995550011"), ((TextView) alert().findViewById(R.id.confirm_text)).getText().toString());
     alert().findViewById(R.id.enter_code_button).performClick();
     type(code);
     assertTrue(TestHost.await(() -> "+79995550011".equals(text(edit, R.id.edit_phone_text))));
@@ -375,6 +376,8 @@ public class PeopleJobsTest {
     assertEquals("", text(edit, R.id.edit_email_text));
     edit.findViewById(R.id.edit_email).performClick();
     assertTrue(TestHost.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.confirm_mail_dialog) != null));
+    assertEquals(edit.getString(R.string.confirm_mail_dialog_text, "olya@example.net"),
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_text)).getText().toString());
     ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button).performClick();
     assertTrue(TestHost.await(() -> user[3].equals(text(edit, R.id.edit_email_text))));
     assertFalse(api(user[0], "apiuser", "authinfo", "").contains("<unconfirmed>"));
