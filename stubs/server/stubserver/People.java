@@ -43,7 +43,7 @@ final class People {
         d.on("apiinvite/getsocialfriendscontacts", this::contactDetails);
         d.on("apiinvite/sendinvitetousercontact", r -> invited(r, r.all("invitation_contacts", "contact_id").size()));
         d.on("apiinvite/invitesocnetuser", r -> invited(r, r.all("id").size()));
-        d.on("apiinvite/invitesocialall", r -> invited(r, 1));
+        d.on("apiinvite/invitesocialall", this::inviteAll);
         d.on("apiinvite", r -> invited(r, r.all("invitation").size()));
     }
 
@@ -124,10 +124,14 @@ final class People {
             accept(r);
             return;
         }
-        st.invites.add(r.user.id + ">" + u.id);
-        st.note(u, State.COUNT_FRIENDS, r.user.name() + " wants to be your friend", "user", r.user.id);
+        ask(r.user, u);
         r.msg = "Friend request sent to " + u.name();
         reply(r);
+    }
+
+    private void ask(User from, User to) {
+        st.invites.add(from.id + ">" + to.id);
+        st.note(to, State.COUNT_FRIENDS, from.name() + " wants to be your friend", "user", from.id);
     }
 
     private void accept(Req r) throws ApiError {
@@ -206,10 +210,7 @@ final class People {
         List<User> users = new ArrayList<>();
         List<String[]> rest = new ArrayList<>();
         for (String[] c : list) {
-            User u = null;
-            for (String login : (c[1] + "," + c[2]).split(",")) {
-                u = u == null && !login.isEmpty() ? st.userByLogin(login) : u;
-            }
+            User u = userOf(c);
             if (u != null && u != r.user && !users.contains(u)) {
                 users.add(u);
             } else if (u == null) {
@@ -249,6 +250,34 @@ final class People {
                 .leaf("show_more", (c[1] + "," + c[2]).replaceAll("^,+|,+$", "").split(",+").length > 1 ? 1 : 0).close();
         }
         r.out.close();
+    }
+
+    /** The registered user that one of the contact's e-mails or phones belongs to. */
+    private User userOf(String[] c) {
+        User u = null;
+        for (String login : (c[1] + "," + c[2]).split(",")) {
+            u = u == null && !login.isEmpty() ? st.userByLogin(login) : u;
+        }
+        return u;
+    }
+
+    /** "Add all" / "invite all": the users listed by the flags' sources who are not friends yet are asked, the other contacts invited. */
+    private void inviteAll(Req r) {
+        List<String[]> listed = new ArrayList<>(r.flag("get_address_book") ? r.user.contacts.values() : new ArrayList<>());
+        for (String net : new String[] {"facebook", "vkontakte", "twitter"}) {
+            listed.addAll(r.flag("get_" + net) ? networkUsers(r, net) : new ArrayList<>());
+        }
+        int n = 0;
+        for (String[] c : listed) {
+            User u = userOf(c);
+            if (u == null || "not_friend".equals(st.relation(r.user, u))) {
+                if (u != null) {
+                    ask(r.user, u);
+                }
+                n++;
+            }
+        }
+        invited(r, n);
     }
 
     private void searchByContacts(Req r) {

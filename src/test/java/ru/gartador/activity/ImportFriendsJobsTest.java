@@ -225,7 +225,9 @@ public class ImportFriendsJobsTest {
     assertEquals(View.VISIBLE, section.getVisibility());
     section.performClick();
     press(android.content.DialogInterface.BUTTON_POSITIVE);
-    assertTrue(toastHas("invitation"));
+    // Olga, here but not a friend, is asked; Boris and Clara, not here yet, are invited; the list reloads
+    assertTrue(toastHas("3 invitations"));
+    assertTrue(TestHost.await(() -> ((PersonData) item(a, olga[2])).getRelation() == 3));
   }
 
   @Test
