@@ -71,6 +71,11 @@ final class Render {
             .leaf("friends_count", u.friends.size()).leaf("relation", st.relation(v, u)).leaf("visibility_status", u.visibility)
             .leaf("user_status_text", u.status).leaf("ping_off", v != null && v.pingoff.contains(u.id) ? 1 : 0)
             .leaf("avatar_photo_album_id", u.avatarAlbum);
+        Event said = null;
+        for (Event e : st.events) {
+            said = e.kind == State.STATUS && e.user == u.id ? e : said;
+        }
+        x.leaf("user_status_event_html", said == null ? null : r.base + "/apihtml/event_comment/" + said.id);
         if (close) {
             x.leaf("email", u.email).leaf("phone", u.phone).leaf("site", u.site).leaf("blog", u.blog).leaf("skype", u.skype)
                 .leaf("icq", u.icq).leaf("twitter", u.social.get("twitter")).leaf("livejournal", u.social.get("livejournal"))
@@ -155,6 +160,15 @@ final class Render {
         } else {
             // the discount button's text, as the offer wishes reply gives it
             x.leaf("offer_text", p.wishes.isEmpty() ? "I want a discount here" : p.wishes.size() + " people want a discount here");
+        }
+        // "we recommend nearby": another place with an offer within 200 m
+        for (Offer o : st.offers.values()) {
+            Place q = st.places.get(o.place);
+            if (q != p && State.distance(p.lat, p.lng, q.lat, q.lng) <= 200) {
+                x.leaf("is_recommended", 1).leaf("recommended_url", r.base + "/apihtml/mobile_offer/" + q.id)
+                    .leaf("special_nearby_url", r.base + "/apihtml/place/" + q.id);
+                break;
+            }
         }
         // the legend: whoever checked in here most, else an invitation to become it
         Map<Long, Integer> counts = new HashMap<>();
