@@ -206,8 +206,11 @@ public class DashboardJobsTest {
     closeHelp();
     d.findViewById(R.id.notification_bar_banner).performClick();
     ListView list = d.findViewById(R.id.notifications_list);
-    assertTrue(TestHost.await(() -> list.getVisibility() == View.VISIBLE && list.getCount() == 1));
-    shadowOf(list).performItemClick(0);
+    // "Tom accepted your friend request" and "Task completed: Sociable"
+    assertTrue(TestHost.await(() -> list.getVisibility() == View.VISIBLE && list.getCount() == 2));
+    shadowOf(list).populateItems();
+    int completed = ((TextView) list.getChildAt(0).findViewById(R.id.text_notification)).getText().toString().startsWith("Task completed") ? 0 : 1;
+    shadowOf(list).performItemClick(completed);
     Intent task = awaitStarted(WebViewActivity.class);
     assertTrue(task.getDataString(), task.getDataString().startsWith(Constants.SERVER_BASE_URL + "/apihtml/taskdescription/"));
   }
