@@ -219,10 +219,7 @@ public class PeopleJobsTest {
     assertTrue(TestHost.await(() -> names(hers).contains("Ivan Demo")));
 
     // my own profile from the dashboard
-    DashboardActivity dash = TestHost.login();
-    dash.findViewById(R.id.dashboard_button_6).performClick();
-    ProfileTabActivity me = next(ProfileTabActivity.class);
-    assertTrue(TestHost.await(() -> me.getProfileData() != null));
+    ProfileTabActivity me = myProfile(TestHost.LOGIN, TestHost.PASSWORD);
     assertEquals("Ivan Demo", me.getProfileData().getFullName());
     assertEquals(View.GONE, me.findViewById(R.id.user_friendship).getVisibility());
 
@@ -274,9 +271,7 @@ public class PeopleJobsTest {
 
   @Test
   public void setMyStatus() {
-    TestHost.login().findViewById(R.id.dashboard_button_6).performClick();
-    ProfileTabActivity me = next(ProfileTabActivity.class);
-    assertTrue(TestHost.await(() -> me.getProfileData() != null));
+    ProfileTabActivity me = myProfile(TestHost.LOGIN, TestHost.PASSWORD);
     me.findViewById(R.id.user_status).performClick();
     Intent request = nextIntent(FormActivity.class);
     FormActivity form = Robolectric.buildActivity(FormActivity.class, request).setup().get();
@@ -309,9 +304,7 @@ public class PeopleJobsTest {
 
   @Test
   public void myRanksAndBadgesPages() {
-    TestHost.login().findViewById(R.id.dashboard_button_6).performClick();
-    ProfileTabActivity me = next(ProfileTabActivity.class);
-    assertTrue(TestHost.await(() -> me.getProfileData() != null));
+    ProfileTabActivity me = myProfile(TestHost.LOGIN, TestHost.PASSWORD);
     me.findViewById(R.id.titles_text).performClick();
     WebViewActivity ranks = next(WebViewActivity.class);
     assertTrue(ranks.getIntent().getData().toString(), ranks.getIntent().getData().getPath().startsWith(Constants_USER_RANKS()));
@@ -415,10 +408,7 @@ public class PeopleJobsTest {
     toggle2.performClick(); // unmute
     assertTrue(TestHost.await(toggle2::isClickable));
 
-    DashboardActivity dash = TestHost.login();
-    dash.findViewById(R.id.dashboard_button_6).performClick();
-    ProfileTabActivity me = next(ProfileTabActivity.class);
-    assertTrue(TestHost.await(() -> me.getProfileData() != null));
+    ProfileTabActivity me = myProfile(TestHost.LOGIN, TestHost.PASSWORD);
     me.findViewById(R.id.settings_profile_button).performClick();
     assertNotNull(nextIntent(MySettingsActivity.class));
   }
