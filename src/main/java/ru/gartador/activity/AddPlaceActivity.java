@@ -877,7 +877,9 @@ public class AddPlaceActivity extends BaseMapActivity implements View.OnClickLis
       onStep(ns, findViewById(getStepViewId(ns)));
       return true;
     }
-    getGartador().unlockApiService();
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
+      getGartador().unlockApiService();
+    }
     return false;
   }
 
