@@ -241,6 +241,7 @@ public abstract class BaseMapActivity extends MapActivity implements ActionBarAc
     public final void onNewIntent(Intent newIntent) {
         helper.setAlternativeIcons(newIntent.hasExtra(EXTRA_ALTERNATIVE_ICONS));
         helper.setZoomSet(false);
+        userInteraction = false;
         setIntent(newIntent);
         handleIntent();
     }
