@@ -75,6 +75,7 @@ public class CheckinActivity extends PlacesFetchingListActivity implements View.
 		RequestBuilderListActivity.ElementsHolder<PlaceData> elements;
 		int requestBuilderType;
 		CharSequence userAddressStr;
+		String searchQuery;
 	}
 	
 	private CheckInPlacesRequestBuilder checkinPlacesRequestBuilder;
@@ -97,6 +98,14 @@ public class CheckinActivity extends PlacesFetchingListActivity implements View.
 	 * RELOAD_TIMEOUT.
 	 */
 	private long stopTime;
+	/**
+	 * True between onPause and onResume; no reload is scheduled meanwhile.
+	 */
+	private volatile boolean paused;
+	/**
+	 * The active place search query, or null when the check-in list is shown.
+	 */
+	private String searchQuery;
 	
 	@Override
 	protected ModelListAdapter.ElementRenderer<PlaceData> createRenderer() {
@@ -156,6 +165,8 @@ public class CheckinActivity extends PlacesFetchingListActivity implements View.
 		if (data != null) { // resuming
 			NonConfigurationHolder holder = (NonConfigurationHolder) data;
 			rbType = holder.requestBuilderType;
+			searchQuery = holder.searchQuery;
+			if (searchQuery != null) searchPlacesRequestBuilder.setQuery(searchQuery);
 			CharSequence userAddressStr = holder.userAddressStr;
 			if (!TextUtils.isEmpty(userAddressStr)) {
 				userAddress.setText(userAddressStr);
@@ -225,6 +236,7 @@ public class CheckinActivity extends PlacesFetchingListActivity implements View.
 	@Override
 	protected void onResume() {
 		super.onResume();
+		paused = false;
 		if (DEBUG) Log.d(TAG, "onResume()");
 		long currentTime = SystemClock.elapsedRealtime();
 		if (DEBUG) Log.d(TAG, String.format("currentTime = %1$tH:%1$tM:%1$tS; stopTime = %2$tH:%2$tM:%2$tS; difference = %3$tH:%3$tM:%3$tS", currentTime, stopTime, currentTime - stopTime));
@@ -243,11 +255,12 @@ public class CheckinActivity extends PlacesFetchingListActivity implements View.
 	 * onDestroy the handler is null and this is a no-op.
 	 */
 	private void postMessage(boolean force, long timeout) {
-		if (handler != null) {
+		Handler h = handler;
+		if (h != null && !paused) {
 			if (DEBUG) Log.d(TAG, "post message to handler; force = " + force + "; timeout = " + timeout);
-			handler.removeMessages(MESSAGE_RELOAD);
-			if (force) handler.sendEmptyMessage(MESSAGE_RELOAD);
-			else handler.sendEmptyMessageDelayed(MESSAGE_RELOAD, timeout);
+			h.removeMessages(MESSAGE_RELOAD);
+			if (force) h.sendEmptyMessage(MESSAGE_RELOAD);
+			else h.sendEmptyMessageDelayed(MESSAGE_RELOAD, timeout);
 		}
 	}
 	
@@ -269,6 +282,7 @@ public class CheckinActivity extends PlacesFetchingListActivity implements View.
 	protected void onPause() {
 		super.onPause();
 		// No reload may fire while paused; onResume decides what to schedule from stopTime.
+		paused = true;
 		handler.removeMessages(MESSAGE_RELOAD);
 		created = false;
 		stopTime = SystemClock.elapsedRealtime();
@@ -294,6 +308,7 @@ public class CheckinActivity extends PlacesFetchingListActivity implements View.
 	
 	@Override
 	public void onSearchQuery(String query, Object cookie) {
+		searchQuery = query;
 
 		// A null query means the search was cleared, so the check-in builder is restored;
 		// otherwise the search builder is cleared and given the new query. Both paths wrap the
@@ -352,6 +367,7 @@ public class CheckinActivity extends PlacesFetchingListActivity implements View.
 		// stored as check-in.
 		holder.requestBuilderType = getAdapter().getRequestBuilder() == searchPlacesRequestBuilder ? RB_SEARCH : RB_CHECKIN;
 		holder.userAddressStr = userAddress.getText();
+		holder.searchQuery = searchQuery;
 		return holder;
 	}
 	
