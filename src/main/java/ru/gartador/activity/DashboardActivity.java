@@ -87,6 +87,9 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     /** Button that opens Checkin. */
     private TextView headButton;
 
+    /** Head button layout size before any scaling from the init pack. */
+    private ViewGroup.LayoutParams headBaseParams;
+
     /** Dashboard buttons. */
     private ArrayList<LoadableTextView> btnViews = new ArrayList<LoadableTextView>();
 
@@ -285,14 +288,17 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 final ViewGroup.LayoutParams params = headButton.getLayoutParams();
+                if (headBaseParams == null) {
+                    headBaseParams = new ViewGroup.LayoutParams(params);
+                }
                 if (initButton.getWidth() > 0) {
                     // Width and height are percentages of the layout size, e.g. 200 px at 75 gives
                     // 150 px; 0 or less keeps the layout value.
-                    params.width = params.width * initButton.getWidth() / 100;
+                    params.width = headBaseParams.width * initButton.getWidth() / 100;
                 }
 
                 if (initButton.getHeight() > 0) {
-                    params.height = params.height * initButton.getHeight() / 100;
+                    params.height = headBaseParams.height * initButton.getHeight() / 100;
                 }
                 headButton.setLayoutParams(params);
             } else {
