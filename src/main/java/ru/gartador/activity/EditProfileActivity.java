@@ -824,6 +824,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         EditProfileActivity.this.showDialog(DIALOG_PROGRESS_POST);
         confirmPhoneRb.clear();
         confirmPhoneRb.setCode((String) value).execute();
+        dataChanged = saveButton.isEnabled();
         break;
       default:
         dataChanged = false;
