@@ -114,12 +114,17 @@ public class EventsFilterTabActivity extends BaseTabActivity
 		for (Activity a : getChildActivities()) {
 			if (a instanceof EventFilterListActivity) {
 				EventFilterListActivity<?, ?> l = (EventFilterListActivity<?, ?>) a;
-				// If no child has loaded items, no request is sent and the progress dialog stays
-				// up until the screen is destroyed.
+				// If no child has loaded items, no request is sent and the screen closes right
+				// after the loop.
 				if (l.updateFilter()) {
 					++counter;
 				}
 			}
+		}
+		if (counter < 1) {
+			hideProgress();
+			setResult(Activity.RESULT_OK);
+			finish();
 		}
 	}
 
