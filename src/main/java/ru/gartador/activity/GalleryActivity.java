@@ -574,9 +574,11 @@ public class GalleryActivity extends BaseActivity implements AdapterView.OnItemC
    * Handles touch on image information.
    */
   private void touchInfo() {
-    // Visibility changes at once, so a fade-in runs on views that are already visible; the end
-    // callback applies it again.
-    setInfoVisibility();
+    // When showing, visibility changes at once, so a fade-in runs on views that are already
+    // visible; when hiding, the end callback applies it after the fade-out.
+    if (infoVisibility) {
+      setInfoVisibility();
+    }
 
     if (DEBUG) {
       Log.d(TAG, "Touch info, infoVisibility=" + infoVisibility);
