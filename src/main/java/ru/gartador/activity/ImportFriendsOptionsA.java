@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -97,7 +98,7 @@ public class ImportFriendsOptionsA extends OneTimeLoadListActivity<UniqueObject>
         image.setImagesManagerContext(getImagesContext());
         
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)title.getLayoutParams();
-        title.setTextSize(getResources().getDimension(R.dimen.contact_details_title_size));
+        title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.contact_details_title_size));
         title.setText(contact.getName());
         
         lp = (RelativeLayout.LayoutParams)text.getLayoutParams();
