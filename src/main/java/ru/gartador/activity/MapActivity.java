@@ -491,14 +491,8 @@ public final class MapActivity extends BaseMapActivity implements CollectStatsAc
         
         if (itemsOverlay != null && getMap() != null  && getMap().getController() != null) 
         {
-          MapObjectsOverlay overlay = itemsOverlay;
-          MapController controller = getMap().getController();
-          Rect bounds = overlay.getBounds();
-          
-          controller.zoomToSpan(bounds.width(), bounds.height());
-
-          // The overlays are touched only on the UI thread; the new page is merged with the items
-          // already on the map before the layers are rebuilt.
+          // The overlays and the map controller are touched only on the UI thread; the new page is
+          // merged with the items already on the map before the layers are rebuilt.
           runOnUiThread(new Runnable() 
           {
             public void run() {
@@ -509,13 +503,21 @@ public final class MapActivity extends BaseMapActivity implements CollectStatsAc
               
               setupLayers(items);
               
+              MapObjectsOverlay overlay = itemsOverlay;
+              MapController controller = getMap().getController();
+              Rect bounds = overlay.getBounds();
+              
+              if (bounds != null)
+                controller.zoomToSpan(bounds.width(), bounds.height());
+              
               if (getHelper() != null && getMap() != null)
                 getHelper().setSpanZoomLevel(getMap().getZoomLevel());
+              
+              GeoPoint center = overlay.getCenter();
+              if(DEBUG) Log.d("MapA", "Center "+center);
+              controller.setCenter(overlay.getCenter());
             }
           });
-          GeoPoint center = overlay.getCenter();
-          if(DEBUG) Log.d("MapA", "Center "+center);
-          controller.setCenter(overlay.getCenter());
           
         }
         else
