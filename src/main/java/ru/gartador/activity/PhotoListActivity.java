@@ -137,7 +137,7 @@ public class PhotoListActivity extends FetchingListActivity<PhotoData>
         public void executeRequest(final AddPhotoActivity context, final AddPhotoActivityRequestBuilder requestBuilder) {
             setupContext(context);
             // Nothing is sent unless the screen's validation passes; the button stays disabled
-            // until processData gets a non-zero result code.
+            // until processData gets a non-zero result code or no response data.
             if (activity.validate()) {
                 activity.button.setEnabled(false);
                 activity.stateHelper.showProgress();
@@ -159,6 +159,8 @@ public class PhotoListActivity extends FetchingListActivity<PhotoData>
             switch (resultCode) {
                 case 0: // success
                     if (data == null) {
+                        activity.button.setEnabled(true);
+                        activity.stateHelper.showMain();
                         GUIUtils.showToast(activity, R.string.error_server_default);
                     } else {
                         finishActivity();                                
