@@ -152,6 +152,8 @@ public class PlaceProfileTabActivity extends BaseProfileActivity<PlaceData> impl
 					// toast.
 					if (c == null) {
 						GUIUtils.showToast(activity, R.string.error_server_default);
+						activity.button.setEnabled(true);
+						activity.stateHelper.showMain();
 						return;
 					} else {
 						// show the checkin result page
@@ -858,6 +860,7 @@ public class PlaceProfileTabActivity extends BaseProfileActivity<PlaceData> impl
 	
 		// Reverses what hasNoLegend hides and shows.
 		findViewById(R.id.no_legend_text).setVisibility(View.GONE);
+		findViewById(R.id.legend_of_place).setVisibility(View.VISIBLE);
 		chekinsCountText.setVisibility(View.VISIBLE);
 		visitorsCountText.setVisibility(View.VISIBLE);
 		
