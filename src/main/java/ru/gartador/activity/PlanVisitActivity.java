@@ -366,9 +366,9 @@ public class PlanVisitActivity extends BaseActivity
     private boolean validate() {
         boolean result = comments.validate();
         if (result) {
-            // This check runs whether or not the time toggle is checked, so an unchecked form also
-            // fails once the default time has passed.
-            if (lastDate.before(Calendar.getInstance())) {
+            // This check runs only when the time toggle is checked, since no date is sent
+            // otherwise.
+            if (addTimeButton.isChecked() && lastDate.before(Calendar.getInstance())) {
                 result = false;
                 GUIUtils.showToast(this, R.string.bad_plan_time);
             }
