@@ -544,6 +544,15 @@ implements View.OnClickListener, NotifyingAsyncQueryHandler.AsyncQueryListener, 
   }
 
   @Override
+  protected void onRestart() {
+    super.onRestart();
+    final LocationMethodsSupport locationSupport = getLocationSupport();
+    if (locationSupport != null && selfUser) {
+      locationSupport.registerCallback(locationCallback);
+    }
+  }
+
+  @Override
   protected void onStop() {
     final LocationMethodsSupport locationSupport = getLocationSupport();
     // Mirrors the registration in initialize, using the same selfUser condition.
@@ -906,7 +915,9 @@ implements View.OnClickListener, NotifyingAsyncQueryHandler.AsyncQueryListener, 
     // true cookie shows the connection toast, and the model goes to onAsyncModelGet with the same
     // flag; the cursor is always closed.
     if(null != cursor) try {
-      cursor.moveToFirst();
+      if (!cursor.moveToFirst()) {
+        return;
+      }
       final PersonData pd = PersonData.Contract.fromCursor(cursor, new PersonData());
       final boolean showError = null == cookie || ((Boolean) cookie).booleanValue();
       if (showError) {
