@@ -28,13 +28,16 @@ public class SearchPlaceActivity extends PlacesFetchingListActivity implements V
 
     /**
      * Retained across configuration changes: the base list state plus the address line and coupon
-     * button visibility, which the base holder does not carry.
+     * button visibility and checked state and the search text, which the base holder does not
+     * carry.
      */
     static class NonConfigurationHolder {
 
         ElementsHolder<PlaceData> elements;
         CharSequence userAddressStr;
         boolean showCouponsBtn;
+        boolean withCoupon;
+        String query;
     }
 
     private final static String TAG = "SearchPlaceActivity";
@@ -85,11 +88,15 @@ public class SearchPlaceActivity extends PlacesFetchingListActivity implements V
         rqBuilder = new SearchPlacesRequestBuilder(this, getApiMethodsSupport());
 
         placeType = getIntent().getIntExtra(EXTRA_TYPE, 0);
+        final Object data = getLastNonConfigurationInstance();
+        if (data != null) {
+            withCouponBtn.setChecked(((NonConfigurationHolder) data).withCoupon);
+            searchSupport.setText(((NonConfigurationHolder) data).query);
+        }
         // The first request is built here, after super.onCreate has set up the views and adapter
         // that resetParams uses.
         resetParams();
 
-        final Object data = getLastNonConfigurationInstance();
         if (data != null) {
             final CharSequence userAddressStr = ((NonConfigurationHolder) data).userAddressStr;
 
@@ -215,6 +222,8 @@ public class SearchPlaceActivity extends PlacesFetchingListActivity implements V
         result.elements = (ElementsHolder<PlaceData>) super.onRetainNonConfigurationInstance();
         result.userAddressStr = userAddress.getText();
         result.showCouponsBtn = withCouponBtn.getVisibility() == View.VISIBLE;
+        result.withCoupon = withCouponBtn.isChecked();
+        result.query = searchSupport.getText();
         return result;
     }
 
