@@ -143,8 +143,11 @@ public class UserSettingsActivity extends BaseActivity {
 
       @Override
       protected void processConnectionError(Operation operation, final String internalMessage) {
+        final boolean isUpdate = operation == updatePingOffBuilder.getOperation();
         runOnUiThread(new Runnable() {
           public void run() {
+            if (isUpdate && progress != null)
+              progress.dismiss();
             // Both operations share this path, so a failed update also replaces the screen with
             // state 0.
             stateHelper.resolveState(0, internalMessage);
