@@ -74,7 +74,7 @@ public class WebViewActivity extends BaseActivity implements CollectStatsActivit
 
 		WebSettings webSettings = view.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setSavePassword(true);
+		webSettings.setSavePassword(false);
 		webSettings.setSaveFormData(true);
 		webSettings.setSupportZoom(false);
 
@@ -106,8 +106,8 @@ public class WebViewActivity extends BaseActivity implements CollectStatsActivit
 			root.addView(webView);
 		}
 
-		// May be null; Client checks it on page start and finish but not in
-		// shouldOverrideUrlLoading.
+		// May be null; Client checks it before each use, and the app's own links then go to the
+		// general controller.
 		controller = getIntent().getParcelableExtra(EXTRA_CONTROLLER);
 
 		if (savedInstanceState == null) {
@@ -264,15 +264,16 @@ public class WebViewActivity extends BaseActivity implements CollectStatsActivit
 			boolean result = false;
 			if (url.startsWith(SCHEME_GARTADOR) || url.startsWith(SCHEME_SMS)) {
 				// the application's own schemes are handled by the controller
-				result = controller.onUri(WebViewActivity.this, uri);
+				result = (controller != null ? controller : WebViewController.GeneralActivityWebViewController.INSTANCE)
+						.onUri(WebViewActivity.this, uri);
 			} else {
 				// For tel:, geo and mailto: links the action and popup handling is skipped, and
 				// they go straight to the external display intent.
 				if (!(url.startsWith("tel:") || url.startsWith("geo:0,0?q=") || url.startsWith("mailto:"))) {
 					String action = uri.getQueryParameter("action");
-					if (action != null) {
-						// Any URL carrying an action query parameter is handed to the controller
-						// and the controller's answer is returned.
+					if (action != null && controller != null) {
+						// When a controller is set, any URL carrying an action query parameter is
+						// handed to it and the controller's answer is returned.
 						return controller.onAction(WebViewActivity.this, action);
 					}
 					if (url.contains("?open_as_popup")) {
