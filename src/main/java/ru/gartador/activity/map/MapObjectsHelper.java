@@ -322,6 +322,10 @@ public class MapObjectsHelper implements Destroyable, View.OnTouchListener {
 
                 @Override
                 public void run() {
+                    final MapInfoView mapInfo = MapObjectsHelper.this.mapInfo;
+                    if (mapInfo == null) {
+                        return;
+                    }
                     if (item == null) {
                         mapInfo.hide();
                     } else {
