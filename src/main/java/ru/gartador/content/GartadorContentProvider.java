@@ -63,7 +63,7 @@ public class GartadorContentProvider extends ContentProvider {
 
   /**
    * Restricts a selection to the row of the current user, e.g. user 42 with "name=?" gives "id=42
-   * AND name=?". Returns null when no user is stored (id -1), and callers then skip the database
+   * AND (name=?)". Returns null when no user is stored (id -1), and callers then skip the database
    * entirely.
    */
   private String getCurrentUserSelection(final String initial) {
@@ -75,10 +75,10 @@ public class GartadorContentProvider extends ContentProvider {
       .append("id")
       .append('=')
       .append(curId);
-    // The caller's clause is appended without parentheses, so a clause containing OR binds looser
-    // than the id test.
+    // The caller's clause is wrapped in parentheses, so a clause containing OR stays bound by the
+    // id test.
     if (initial != null) {
-      sb.append(" AND ").append(initial);
+      sb.append(" AND (").append(initial).append(')');
     }
     if (DEBUG) {
       Log.d(TAG, "Selection "+sb);
@@ -194,15 +194,17 @@ public class GartadorContentProvider extends ContentProvider {
         result = dbContent.updateCachedImage(values);
         break;
       case 7:
-        // The unread count drops by one per matching update that touches "unread", even if several
-        // rows changed or the new value marks a row unread again.
+        // The unread count moves by the number of changed rows, up when rows are marked unread
+        // and down when they are marked read.
         result = dbContent.update("notification", values, selection,selectionArgs);
         //keep the stored unread count in step with notifications marked as read
         if (values.containsKey("unread") && result > 0) {
           int curCount = pContent.getNotificationsCount();
-          // Guards against the stored count going below zero.
-          if (curCount > 0) {
-            pContent.setNotificationsCount(curCount-1);
+          if (Boolean.TRUE.equals(values.getAsBoolean("unread"))) {
+            pContent.setNotificationsCount(curCount + result);
+          } else if (curCount > 0) {
+            // Guards against the stored count going below zero.
+            pContent.setNotificationsCount(Math.max(0, curCount - result));
           }
         }
         break;
@@ -268,6 +270,8 @@ public class GartadorContentProvider extends ContentProvider {
         resCode = dbContent.insert("help_messages", null, values);
         if (resCode < 0) {
           Log.e(TAG, "Error inserting values: " + values.toString());
+        } else {
+          result = Uri.withAppendedPath(uri, String.valueOf(resCode));
         }
         break;
       case 6:
@@ -371,25 +375,25 @@ public class GartadorContentProvider extends ContentProvider {
     String res = null;
     switch (Uris.MATCHER.match(uri)) {
       case 1:
-        res = MIME_ITEM + "vnd.gartador.session";
+        res = MIME_ITEM + "/vnd.gartador.session";
         break;
       case 2:
-        res = MIME_ITEM + "vnd.gartador.location";
+        res = MIME_ITEM + "/vnd.gartador.location";
         break;
       case 3:
-        res = MIME_ITEM + "vnd.gartador.current.user";
+        res = MIME_ITEM + "/vnd.gartador.current.user";
         break;
       case 4:
-        res = MIME_ITEM + "vnd.gartador.help.message";
+        res = MIME_ITEM + "/vnd.gartador.help.message";
         break;
       case 5:
-        res = MIME_ITEM + "vnd.gartador.notification.counters";
+        res = MIME_ITEM + "/vnd.gartador.notification.counters";
         break;
       case 10:
-        res = MIME_ITEM + "vnd.gartador.notification.counters.persist";
+        res = MIME_ITEM + "/vnd.gartador.notification.counters.persist";
         break;
       case 6:
-        res = MIME_ITEM + "vnd.gartador.image.cached";
+        res = MIME_ITEM + "/vnd.gartador.image.cached";
         break;
       default:
         Log.w(TAG, "Unknown type for " + uri);
