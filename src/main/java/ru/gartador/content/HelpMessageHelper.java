@@ -49,7 +49,8 @@ public final class HelpMessageHelper {
 				protected String doInBackground(String... params) {
 					ContentResolver resolver = activity.getContentResolver();
 					// if required by system or user setting, stop showing message
-					if (!isForced()) {
+					final boolean forcedNow = isForced();
+					if (!forcedNow) {
 						Cursor stopShowCursor = resolver.query(GartadorContentProvider.Helper.URI_CURRENT_USER_INFO, 
 								ONE, "show_help<>0", null, null);
 						try {
@@ -64,7 +65,7 @@ public final class HelpMessageHelper {
 					}
 					// As used here, shown is 0 for pending, 2 for forced pending and 1 for already
 					// displayed. For example, forced with userId 7 gives "user_id=7 AND shown=2".
-					int shown = (isForced() ? 2 : 0);
+					int shown = (forcedNow ? 2 : 0);
 					String condition = "user_id=" + userId + " AND shown=" + shown;
 					
 					String result = null;
@@ -187,7 +188,7 @@ public final class HelpMessageHelper {
 		currentHelpUrl = value;
 	}
 	
-	public static boolean isForced() {
+	public static synchronized boolean isForced() {
 		return forced;
 	}
 
