@@ -212,8 +212,8 @@ public class PreferencesContent {
 	
 	/**
 	 * A null array clears five slots, 0 to 4, the range getSystemTip reads. A non-null array
-	 * writes only tips.length slots. For example, two tips written after five leave slots 2 to 4
-	 * unchanged.
+	 * writes tips.length slots and clears any of slots 0 to 4 beyond them. For example, two tips
+	 * written after five clear slots 2 to 4.
 	 */
 	public PreferencesContent putSystemTip(String[] tips) {
 		if (tips == null) {
@@ -221,8 +221,8 @@ public class PreferencesContent {
 				currentEditor.putString(KEY_TIP_TO_SHOW + i, null);
 			}
 		} else {
-			for (int i = 0; i < tips.length; i++) {
-				currentEditor.putString(KEY_TIP_TO_SHOW + i, tips[i]);
+			for (int i = 0; i < Math.max(5, tips.length); i++) {
+				currentEditor.putString(KEY_TIP_TO_SHOW + i, i < tips.length ? tips[i] : null);
 			}
 		}
 		return this;
