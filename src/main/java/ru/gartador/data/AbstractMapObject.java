@@ -108,11 +108,9 @@ public abstract class AbstractMapObject extends UniqueObject {
 
     @Override
     public int hashCode() {
-        // The id is truncated to its low 32 bits, and each double likewise keeps only the low half
-        // of its bit pattern.
-        int hash = 31 + (int) id;
-        hash = 31 * hash + (int) Double.doubleToLongBits(lat);
-        return 31 * hash + (int) Double.doubleToLongBits(lon);
+        // Objects are equal either by id or by coordinates and hidden flag, so no field can take
+        // part in the hash without splitting equal objects.
+        return 31;
     }
 
     @Override
