@@ -37,8 +37,9 @@ public class CouponData extends AbstractMapObject implements GroupedItemsList.So
     private int groupId;
     private String placeTitle;
     private String discountProviderText = null;
+    private String discountImageUrl;
     /**
-     * Transient with no string copy kept, so it is lost on deserialization.
+     * Transient cache, rebuilt from discountImageUrl on demand after deserialization.
      */
     private transient Uri discountImageUri;
     private int discountWidth;
@@ -216,6 +217,9 @@ public class CouponData extends AbstractMapObject implements GroupedItemsList.So
     }
 
     public Uri getDiscountImageUri() {
+        if (discountImageUri == null && discountImageUrl != null) {
+            discountImageUri = Uri.parse(discountImageUrl);
+        }
         return discountImageUri;
     }
 
@@ -224,6 +228,7 @@ public class CouponData extends AbstractMapObject implements GroupedItemsList.So
      */
     public void setDiscountImageUri(String discountImageUrl) {
         if (discountImageUrl != null) {
+            this.discountImageUrl = discountImageUrl;
             this.discountImageUri = Uri.parse(discountImageUrl);
         }
     }
@@ -245,7 +250,7 @@ public class CouponData extends AbstractMapObject implements GroupedItemsList.So
     }
     
     public boolean hasDiscountImage(){
-        return discountImageUri != null;
+        return getDiscountImageUri() != null;
     }
     
     public boolean isActivated() {
