@@ -56,7 +56,7 @@ public class GroupedItemsList<T> extends ArrayList<T> {
 		FictionElement createItem();
 	}
 
-	public static class SortGroup {
+	public static class SortGroup implements java.io.Serializable {
 		int id;
 		String name;
 		int count;
