@@ -49,8 +49,8 @@ public class PhotoData extends UniqueObject implements Parcelable {
      */
     public PhotoData(PlaceData place) {
         imageMainUrl = place.getImageOriginal();
-        imageOriginalUrl = place.getMapAvatarUrl();
-        imagePreviewUrl = place.getImageOriginal();
+        imageOriginalUrl = place.getImageOriginal();
+        imagePreviewUrl = place.getMapAvatarUrl();
         createDate = new Date(0L);
         description = place.getDescription();
     }
