@@ -272,13 +272,14 @@ public class PlaceData extends ProfileData {
 			data.detailsUrl = c.getString(DETAILS_URL);
 			data.distance = c.getFloat(DISTANCE);
 			data.id = c.getLong(ID);
-			data.imageUrl = c.getString(IMAGE);
+			data.setImageUrl(c.getString(IMAGE));
 			data.imageOriginal = c.getString(IMAGE_ORIGINAL);
 			data.logo = c.getString(LOGO);
 			// Reset first so that a previous value never survives on the reused instance.
 			data.mayorDate = null;
 			try {
-				data.mayorDate = df.parse(c.getString(MAYOR_DATE));
+				if (!c.isNull(MAYOR_DATE))
+					data.mayorDate = df.parse(c.getString(MAYOR_DATE));
 			} catch (ParseException e) {
 				throw new RuntimeException(e);
 			}
@@ -298,7 +299,7 @@ public class PlaceData extends ProfileData {
 			data.worktime = c.getString(WORKTIME);
 			data.setDescriptionUrl(c.getString(DESCRIPTION_URL));
 			data.setIconsUrl(c.getString(ICONS_URL));
-			data.setRecommendedUrl(c.getString(RECOMMEND_URL));
+			data.setRecommendedUrl(c.getString(c.getColumnIndexOrThrow(COLUMN_RECOMMEND)));
 			return data;
 		}
 		/**
@@ -437,16 +438,17 @@ public class PlaceData extends ProfileData {
 	}
 	/**
 	 * Call order matters: the google check runs on the title just set. Each call with "google"
-	 * takes a new, smaller id, so calling it twice changes the id twice. The id is read after the
-	 * synchronized block ends, so two threads can end up with the same value.
+	 * takes a new, smaller id, so calling it twice changes the id twice. The id is taken inside the
+	 * synchronized block, so two threads never get the same value.
 	 */
 	public void setTypeTitle(String typeTitle) {
 		this.typeTitle = typeTitle;
 		if (isGoogle()) {
-			synchronized (globalGoogleId) {
-				globalGoogleId--;
+			Integer googleId;
+			synchronized (PlaceData.class) {
+				googleId = --globalGoogleId;
 			}
-			this.setId(globalGoogleId);
+			this.setId(googleId);
 		}
 	}
 	public void setSubtypeTitle(String subtypeTitle) {
@@ -567,7 +569,7 @@ public class PlaceData extends ProfileData {
 	 */
 	public boolean isSpecialOfferNearby() {
 		Integer iId = getSpecialNearbyPlaceId();
-		return iId != null && !iId.equals(getId());
+		return iId != null && !Long.valueOf(iId.longValue()).equals(getId());
 	}
 
 	public boolean hasSpecialOffer() {
