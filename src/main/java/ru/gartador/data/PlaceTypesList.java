@@ -24,7 +24,7 @@ public class PlaceTypesList
 	
 	@SuppressWarnings("unchecked")
 	@Override	public void sort(Comparator how) {
-		Collections.sort(this, how);
+		super.sort(how);
 	}
 	
 	/**
