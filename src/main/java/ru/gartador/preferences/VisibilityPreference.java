@@ -157,13 +157,17 @@ public class VisibilityPreference extends ListPreference {
 					null, null);
 			
 			String result = null;
-			if (c != null && c.moveToFirst()) {
+			if (c != null && !c.moveToFirst()) {
+				c.close();
+			} else if (c != null) {
 				try {
 					List<String> temp = Arrays.asList(apiValues);
 					// The stored status is mapped to its display label by position in the parallel
 					// api and gui arrays.
 					int number = temp.indexOf(c.getString(0));						
-					result = guiValues[number];
+					if (number >= 0) {
+						result = guiValues[number];
+					}
 									
 				} finally {
 					// The cursor is closed even if the lookup throws.
