@@ -188,14 +188,13 @@ public final class RequestMethod {
     // IOException(RequestMethodException(true) class)
     public void start(DefaultHttpClient httpClient, RequestDescription reqDesc,
             ParserContext context) throws RequestMethodException {
-        // Synchronizing on a boxed Long that is reassigned by the increment means different
-        // threads can lock different objects.
-        synchronized (requestId) {
-            requestId++;
+        // Synchronizing on the class object so every thread locks the same monitor.
+        long id;
+        synchronized (RequestMethod.class) {
+            id = ++requestId;
         }
-        // Reads the static field after the lock is released, so another thread may have bumped it
-        // before the build.
-        HttpUriRequest r = reqDesc.buildRequest(requestId);
+        // Uses the id taken under the lock, so each request gets its own value.
+        HttpUriRequest r = reqDesc.buildRequest(id);
         HttpResponse response;
         try {
             response = httpClient.execute(r);
@@ -207,8 +206,16 @@ public final class RequestMethod {
         int code = response.getStatusLine().getStatusCode();
         // Any status other than 200 is reported as a server error, not a connection error, and the
         // body is not read.
-        if (code != 200)
+        if (code != 200) {
+            HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                try {
+                    entity.consumeContent();
+                } catch (IOException e) {
+                }
+            }
             throw new RequestMethodException(code);
+        }
         XMLHandler xh = null;
         // The factory is created lazily on first use and then shared by all later calls.
         if (pFactory == null)
@@ -217,8 +224,9 @@ public final class RequestMethod {
             } catch (XmlPullParserException e) {
                 throw new RuntimeException("Cannot create a pull parser", e);
             }
+        InputStream in = null;
         try {
-            InputStream in = response.getEntity().getContent();
+            in = response.getEntity().getContent();
 
             // In debug mode the body is decoded as UTF-8 and logged, then re-encoded as UTF-8 so
             // the parser still gets a stream.
@@ -242,6 +250,13 @@ public final class RequestMethod {
             throw new RequestMethodException(e, xh);
         } catch (RuntimeException e) {
             throw new RequestMethodException(e, xh);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
