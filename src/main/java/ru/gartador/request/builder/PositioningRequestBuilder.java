@@ -49,6 +49,13 @@ public class PositioningRequestBuilder extends PlatformNotifierRequestBuilder {
 	}
 
 	@Override
+	public void clear() {
+		super.clear();
+		TelephonyManager teleman = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+		addSimpleParameter("clientid", Format.trimString(teleman.getDeviceId(), MAXLEN_DEVICEID));
+	}
+
+	@Override
 	public Operation getOperation() {
 		return Operation.POSITIONING_REQUEST;
 	}
