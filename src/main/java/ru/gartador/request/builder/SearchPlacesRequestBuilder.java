@@ -62,10 +62,10 @@ public class SearchPlacesRequestBuilder extends ListRequestBuilder {
 		// Codes other than the two ORDER_ constants add nothing.
 		switch (order) {
 		case ORDER_BY_DIST:
-			addSimpleParameter("offset", "dist");
+			addSimpleParameter("order", "dist");
 			break;
 		case ORDER_BY_REL:
-			addSimpleParameter("offset", "rel");
+			addSimpleParameter("order", "rel");
 			break;
 		}
 		return this;
