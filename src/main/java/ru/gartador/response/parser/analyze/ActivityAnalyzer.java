@@ -215,8 +215,9 @@ public class ActivityAnalyzer extends ContextAnalyzer<ParserContext> {
                 }
             } else {
                 resolver.delete(GartadorContentProvider.Helper.URI_INIT_DASHBOARD, "lang=?", new String[]{InitPackData.getLocale()});
-                // This assignment is local only and never reaches the init pack.
+                // The empty dashboard replaces the one held by the init pack.
                 dData = new InitDashboardData(context);
+                context.getGartador().getInitPack().setDashboard(dData);
             }
         }
 
@@ -255,6 +256,7 @@ public class ActivityAnalyzer extends ContextAnalyzer<ParserContext> {
             } else {
                 resolver.delete(GartadorContentProvider.Helper.URI_INIT_CONSTANTS, null, null);
                 cData = new InitConstantsData();
+                context.getGartador().getInitPack().setConstants(cData);
             }
         }
 
