@@ -47,14 +47,14 @@ public final class GsmCellInfo {
     	// Lac stays -1 unless the strategy sets it; the base strategy copies only the cell id, and
     	// that value skips the 16-bit mask.
     	NeighborsStrategy.getInstance().updateGsmCellInfo(this, cell);
-        strength = asuToDBm(cell.getRssi());
+        if (cell.getRssi() != NeighboringCellInfo.UNKNOWN_RSSI) strength = asuToDBm(cell.getRssi());
     }
     
     /**Устанавливает надежность сигнала
      * @param strength уровень сигнала в ASU
      */
     public void setStrengthAsu(int strength) {
-    	this.strength = asuToDBm(strength); 
+    	if (strength != NeighboringCellInfo.UNKNOWN_RSSI) this.strength = asuToDBm(strength);
     }
     
     /**
