@@ -101,6 +101,11 @@ public class MapLocationManager {
   public synchronized void forceFineProvider() {
     fineForced = true;
     startFine();
+    if (!fineRunning) {
+      fineForced = false;
+      if (locationService != null) { locationService.fineProviderFinished(location); }
+      if (updateManager != null) { updateManager.fineProviderFinished(location); }
+    }
   }
 
   public synchronized void lockFineProvider() {
