@@ -51,6 +51,7 @@ public abstract class AbstractSocialDialog extends AbstractScaledWebViewDialog {
 
 		mainContainer = new LinearLayout(getContext());
 		mainContainer.setOrientation(LinearLayout.VERTICAL);
+		title = new TextView(getContext());
 
 		setUpTitle();
 		setUpWebView(url);
