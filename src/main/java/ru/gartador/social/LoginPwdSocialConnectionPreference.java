@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.util.Locale;
+
 import ru.gartador.R;
 import ru.gartador.request.Operation;
 import ru.gartador.request.RequestBuilder;
@@ -251,8 +253,9 @@ public class LoginPwdSocialConnectionPreference extends SocialPreference impleme
 			// The value is upper-cased and matched to a SocialConnection constant; an unknown name
 			// throws IllegalArgumentException.
 			String mode = array.getString(0);
+			array.recycle();
 			if (mode != null) {
-				setMode(SocialConnection.valueOf(mode.toUpperCase()));
+				setMode(SocialConnection.valueOf(mode.toUpperCase(Locale.ENGLISH)));
 			}
 		}
 	}
@@ -334,7 +337,7 @@ public class LoginPwdSocialConnectionPreference extends SocialPreference impleme
 		// The button path lets the listener veto; the dialog is closed only when it returns true.
 		boolean res = listener.onCancel(this);
 		if (res) {
-			dial.cancel();
+			dial.dismiss();
 		}
 	}
 
