@@ -82,8 +82,8 @@ public class SocialCheckboxGUIHelper extends SocialGUIHelper implements View.OnC
     @Override
     public void commitCurrentFlags() {
         SharedPreferences.Editor e = getSharedPreferences().edit();
-        // The contacts flag is always saved as false here, whatever its checkbox shows.
-        e.putBoolean(keys[0], false);
+        // The contacts flag is saved from its checkbox.
+        e.putBoolean(keys[0], isContacts());
         for (SocialConnection sc : SocialConnection.values()) {
             e.putBoolean(keys[sc.ordinal() + 1], isFlag(sc));
         }
