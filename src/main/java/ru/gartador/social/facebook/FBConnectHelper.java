@@ -143,7 +143,7 @@ public class FBConnectHelper extends SocialConnectHelper<FBConnectListener>
 		// Stored before any branch, because the dialog, cancel and server callbacks read these
 		// fields instead of taking parameters.
 		currentMode = mode;
-		currentListener = listener;
+		currentListener = listener != null ? listener : NULL_LISTENER;
 		
 		FBConnectListener tmp;
 		if (listener != null)
@@ -272,8 +272,8 @@ public class FBConnectHelper extends SocialConnectHelper<FBConnectListener>
 	void onCancel() {
 		if (DEBUG) Log.d(TAG, "Cancel in FB");
 		currentMode = null;
-		// currentListener is not checked for null; a cancel after startConnect(null, ...) throws
-		// here.
+		// currentListener is not checked for null; startConnect(null, ...) stores a no-op
+		// listener instead.
 		currentListener.fbConnectFinish(FacebookInfo.negativeResult());
 	}
 
