@@ -160,10 +160,9 @@ public class VKHelper extends SocialConnectHelper<VKConnectListener> {
 
 	public void startConnect(VKConnectListener l, Mode mode) {
 		currentMode = mode;
-		currentListener = l;
-		// currentListener keeps the raw value, which may be null; only this immediate call falls
-		// back to the no-op listener.
-		VKConnectListener listener = l != null ? l : NULL_LISTENER;
+		currentListener = (l != null ? l : NULL_LISTENER);
+		// A null listener falls back to the no-op listener, both here and for later callbacks.
+		VKConnectListener listener = currentListener;
 		// VK_LOGIN always goes through the web dialog, even with a saved token, so the server
 		// login runs.
 		if (isAuthorized() && mode != Mode.VK_LOGIN) {
