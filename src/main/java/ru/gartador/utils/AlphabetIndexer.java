@@ -20,9 +20,8 @@ public class AlphabetIndexer implements SectionIndexer {
         public int compare(IndexNameProvider d1, IndexNameProvider d2) {
             String o1=d1.getIndexName();
             String o2=d2.getIndexName();
-            // A null name sorts before everything, even another null, so this order is not
-            // symmetric for nulls.
-            return o1==null?-1:o2==null?1:collator.compare(o1,o2);
+            // A null name sorts before every non-null name; two nulls compare equal.
+            return o1==null?(o2==null?0:-1):o2==null?1:collator.compare(o1,o2);
         };
     };
     
