@@ -330,9 +330,13 @@ public final class AppUtils extends com.stanfy.views.utils.AppUtils {
         BufferedReader bReader = new BufferedReader(isReader);
         StringBuilder tempResult = new StringBuilder();
         String line;
-        while ((line = bReader.readLine()) != null) {
-          // Lines are joined with no separator, so a key split across lines is read as one string.
-          tempResult.append(line);
+        try {
+          while ((line = bReader.readLine()) != null) {
+            // Lines are joined with no separator, so a key split across lines is read as one string.
+            tempResult.append(line);
+          }
+        } finally {
+          bReader.close();
         }
         result = tempResult.toString().trim();
         // the key is limited to 256 characters
