@@ -53,8 +53,11 @@ public final class DebugUtils {
       // A new file is created on first write; after that lines are appended.
       boolean append = log.exists();
       OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(log, append), "UTF-8");
-      osw.append(new Date() + " --> " + message + "\n");
-      osw.close();
+      try {
+        osw.append(new Date() + " --> " + message + "\n");
+      } finally {
+        osw.close();
+      }
     } catch (IOException e) {
       Log.w("DebugUtils", "Cannot write to file", e);
     }
