@@ -62,6 +62,7 @@ public class EclairAccountAuthenticatorSupport extends AccountAuthenticatorSuppo
           // Finish the authentication and return the result of the process
           accountAuthenticatorResponse.onResult(response);
         } else {
+          accountAuthenticatorResponse.onError(AccountManager.ERROR_CODE_BAD_REQUEST, "account not added");
           response = null;
         }
       } else {
