@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.android.maps.GeoPoint;
 
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
@@ -77,13 +78,17 @@ public final class Format {
             "dd MMMMMMMM yyyy");
 
     public static String floatCoord(final int coord) {
-        String s = String.valueOf(coord);
-        // Expects at least six digits; for 55755814 it gives "55.755814". A shorter value, such as
-        // a negative one under one degree, makes k negative and substring throws.
+        String sign = coord < 0 ? "-" : "";
+        String s = String.valueOf(Math.abs((long) coord));
+        // For 55755814 it gives "55.755814". Shorter values are zero-padded, so 12345 gives
+        // "0.012345".
+        while (s.length() < 7) {
+            s = "0" + s;
+        }
         int k = s.length() - 6;
         String after = s.substring(k);
         String before = s.substring(0, k);
-        return before + "." + after;
+        return sign + before + "." + after;
     }
 
     public static String distance(Context context, final float distance) {
@@ -533,9 +538,10 @@ public final class Format {
                             } else {
                                 Class<?> fieldClaz = value.getClass();
                                 if (fieldClaz.isArray()) {
-                                    // This cast works only for object arrays; a primitive array
-                                    // such as int[] throws ClassCastException here.
-                                    sb.append(Arrays.toString((Object[]) value));
+                                    // Object arrays and primitive arrays such as int[] are both
+                                    // listed element by element.
+                                    sb.append(value instanceof Object[] ? Arrays
+                                            .toString((Object[]) value) : arrayToString(value));
                                 } else {
                                     sb.append(value.toString());
                                 }
@@ -567,6 +573,18 @@ public final class Format {
         }
 
         return str;
+    }
+
+    private static String arrayToString(Object array) {
+        StringBuilder b = new StringBuilder("[");
+        int n = Array.getLength(array);
+        for (int i = 0; i < n; i++) {
+            if (i > 0) {
+                b.append(", ");
+            }
+            b.append(Array.get(array, i));
+        }
+        return b.append(']').toString();
     }
 
     private static boolean isGetter(Method method) {
