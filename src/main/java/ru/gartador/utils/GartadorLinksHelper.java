@@ -232,12 +232,14 @@ public final class GartadorLinksHelper {
                     intent = Gartador.dashboardIntent(context);
                     break;
                 case SELF_PROFILE:
-                    // When the context is not an Activity, the application cannot be reached here,
-                    // so the profile intent is built with user id 0.
+                    // When the context is not an Activity, the application is reached through
+                    // getApplicationContext.
                     long userId = 0L;
                     if (context instanceof Activity) {
                         Activity activity = (Activity) context;
                         userId = ((Gartador) activity.getApplication()).getAuthManager().getUserId();
+                    } else {
+                        userId = ((Gartador) context.getApplicationContext()).getAuthManager().getUserId();
                     }
                     intent = Gartador.profileTabIntent(context, userId);
                     break;
