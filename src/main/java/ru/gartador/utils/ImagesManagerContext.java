@@ -51,19 +51,36 @@ public class ImagesManagerContext extends com.stanfy.images.ImagesManagerContext
   private final LinkedList<HttpClient> httpClients = new LinkedList<HttpClient>();
 
   /**
-   * Takes a pooled or new client per download; the client is not returned to the pool here.
+   * Takes a pooled or new client per download; the client is returned to the pool on finish, which
+   * follows the download on the same thread.
    */
   private Downloader downloader = new Downloader() {
+
+    /** Client in use by this thread's download. */
+    private final ThreadLocal<HttpClient> activeClient = new ThreadLocal<HttpClient>();
 
     @Override
     public InputStream download(final String url) throws IOException {
       final HttpClient client = getHttpClient();
-      final HttpResponse response = client.execute(new HttpGet(url));
-      return response.getEntity().getContent();
+      try {
+        final HttpResponse response = client.execute(new HttpGet(url));
+        final InputStream in = response.getEntity().getContent();
+        activeClient.set(client);
+        return in;
+      } catch (final IOException e) {
+        releaseHttpClient(client);
+        throw e;
+      }
     }
 
     @Override
-    public void finish(final String url) { }
+    public void finish(final String url) {
+      final HttpClient client = activeClient.get();
+      activeClient.remove();
+      if (client != null) {
+        releaseHttpClient(client);
+      }
+    }
 
   };
 
