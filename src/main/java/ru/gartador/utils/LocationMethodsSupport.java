@@ -33,8 +33,8 @@ public class LocationMethodsSupport extends GartadorServiceSupport<LocationMetho
   private LocationUpdateCallback lastCallback;
   
   /**
-   * Pending lock and unlock requests made before the service is bound; both may be set and are
-   * replayed lock first.
+   * Pending lock and unlock requests made before the service is bound; only the latest of the two
+   * is kept.
    */
   private boolean shouldLockFineUpdates;
   private boolean shouldUnlockFineUpdates;
@@ -133,6 +133,9 @@ public class LocationMethodsSupport extends GartadorServiceSupport<LocationMetho
       }
     } else {
       lastCallback = callback;
+      if (lastRemoveCallback == callback) {
+        lastRemoveCallback = null;
+      }
     }
   }
 
@@ -152,6 +155,9 @@ public class LocationMethodsSupport extends GartadorServiceSupport<LocationMetho
       }
     } else {
       lastRemoveCallback = callback;
+      if (lastCallback == callback) {
+        lastCallback = null;
+      }
     }
   }
 
@@ -178,6 +184,7 @@ public class LocationMethodsSupport extends GartadorServiceSupport<LocationMetho
       }
     } else {
       shouldLockFineUpdates = true;
+      shouldUnlockFineUpdates = false;
     }
   }
   
@@ -191,6 +198,7 @@ public class LocationMethodsSupport extends GartadorServiceSupport<LocationMetho
       }
     } else {
       shouldUnlockFineUpdates = true;
+      shouldLockFineUpdates = false;
     }
   }
   
@@ -199,10 +207,12 @@ public class LocationMethodsSupport extends GartadorServiceSupport<LocationMetho
       if (DEBUG) {
         Log.d(TAG, "register force callback " + cb.listener);
       }
-      serviceObject.registerForceCallback(cb);
-      // Kept so unbind can unregister callbacks that never fired; entries are not removed when
+      // Kept so unbind can unregister callbacks that never fired; entries are removed when
       // they fire.
-      forceListeners.add(cb);
+      synchronized (forceListeners) {
+        forceListeners.add(cb);
+      }
+      serviceObject.registerForceCallback(cb);
     } catch (RemoteException e) { 
       Log.e(TAG, "Cannot register force callback");
     }
@@ -210,17 +220,22 @@ public class LocationMethodsSupport extends GartadorServiceSupport<LocationMetho
 
   @Override
   public void unbind() {
+    final ArrayList<ForceLocationCallback> pending;
+    synchronized (forceListeners) {
+      pending = new ArrayList<ForceLocationCallback>(forceListeners);
+      forceListeners.clear();
+    }
     if (serviceObject != null) {
-      // Without a bound service nothing is unregistered and super.unbind is not called.
-      for (int i = forceListeners.size() - 1; i >= 0; i--) {
+      // Without a bound service nothing is unregistered.
+      for (int i = pending.size() - 1; i >= 0; i--) {
         try {
-          serviceObject.unregisterForceCallback(forceListeners.get(i));
+          serviceObject.unregisterForceCallback(pending.get(i));
         } catch (RemoteException e) {
           Log.e(TAG, "Cannot remove force callback", e);
         }
       }
-      super.unbind();
     }
+    super.unbind();
   }
 
   /**
@@ -286,6 +301,9 @@ public class LocationMethodsSupport extends GartadorServiceSupport<LocationMetho
         ((Activity) ctx).runOnUiThread(this);
       } else {
         touchListener();
+      }
+      synchronized (forceListeners) {
+        forceListeners.remove(this);
       }
       // Unregisters after the first location so the callback fires only once.
       serviceObject.unregisterForceCallback(this);
