@@ -355,6 +355,7 @@ public class NotificationBarSupport implements
         // Set notification number.
         final int notificationsCount = NotificationCounters.Contract.fromCursor(cursor, j).getNotificationsCount();
         setNotificationNumber(notificationsCount);
+        cursor.close();
       } break;
       case TOKEN_NOTIFICATIONS:
         // An empty result drops the adapter entirely, and showList then treats a null adapter as
@@ -395,6 +396,7 @@ public class NotificationBarSupport implements
           }
           cursor.moveToNext();
         }
+        cursor.close();
         break;
       default:
         break;
