@@ -61,8 +61,8 @@ public abstract class PhotoTask extends AsyncTask<Uri, Integer, Runnable> {
     }
 
     /**
-     * Returns the "_data" column of the first row, or null for a null uri. An empty cursor makes
-     * getString throw; a null cursor fails before the close check.
+     * Returns the "_data" column of the first row, or null for a null uri or an empty cursor. A
+     * null cursor fails before the close check.
      */
     private String resolveContent(Uri uri) {
         String result = null;
@@ -70,8 +70,9 @@ public abstract class PhotoTask extends AsyncTask<Uri, Integer, Runnable> {
             Cursor c = context.getContentResolver()
                     .query(uri, COLUMNS, null, null, null);
             try {
-                c.moveToFirst();
-                result = c.getString(0);
+                if (c.moveToFirst()) {
+                    result = c.getString(0);
+                }
             } finally {
                 if (c != null) {
                     c.close();
@@ -176,7 +177,7 @@ public abstract class PhotoTask extends AsyncTask<Uri, Integer, Runnable> {
             scale = scaleByHeight ? scalex : scaley;
             // Rounded up so the result never exceeds the limits; a ratio of 1.2 becomes a sample
             // size of 2.
-            opts.inSampleSize = (int) Math.ceil(scale);
+            opts.inSampleSize = Integer.highestOneBit((int) Math.ceil(scale) - 1) << 1;
             // size is unknown until the scaled bitmap is re-encoded
             bmSize = -1;
         } else {
@@ -219,7 +220,7 @@ public abstract class PhotoTask extends AsyncTask<Uri, Integer, Runnable> {
             Uri u = params[0];
             String fname;
             if ("file".equals(u.getScheme())) {
-                fname = u.toString().substring("file".length() + 3); // strip the "file://" prefix
+                fname = Uri.decode(u.toString().substring("file".length() + 3)); // strip the "file://" prefix and decode
             } else {
                 fname = resolveContent(u);
             }
