@@ -505,8 +505,7 @@ public final class Renderers {
         h.title.setText(task.getTitle());
         AppUtils.setTextOrHide(h.description, task.getDescription());
 
-        // Simple tasks leave the percentage and progress views untouched, so a recycled row keeps
-        // whatever visibility they had before.
+        // Simple tasks hide the percentage and progress views but keep their space.
         if (!task.isSimple()) {
           // Zero or a negative percentage hides both views but keeps their space.
           if (task.getCompletedPercent() <= 0) {
@@ -519,6 +518,9 @@ public final class Renderers {
                 task.getCompletedPercent()));
             h.progress.setProgress(task.getCompletedPercent());
           }
+        } else {
+          h.percentage.setVisibility(View.INVISIBLE);
+          h.progress.setVisibility(View.INVISIBLE);
         }
 
         if (TextUtils.isEmpty(task.getIconsUrl())) {
