@@ -38,6 +38,7 @@ public abstract class RequestPerformer<T> extends GartadorServiceSupport<ApiMeth
   protected final ApiMethodCallback.Stub apiCallback = new ApiMethodCallback.Stub() {
     @Override
     public void reportSuccess(final int token, final int op, final String message, final Uri data, final ResponseData model) {
+      if (callback == null) { return; }
       deliver(new Runnable() {
         @Override
         public void run() { dispatchSuccess(token, Operation.values()[op], message, data, model != null ? model.getModel() : null); }
@@ -45,6 +46,7 @@ public abstract class RequestPerformer<T> extends GartadorServiceSupport<ApiMeth
     }
     @Override
     public void reportError(final int token, final int op, final int errorCode, final String message) {
+      if (callback == null) { return; }
       deliver(new Runnable() {
         @Override
         public void run() { callback.reportError(token, Operation.values()[op], errorCode, message); }
@@ -52,6 +54,7 @@ public abstract class RequestPerformer<T> extends GartadorServiceSupport<ApiMeth
     }
     @Override
     public void reportLastOperation(final int errorCode, final int token, final int op, final Uri data, final String message) {
+      if (callback == null) { return; }
       deliver(new Runnable() {
         @Override
         public void run() { callback.reportLastOperation(token, Operation.values()[op], data, message, errorCode); }
@@ -59,6 +62,7 @@ public abstract class RequestPerformer<T> extends GartadorServiceSupport<ApiMeth
     }
     @Override
     public void reportPending(final int token, final int op) {
+      if (callback == null) { return; }
       deliver(new Runnable() {
         @Override
         public void run() { callback.reportPending(token, Operation.values()[op]); }
