@@ -16,13 +16,14 @@ import ru.gartador.request.RequestDescription;
  */
 public class TabActionBarSupport extends ActionBarSupport {
     /**
-     * Four parallel lists indexed by tab position; every add, set and clear must touch all four so
+     * Five parallel lists indexed by tab position; every add, set and clear must touch all five so
      * one index still describes the same tab in each.
      */
     private ArrayList<MapObjectsProvider> mapProviders = new ArrayList<MapObjectsProvider>();
     private ArrayList<RequestDescription> requestDescriptions = new ArrayList<RequestDescription>();
     private ArrayList<Class<? extends RequestBuilder>> rbClasses = new ArrayList<Class<? extends RequestBuilder>>();
     private ArrayList<Integer> rbTokens = new ArrayList<Integer>();
+    private ArrayList<Boolean> startForResults = new ArrayList<Boolean>();
 
     /**
      * @param activity the activity
@@ -46,6 +47,7 @@ public class TabActionBarSupport extends ActionBarSupport {
         requestDescriptions.add(null);
         rbClasses.add(null);
         rbTokens.add(null);
+        startForResults.add(false);
     }
 
     @Override
@@ -73,6 +75,7 @@ public class TabActionBarSupport extends ActionBarSupport {
             requestDescriptions.set(index, rd);
             rbClasses.set(index, clazz);
             rbTokens.set(index, rbToken);
+            startForResults.set(index, startForResult);
             // Only the visible tab's button is pushed to the bar; other tabs keep their state
             // until onTabChanged shows them.
             if (index == ta.getTabHost().getCurrentTab()) {
@@ -103,6 +106,7 @@ public class TabActionBarSupport extends ActionBarSupport {
             // Cleared to 0, not null, so a later unboxing of this slot does not fail; addMapButton
             // stores 0 as well when no token is given.
             rbTokens.set(index, 0);
+            startForResults.set(index, false);
             if (index == ta.getTabHost().getCurrentTab()) {
                 super.removeMapButton(0);
             }
@@ -128,7 +132,7 @@ public class TabActionBarSupport extends ActionBarSupport {
                         getActivity().getCurrentActivity() instanceof BaseActivity ? ((BaseActivity)getActivity().getCurrentActivity()).getMapButtonListener() : null,
                         requestDescriptions.get(currentTab), rbClasses.get(currentTab),
                                 rbTokens.get(currentTab),
-                        isMapButtonVisible());
+                        startForResults.get(currentTab));
             }
         }
     }
