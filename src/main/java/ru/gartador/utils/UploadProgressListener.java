@@ -105,11 +105,11 @@ public class UploadProgressListener implements com.stanfy.views.utils.AppUtils.P
 
     @Override
     public void updateProgress(float value) {
-        // Exactly 1 means finished, but the finished notification is only stamped and never posted
-        // here.
+        // Exactly 1 means finished, and the finished notification is stamped and posted here.
         if (value == 1f) {
             notificationManager.cancel(NOTIF_PROGRESS_ID);
             finishedNotif.when = System.currentTimeMillis();
+            notificationManager.notify(NOTIF_FINISHED_ID, finishedNotif);
             if (handler != null) {
                 handler.sendMessage(handler.obtainMessage(0, messages[UPLOAD_FINISHED]));
             }
