@@ -51,9 +51,9 @@ public final class ValidationUtils {
   }
 
   public static boolean isPhoneValid(String phone) {
-    // The length window of 10 to 14 characters is applied before the pattern, so "+7 (912)
-    // 345-67-89", at 18 characters, is rejected despite having 11 digits.
-    if (phone == null || phone.length() < 10 || phone.length() > 14) {
+    // The window of 10 to 14 digits is applied before the pattern; separators do not count, so
+    // "+7 (912) 345-67-89", with 11 digits, passes on to the pattern.
+    if (phone == null || phone.replaceAll("\\D", "").length() < 10 || phone.replaceAll("\\D", "").length() > 14) {
       return false;
     }
     Matcher matcher = PHONE_PATTERN.matcher(phone);
