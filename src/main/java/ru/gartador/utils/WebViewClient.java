@@ -31,9 +31,11 @@ public class WebViewClient extends android.webkit.WebViewClient {
     // When auth is disabled, the default handling applies.
     if (!Constants.API_AUTH_REQUIRED) {
       super.onReceivedHttpAuthRequest(view, handler, host, realm);
-    } else {
-      // Proceeds with the same credentials for any host and realm that asks.
+    } else if (Constants.API_AUTH_HOST.equalsIgnoreCase(host)) {
+      // Proceeds with the API credentials only for the configured API host.
       handler.proceed(Constants.API_AUTH_USER, Constants.API_AUTH_PASSWORD);
+    } else {
+      super.onReceivedHttpAuthRequest(view, handler, host, realm);
     }
   }
 
