@@ -47,11 +47,13 @@ public final class ContactDetailsRenderer extends ModelListAdapter.ElementRender
             h.type.setVisibility(View.GONE);
             // Rows are recycled, so a rule added in one branch stays on the params when the other
             // branch runs later.
+            params.addRule(RelativeLayout.ALIGN_BASELINE, 0);
             params.addRule(RelativeLayout.BELOW, h.title.getId());
             params.setMargins(0, 0, 0, 0);
         } else {
             h.type.setVisibility(View.VISIBLE);
             h.type.setText(type);
+            params.addRule(RelativeLayout.BELOW, 0);
             params.addRule(RelativeLayout.ALIGN_BASELINE, h.type.getId());
             float density = h.type.getResources().getDisplayMetrics().density;
             // Example: 85 dp at density 1.5 gives a 127 px left margin; the cast truncates.
