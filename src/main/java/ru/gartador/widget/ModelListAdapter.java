@@ -99,10 +99,14 @@ public class ModelListAdapter<T> extends BaseAdapter {
   @Override
   public long getItemId(final int position) {
     final T e = list.get(position);
+    if (e instanceof GroupedItemsList.FictionElement) {
+      final Object name = ((GroupedItemsList.FictionElement) e).getIndexName();
+      return Long.MIN_VALUE + (String.valueOf(name).hashCode() & 0xffffffffL);
+    }
     return e instanceof UniqueObject ? ((UniqueObject) e).getId() : position;
   }
 
-  /** Ids are the objects' own ids, which ListView.getCheckedItemIds needs since API 11. */
+  /** Ids are the objects' own ids (group rows: from their names), which ListView.getCheckedItemIds needs since API 11. */
   @Override
   public boolean hasStableIds() {
     return true;
