@@ -222,6 +222,7 @@ public class RequestBuilderAdapter<T, RBT extends RequestBuilder> extends ModelL
         @Override
         protected FilterResults performFiltering(final CharSequence constraint) {
           final GroupedItemsList<T> source = unfiltered;
+          if (source == null) { return new FilterResults(); }
           final ArrayList<T> result = new ArrayList<T>();
           final String q = constraint == null ? "" : constraint.toString().replace("*", "").toLowerCase(Locale.getDefault());
           for (final T e : source) {
@@ -241,6 +242,7 @@ public class RequestBuilderAdapter<T, RBT extends RequestBuilder> extends ModelL
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(final CharSequence constraint, final FilterResults results) {
+          if (results.values == null) { return; }
           list.clear();
           list.addAll((ArrayList<T>) results.values);
           notifyDataSetChanged();
