@@ -223,6 +223,10 @@ public class AccountJobsTest {
     type(reg, R.id.field_phone_email, "12345");
     click.run();
     assertEquals(app.getString(R.string.validation_message_wrongphoneformat), ShadowToast.getTextOfLatestToast());
+    // eleven digits written with spaces, brackets and dashes are a phone number
+    type(reg, R.id.field_phone_email, "+7 (912) 345-67-89");
+    click.run();
+    assertTrue(!app.getString(R.string.validation_message_wrongphoneformat).equals(ShadowToast.getTextOfLatestToast()));
     type(reg, R.id.field_phone_email, TestHost.LOGIN);
     type(reg, R.id.field_first_name, "Ivan");
     type(reg, R.id.field_password, "abc");

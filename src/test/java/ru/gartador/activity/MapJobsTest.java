@@ -170,6 +170,8 @@ public class MapJobsTest {
     assertTrue(more.isEnabled());
     more.performClick();
     assertTrue(TestHost.await(() -> overlay(map, MapObjectsOverlay.class).size() == 23 && more.isEnabled()));
+    // the map is centred on all the pins, the new page's too
+    assertEquals(overlay(map, MapObjectsOverlay.class).getCenter(), ((MapView) map.findViewById(R.id.map)).getMapCenter());
     // the page after the last one is empty: load more turns off
     more.performClick();
     assertTrue(TestHost.await(() -> !more.isEnabled()));

@@ -144,6 +144,8 @@ public class PhotosJobsTest {
     assertEquals("River", photo.getTitle());
     // the upload progress listener reports the end of the upload
     assertTrue(ShadowToast.showedToast("Upload finished"));
+    NotificationManager nm = (NotificationManager) album.getSystemService(Context.NOTIFICATION_SERVICE);
+    assertTrue(shadowOf(nm).getNotification(102) != null);
 
     album.getListView().getCoreView().performItemClick(null, 0, 0);
     GalleryActivity gallery = open(GalleryActivity.class, next(GalleryActivity.class));

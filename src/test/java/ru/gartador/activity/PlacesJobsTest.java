@@ -94,11 +94,16 @@ public class PlacesJobsTest {
 
   /** Gives the device a fix near the seeded places on both providers. */
   private void locate() {
+    locate(55.7474, 37.6227);
+  }
+
+  /** Gives the device a fix at the point on both providers. */
+  private void locate(final double latitude, final double longitude) {
     final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     for (String p : new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
       final Location loc = new Location(p);
-      loc.setLatitude(55.7474);
-      loc.setLongitude(37.6227);
+      loc.setLatitude(latitude);
+      loc.setLongitude(longitude);
       loc.setAccuracy(20);
       loc.setTime(System.currentTimeMillis());
       shadowOf(lm).simulateLocation(loc);
@@ -335,6 +340,11 @@ public class PlacesJobsTest {
     form.findViewById(R.id.checkin_button).performClick();
     final Intent web = nextIntent(WebViewActivity.class);
     assertTrue(web.getDataString(), web.getDataString().contains("/apihtml/postcheckin/"));
+    // the page has no controller of its own: the app's "ok" link still closes it
+    final WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+    final android.webkit.WebView webView = page.getWebView();
+    assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "gartador://ok"));
+    assertTrue(page.isFinishing());
     shadowOf(form).receiveResult(web, Activity.RESULT_OK, null);
     assertTrue(form.isFinishing());
     returnResult(profile, form);
@@ -596,5 +606,18 @@ public class PlacesJobsTest {
     final String info = text(profile.findViewById(R.id.info_panel));
     assertTrue(info, info.contains("Tea House") && info.contains(street.getText()));
     assertTrue(profile.getProfileData().getWifi());
+  }
+
+  @Test
+  public void aPointOnTheGreenwichMeridianGetsItsAddress() {
+    locate(51.4769, -0.0005);
+    TestHost.login().findViewById(R.id.button_checkin).performClick();
+    next(CheckinActivity.class).findViewById(R.id.button_add).performClick();
+    final AddPlaceActivity add = next(AddPlaceActivity.class);
+    final View map = add.findViewById(R.id.map);
+    tapMap(add, map.getWidth() / 2f, map.getHeight() / 2f);
+    add.findViewById(R.id.next_step).performClick();
+    final TextView street = (TextView) add.findViewById(R.id.place_address_text);
+    assertTrue(TestHost.await(() -> street.getText().length() > 0));
   }
 }
