@@ -446,6 +446,9 @@ public class PlacesJobsTest {
     try (java.io.InputStream in = new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
       assertTrue(new String(in.readAllBytes(), "UTF-8").contains("Second cappuccino free"));
     }
+    // the pop-up's link to my profile opens mine
+    assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "gartador://user/profile"));
+    assertEquals(profile.getGartador().getAuthManager().getUserId(), nextIntent(ProfileTabActivity.class).getLongExtra("id", -1));
   }
 
   @Test
