@@ -39,7 +39,7 @@ import ru.gartador.R;
 import ru.gartador.TestHost;
 import ru.gartador.widget.FetchableAbsListView;
 
-/** Places and check-in jobs (issue #10), through the screens against the stand-in server. */
+/** Places and check-in jobs, through the screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesJobsTest {
 
