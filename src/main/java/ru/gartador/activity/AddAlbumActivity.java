@@ -14,6 +14,7 @@ import com.stanfy.views.RelativeRadioGroup;
 
 import java.io.Serializable;
 
+import ru.gartador.Constants;
 import ru.gartador.R;
 import ru.gartador.request.Operation;
 import ru.gartador.request.builder.AddPhotoAlbumRequestBuilder;
@@ -76,7 +77,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
     stateHelper = new StateWindowHelper(findViewById(R.id.photo_form_state), findViewById(R.id.add_photo_form));
     // Action 0 is the one resolveState(0, ...) shows after a connection error; clicking it repeats
     // the same request with the values already in the builder.
-    stateHelper.registerAction(0, new StateWindowHelper.ReloadActionDefiner(this) {
+    stateHelper.registerAction(Constants.STATE_CONNECTION_ERROR, new StateWindowHelper.ReloadActionDefiner(this) {
       @Override
       public void onClick(final View v) {
         processRequest();
@@ -181,7 +182,7 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
         AddAlbumActivity.this.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            stateHelper.resolveState(0, getString(R.string.error_connection));
+            stateHelper.resolveState(Constants.STATE_CONNECTION_ERROR, getString(R.string.error_connection));
           }
         });
       }

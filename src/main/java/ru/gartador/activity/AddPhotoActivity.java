@@ -16,6 +16,7 @@ import com.stanfy.views.RelativeRadioGroup;
 
 import java.io.Serializable;
 
+import ru.gartador.Constants;
 import ru.gartador.R;
 import ru.gartador.request.Operation;
 import ru.gartador.request.RequestBuilderVisitor;
@@ -117,7 +118,7 @@ public class AddPhotoActivity extends BasePhotoActivity implements View.OnClickL
 
     // state helper
     stateHelper = new StateWindowHelper(findViewById(R.id.photo_form_state), findViewById(R.id.add_photo_form));
-    stateHelper.registerAction(0, new StateWindowHelper.ReloadActionDefiner(this) {
+    stateHelper.registerAction(Constants.STATE_CONNECTION_ERROR, new StateWindowHelper.ReloadActionDefiner(this) {
       @Override
       public void onClick(final View v) {
         processRequest();
@@ -342,7 +343,7 @@ public class AddPhotoActivity extends BasePhotoActivity implements View.OnClickL
           @Override public void run() {
             // After a connection error the button is enabled again and action 0 offers a retry.
             button.setEnabled(true);
-            stateHelper.resolveState(0, getString(R.string.error_connection));
+            stateHelper.resolveState(Constants.STATE_CONNECTION_ERROR, getString(R.string.error_connection));
           }
         });
       }

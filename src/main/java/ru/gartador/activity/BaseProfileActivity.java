@@ -12,6 +12,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.gartador.Constants;
 import ru.gartador.R;
 import ru.gartador.data.PersonData;
 import ru.gartador.data.PlaceData;
@@ -57,7 +58,7 @@ abstract class BaseProfileActivity<T extends ProfileData> extends BaseTabActivit
 		// reloads the profile, and it is the same index onConnectionError later resolves.
 		stateWindowHelper = new StateWindowHelper(findViewById(R.id.state_panel), 
 				getTabHost(), findViewById(R.id.info_panel));
-		stateWindowHelper.registerAction(0, new StateWindowHelper.ReloadActionDefiner(this) {
+		stateWindowHelper.registerAction(Constants.STATE_CONNECTION_ERROR, new StateWindowHelper.ReloadActionDefiner(this) {
 			@Override
 			public void onClick(View v) {
 				stateWindowHelper.showProgress();
@@ -242,7 +243,7 @@ abstract class BaseProfileActivity<T extends ProfileData> extends BaseTabActivit
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					stateWindowHelper.resolveState(0, 
+					stateWindowHelper.resolveState(Constants.STATE_CONNECTION_ERROR, 
 							getString(R.string.error_connection_long));
 				}
 			});

@@ -18,6 +18,7 @@ import android.widget.Button;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.gartador.Constants;
 import ru.gartador.Gartador;
 import ru.gartador.R;
 import ru.gartador.data.CouponData;
@@ -66,7 +67,7 @@ public class CouponsListActivity extends MapObjectsFetchingListActivity<CouponDa
 		// actual coupons get their own "nothing found" state, the history uses the generic one
 		@Override
 		protected int getNothingFoundState() {
-			return mode == MODE_ACTUAL ? 5 : 1;
+			return mode == MODE_ACTUAL ? Constants.STATE_NOCOUPONS : Constants.STATE_NOTHING_FOUND;
 		}
 	}
 	
@@ -87,7 +88,7 @@ public class CouponsListActivity extends MapObjectsFetchingListActivity<CouponDa
 		list.setOnItemClickListener(this);
 		// State 5 is the one CouponAdapter reports for an empty actual list, so this search button
 		// appears only in that mode.
-		list.getStateWindowHelper().registerAction(5, new StateWindowHelper.TextButtonActionDefiner(this, R.string.find_coupons) {
+		list.getStateWindowHelper().registerAction(Constants.STATE_NOCOUPONS, new StateWindowHelper.TextButtonActionDefiner(this, R.string.find_coupons) {
 
 			@Override
 			public void onClick(View view) {

@@ -9,6 +9,7 @@ import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ru.gartador.Constants;
 import ru.gartador.R;
 import ru.gartador.data.GroupedItemsList;
 import ru.gartador.data.PersonData;
@@ -39,9 +40,9 @@ public class EventPeopleListActivity extends EventFilterListActivity<PersonData,
 		}
 		@Override
 		protected int getNothingFoundState() {
-			// State 3 is also the state bound to the import-friends action in setupLayout, so an
+			// This is also the state bound to the import-friends action in setupLayout, so an
 			// empty result offers that action.
-			return 3;
+			return Constants.STATE_NOFRIENDS;
 		}
 	}
 
@@ -137,7 +138,7 @@ public class EventPeopleListActivity extends EventFilterListActivity<PersonData,
 		super.setupLayout(savedInstanceState);
 		final FetchableAbsListView fList = findListView();
 		fList.getStateWindowHelper()
-				.registerAction(3,
+				.registerAction(Constants.STATE_NOFRIENDS,
 						new StateWindowHelper.ImportFriendsActionDefiner(this));
 		final ListView list = (ListView) fList.getCoreView();
 		final View searchHeader = LayoutInflater.from(this).inflate(R.layout.search_panel_layout,

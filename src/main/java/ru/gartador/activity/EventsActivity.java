@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.gartador.Constants;
 import ru.gartador.data.SocialEventData;
 import ru.gartador.request.builder.EventListRequestBuilder;
 import ru.gartador.request.builder.GetFriendEventsRequestBuilder;
@@ -78,8 +79,8 @@ public class EventsActivity extends MapObjectsFetchingListActivity<SocialEventDa
 		if (getIntent().hasExtra(EXTRA_FRIENDS_EVENTS)) {
 			final StateWindowHelper.ImportFriendsActionDefiner importFriendsActionDefiner = new StateWindowHelper.ImportFriendsActionDefiner(
 					this);
-			// Action 3 is the import-friends offer, shown only for the friends feed.
-			list.getStateWindowHelper().registerAction(3,
+			// The import-friends offer is shown only for the friends feed.
+			list.getStateWindowHelper().registerAction(Constants.STATE_NOFRIENDS,
 					importFriendsActionDefiner);
 		}
 	}
@@ -126,7 +127,7 @@ public class EventsActivity extends MapObjectsFetchingListActivity<SocialEventDa
 	public Fetcher<SocialEventData> createAdapter(Context context,
 			ModelListAdapter.ElementRenderer<SocialEventData> renderer) {
 		return new TargetLinksHelper.EventsFetcher(context, renderer, getRequestToken(), getIntent().hasExtra(
-				EXTRA_FRIENDS_EVENTS) ? 3 : 1);
+				EXTRA_FRIENDS_EVENTS) ? Constants.STATE_NOFRIENDS : Constants.STATE_NOTHING_FOUND);
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -132,7 +132,7 @@ public class FormActivity extends BasePhotoActivity implements View.OnClickListe
 		setContentView(R.layout.checkin_form);
 		stateHelper = new StateWindowHelper(findViewById(R.id.checkin_form_state), findViewById(R.id.checkin_main_form));
 		// The reload action on the state view resends the request through processRequest.
-		stateHelper.registerAction(0, new StateWindowHelper.ReloadActionDefiner(this) {
+		stateHelper.registerAction(Constants.STATE_CONNECTION_ERROR, new StateWindowHelper.ReloadActionDefiner(this) {
 			@Override
 			public void onClick(View v) {
 				processRequest();

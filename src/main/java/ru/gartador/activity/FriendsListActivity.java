@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
+import ru.gartador.Constants;
 import ru.gartador.Gartador;
 import ru.gartador.R;
 import ru.gartador.data.FriendsList;
@@ -88,7 +89,7 @@ public class FriendsListActivity extends FetchingListActivity<PersonData> implem
         FetchableAbsListView list = findListView();
         list.setOnItemClickListener(this);
         // Empty-list action: invite another user, or import friends for one's own list
-        list.getStateWindowHelper().registerAction(3, getIntent().hasExtra(EXTRA_USER_ID) && !selfUser ? new StateWindowHelper.TextButtonActionDefiner(this,
+        list.getStateWindowHelper().registerAction(Constants.STATE_NOFRIENDS, getIntent().hasExtra(EXTRA_USER_ID) && !selfUser ? new StateWindowHelper.TextButtonActionDefiner(this,
                 R.string.invite_friend) {
 
             @Override
@@ -241,7 +242,7 @@ public class FriendsListActivity extends FetchingListActivity<PersonData> implem
         @Override
         protected int getNothingFoundState() {
             // Same state number that setupLayout registers the invite or import action for.
-            return 3;
+            return Constants.STATE_NOFRIENDS;
         }
 
     }

@@ -29,6 +29,7 @@ import com.stanfy.views.LoadableImageView;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.gartador.Constants;
 import ru.gartador.Gartador;
 import ru.gartador.R;
 import ru.gartador.data.GroupedItemsList;
@@ -278,7 +279,7 @@ public class PhotoListActivity extends FetchingListActivity<PhotoData>
         protected int getNothingFoundState() {
             // Same state number for which setupLayout registers the add-photo action, or a null
             // action.
-            return 8;
+            return Constants.STATE_NO_PHOTO;
         }
 
     }
@@ -317,7 +318,7 @@ public class PhotoListActivity extends FetchingListActivity<PhotoData>
             final Activity activity = this;
             // When the grid shows this state, its action button starts the add-photo screen; ids
             // are read at click time through PhotoListActivity.this.
-            findListView().getStateWindowHelper().registerAction(8,
+            findListView().getStateWindowHelper().registerAction(Constants.STATE_NO_PHOTO,
                     new StateWindowHelper.TextButtonActionDefiner(activity, R.string.add_photo) {
                 
                 @Override
@@ -356,7 +357,7 @@ public class PhotoListActivity extends FetchingListActivity<PhotoData>
             }
         } else {
             // Without upload rights, this state gets no action.
-            findListView().getStateWindowHelper().registerAction(8, null);
+            findListView().getStateWindowHelper().registerAction(Constants.STATE_NO_PHOTO, null);
         }
         
     }

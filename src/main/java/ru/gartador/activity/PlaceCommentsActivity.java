@@ -19,6 +19,7 @@ import android.widget.Button;
 
 import java.util.Map;
 
+import ru.gartador.Constants;
 import ru.gartador.Gartador;
 import ru.gartador.R;
 import ru.gartador.data.CommentData;
@@ -206,7 +207,7 @@ public class PlaceCommentsActivity extends FetchingListActivity<CommentData> imp
 		
 		// Кнопка добавления комментария в пустом списке
 		findListView().getStateWindowHelper().
-			registerAction(7, new StateWindowHelper.TextButtonActionDefiner(this, R.string.add_comment) {
+			registerAction(Constants.STATE_NO_COMMENTS, new StateWindowHelper.TextButtonActionDefiner(this, R.string.add_comment) {
 				@Override
 				public void onClick(View v) {
 					startActivityForResult(Gartador.commentFormIntent(PlaceCommentsActivity.this, new CommentRequestVisitor(id)), REQUEST_COMMENT);
@@ -283,9 +284,9 @@ public class PlaceCommentsActivity extends FetchingListActivity<CommentData> imp
 		
 		@Override
 		protected int getNothingFoundState() {
-			// State 7 is the same state for which onCreate registers the empty-list "add comment"
+			// This is the same state for which onCreate registers the empty-list "add comment"
 			// action, so an empty result shows that button.
-			return 7;
+			return Constants.STATE_NO_COMMENTS;
 		}
 	}
 }

@@ -168,7 +168,7 @@ public class PlaceProfileTabActivity extends BaseProfileActivity<PlaceData> impl
 					activity.button.setEnabled(true);
 					// A missing server message falls back to the generic error text.
 					statusMessage = statusMessage == null? activity.getString(R.string.error_server_default): statusMessage;
-					activity.stateHelper.resolveState(4, statusMessage);
+					activity.stateHelper.resolveState(Constants.STATE_CHECKIN_ERROR, statusMessage);
 					return;
 				}
 			}

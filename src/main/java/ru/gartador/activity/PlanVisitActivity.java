@@ -21,6 +21,7 @@ import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Map;
 
+import ru.gartador.Constants;
 import ru.gartador.R;
 import ru.gartador.data.GroupedItemsList;
 import ru.gartador.data.MeetingData;
@@ -456,13 +457,13 @@ public class PlanVisitActivity extends BaseActivity
                     runOnUiThread(new Runnable() {
 
                         public void run() {
-                            stateHelper.registerAction(0,
+                            stateHelper.registerAction(Constants.STATE_CONNECTION_ERROR,
                                     new StateWindowHelper.ReloadActionDefiner(PlanVisitActivity.this) {
                                         public void onClick(View v) {
                                             commitRequest();
                                         }
                                     });
-                            stateHelper.resolveState(0,
+                            stateHelper.resolveState(Constants.STATE_CONNECTION_ERROR,
                                     getString(R.string.error_connection));
                         }
                     });
@@ -470,13 +471,13 @@ public class PlanVisitActivity extends BaseActivity
                     runOnUiThread(new Runnable() {
 
                         public void run() {
-                            stateHelper.registerAction(0,
+                            stateHelper.registerAction(Constants.STATE_CONNECTION_ERROR,
                                     new StateWindowHelper.ReloadActionDefiner(PlanVisitActivity.this) {
                                         public void onClick(View v) {
                                             retrievePlans();
                                         }
                                     });
-                            stateHelper.resolveState(0,
+                            stateHelper.resolveState(Constants.STATE_CONNECTION_ERROR,
                                     getString(R.string.error_connection));
                         }
                     });

@@ -23,6 +23,7 @@ import android.widget.Button;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.gartador.Constants;
 import ru.gartador.R;
 import ru.gartador.data.ExtendedList;
 import ru.gartador.data.GroupedItemsList;
@@ -97,7 +98,7 @@ public class TasksListActivity extends FetchingListActivity<TaskData>
     // Registered under key 2, the same number getNothingFoundState returns in active mode.
     // Progress is shown first, so the window stays busy until the callback reloads or reports
     // error 6.
-    list.getStateWindowHelper().registerAction(2,
+    list.getStateWindowHelper().registerAction(Constants.STATE_NOTASKS,
         new StateWindowHelper.TextButtonActionDefiner(this, R.string.want_task) {
           @Override
           public void onClick(View v) {
@@ -260,9 +261,9 @@ public class TasksListActivity extends FetchingListActivity<TaskData>
 
     @Override
     protected int getNothingFoundState() {
-      // Active mode reports state 2, which carries the "want task" action registered in
-      // setupLayout; history reports state 1.
-      return mode == MODE_ACTIVE ? 2 : 1;
+      // Active mode reports the no-tasks state, which carries the "want task" action registered in
+      // setupLayout; history reports nothing found.
+      return mode == MODE_ACTIVE ? Constants.STATE_NOTASKS : Constants.STATE_NOTHING_FOUND;
     }
   }
 

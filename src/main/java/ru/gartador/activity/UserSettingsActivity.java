@@ -15,6 +15,7 @@ import android.widget.ToggleButton;
 
 import java.io.Serializable;
 
+import ru.gartador.Constants;
 import ru.gartador.R;
 import ru.gartador.data.PersonData;
 import ru.gartador.request.Operation;
@@ -59,7 +60,7 @@ public class UserSettingsActivity extends BaseActivity {
     stateHelper = new StateWindowHelper(findViewById(R.id.state_panel), findViewById(R.id.user_setting_main_view));
     // Key 0 is the state processConnectionError resolves to, so this retry re-runs only the person
     // request.
-    stateHelper.registerAction(0, new StateWindowHelper.ReloadActionDefiner(this) {
+    stateHelper.registerAction(Constants.STATE_CONNECTION_ERROR, new StateWindowHelper.ReloadActionDefiner(this) {
       public void onClick(View v) {
         stateHelper.showProgress();
         personRb.execute();
@@ -150,7 +151,7 @@ public class UserSettingsActivity extends BaseActivity {
               progress.dismiss();
             // Both operations share this path, so a failed update also replaces the screen with
             // state 0.
-            stateHelper.resolveState(0, internalMessage);
+            stateHelper.resolveState(Constants.STATE_CONNECTION_ERROR, internalMessage);
           }
         });
 

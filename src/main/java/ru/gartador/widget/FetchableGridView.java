@@ -59,7 +59,7 @@ public class FetchableGridView extends FetchableAbsListView implements AbsListVi
 		setStateWindowHelper(new StateWindowHelper(findViewById(R.id.state_panel), gridView));
 
 		// Action 0 on the state panel reloads from scratch.
-		getStateWindowHelper().registerAction(0, new StateWindowHelper.ReloadActionDefiner(getContext()) {
+		getStateWindowHelper().registerAction(Constants.STATE_CONNECTION_ERROR, new StateWindowHelper.ReloadActionDefiner(getContext()) {
 
 			public void onClick(View v) {
 				FetchableGridView.this.restartObserve();

@@ -66,7 +66,7 @@ public class FetchableListView extends FetchableAbsListView implements AbsListVi
     // The state panel and the list are handed over together so the helper can swap between them;
     // the reload action restarts observing from scratch.
     setStateWindowHelper(new StateWindowHelper(findViewById(R.id.state_panel), listView));
-    getStateWindowHelper().registerAction(0, new StateWindowHelper.ReloadActionDefiner(getContext()) {
+    getStateWindowHelper().registerAction(Constants.STATE_CONNECTION_ERROR, new StateWindowHelper.ReloadActionDefiner(getContext()) {
       /** {@inheritDoc} */
       @Override
       public void onClick(final View v) {
