@@ -207,8 +207,7 @@ public final class Gartador extends Application {
   private class LoadInitPack extends AsyncTask<Void, Void, InitPackData> {
     @Override
     protected InitPackData doInBackground(Void... arg0) {
-      InitPackData newInitPack = InitPackData.prepareInitPack(Gartador.this.getApplicationContext());
-      return newInitPack;
+      return InitPackData.prepareInitPack(Gartador.this.getApplicationContext());
     }
     
     @Override

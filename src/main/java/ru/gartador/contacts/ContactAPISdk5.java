@@ -199,8 +199,7 @@ public final class ContactAPISdk5 {
     // For example contact id 42 gives the contact URI ending in "/42", and the photo directory is
     // then appended to it.
     Uri theUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId);
-    Uri photoUri = Uri.withAppendedPath(theUri, Contacts.Photo.CONTENT_DIRECTORY);
-    return photoUri;
+    return Uri.withAppendedPath(theUri, Contacts.Photo.CONTENT_DIRECTORY);
   }
   
   public static Bitmap getPhotoThumbnail(final Context context, final long contactId) {

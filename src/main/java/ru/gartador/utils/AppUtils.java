@@ -205,10 +205,8 @@ public final class AppUtils extends com.stanfy.views.utils.AppUtils {
   }
   
   public static Notification createEmptyNotification(final Context ctx, final CharSequence message) {
-    Notification n;
     // Message is the ticker text and the icon is the system upload icon; ctx is not used.
-    n = new Notification(android.R.drawable.stat_sys_upload, message, System.currentTimeMillis());
-    return n;
+    return new Notification(android.R.drawable.stat_sys_upload, message, System.currentTimeMillis());
   }
   
   /**

@@ -80,8 +80,7 @@ public class NotificationsAdapter extends CursorAdapter implements TargetLinksHe
   @Override
   public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
     final int type = resolveType(cursor);
-    final View v = inflateView(context, type, parent);
-    return v;
+    return inflateView(context, type, parent);
   }
   
   @Override
