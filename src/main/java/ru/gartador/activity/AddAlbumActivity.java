@@ -75,8 +75,8 @@ public class AddAlbumActivity extends BaseActivity implements View.OnClickListen
 
     // state helper
     stateHelper = new StateWindowHelper(findViewById(R.id.photo_form_state), findViewById(R.id.add_photo_form));
-    // Action 0 is the one resolveState(0, ...) shows after a connection error; clicking it repeats
-    // the same request with the values already in the builder.
+    // The connection-error action is the one resolveState shows after a connection error;
+    // clicking it repeats the same request with the values already in the builder.
     stateHelper.registerAction(Constants.STATE_CONNECTION_ERROR, new StateWindowHelper.ReloadActionDefiner(this) {
       @Override
       public void onClick(final View v) {

@@ -341,7 +341,8 @@ public class AddPhotoActivity extends BasePhotoActivity implements View.OnClickL
       protected void processConnectionError (final Operation operation, final String internalMessage) {
         AddPhotoActivity.this.runOnUiThread(new Runnable() {
           @Override public void run() {
-            // After a connection error the button is enabled again and action 0 offers a retry.
+            // After a connection error the button is enabled again and the connection-error action
+            // offers a retry.
             button.setEnabled(true);
             stateHelper.resolveState(Constants.STATE_CONNECTION_ERROR, getString(R.string.error_connection));
           }

@@ -54,8 +54,8 @@ abstract class BaseProfileActivity<T extends ProfileData> extends BaseTabActivit
 	@Override
 	protected void initGuiSupport() {
 		super.initGuiSupport();
-		// The helper switches between the state panel, the tab host and the info panel. Action 0
-		// reloads the profile, and it is the same index onConnectionError later resolves.
+		// The helper switches between the state panel, the tab host and the info panel. The
+		// connection-error action reloads the profile, and onConnectionError later resolves that state.
 		stateWindowHelper = new StateWindowHelper(findViewById(R.id.state_panel), 
 				getTabHost(), findViewById(R.id.info_panel));
 		stateWindowHelper.registerAction(Constants.STATE_CONNECTION_ERROR, new StateWindowHelper.ReloadActionDefiner(this) {

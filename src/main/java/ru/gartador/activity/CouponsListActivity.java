@@ -86,7 +86,7 @@ public class CouponsListActivity extends MapObjectsFetchingListActivity<CouponDa
 		super.setupLayout(savedInstanceState);
 		FetchableAbsListView list = findListView();
 		list.setOnItemClickListener(this);
-		// State 5 is the one CouponAdapter reports for an empty actual list, so this search button
+		// The no-coupons state is the one CouponAdapter reports for an empty actual list, so this search button
 		// appears only in that mode.
 		list.getStateWindowHelper().registerAction(Constants.STATE_NOCOUPONS, new StateWindowHelper.TextButtonActionDefiner(this, R.string.find_coupons) {
 

@@ -80,7 +80,7 @@ public class FriendsListActivity extends FetchingListActivity<PersonData> implem
     }
 
     /**
-     * The action is registered for state 3, the state FriendsAdapter reports when nothing is
+     * The action is registered for the no-friends state, the one FriendsAdapter reports when nothing is
      * found, so the button appears only on an empty list.
      */
     @Override

@@ -95,7 +95,7 @@ public class TasksListActivity extends FetchingListActivity<TaskData>
     super.setupLayout(savedInstanceState);
     FetchableAbsListView list = findListView();
     list.setOnItemClickListener(this);
-    // Registered under key 2, the same number getNothingFoundState returns in active mode.
+    // Registered under the no-tasks state, the one getNothingFoundState returns in active mode.
     // Progress is shown first, so the window stays busy until the callback reloads or reports
     // error 6.
     list.getStateWindowHelper().registerAction(Constants.STATE_NOTASKS,

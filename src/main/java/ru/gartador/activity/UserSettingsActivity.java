@@ -58,8 +58,8 @@ public class UserSettingsActivity extends BaseActivity {
     setContentView(R.layout.user_settings);
     // Switches between the state panel and the main settings view.
     stateHelper = new StateWindowHelper(findViewById(R.id.state_panel), findViewById(R.id.user_setting_main_view));
-    // Key 0 is the state processConnectionError resolves to, so this retry re-runs only the person
-    // request.
+    // The connection-error state is the one processConnectionError resolves to, so this retry
+    // re-runs only the person request.
     stateHelper.registerAction(Constants.STATE_CONNECTION_ERROR, new StateWindowHelper.ReloadActionDefiner(this) {
       public void onClick(View v) {
         stateHelper.showProgress();
@@ -150,7 +150,7 @@ public class UserSettingsActivity extends BaseActivity {
             if (isUpdate && progress != null)
               progress.dismiss();
             // Both operations share this path, so a failed update also replaces the screen with
-            // state 0.
+            // the connection-error state.
             stateHelper.resolveState(Constants.STATE_CONNECTION_ERROR, internalMessage);
           }
         });

@@ -58,7 +58,7 @@ public class FetchableGridView extends FetchableAbsListView implements AbsListVi
 		gridView = (GridView) findViewById(R.id.fetchable_grid);
 		setStateWindowHelper(new StateWindowHelper(findViewById(R.id.state_panel), gridView));
 
-		// Action 0 on the state panel reloads from scratch.
+		// The connection-error action on the state panel reloads from scratch.
 		getStateWindowHelper().registerAction(Constants.STATE_CONNECTION_ERROR, new StateWindowHelper.ReloadActionDefiner(getContext()) {
 
 			public void onClick(View v) {
