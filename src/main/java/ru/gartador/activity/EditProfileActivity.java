@@ -854,7 +854,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
       editRb.clear();
       editRb.setFirstName(firstName.getText().toString())
             .setLastName(lastName.getText().toString())
-            .setBDate(BDATE_REQUEST_FORMAT.format(calendar.getTime()))
+            .setBDate(TextUtils.isEmpty(birthDate.getText()) ? null : BDATE_REQUEST_FORMAT.format(calendar.getTime()))
             .setGender(genderCode == 0 ? "m" : "w")
             .setMail(email.getText().toString())
             .setPhone(phone.getText().toString())

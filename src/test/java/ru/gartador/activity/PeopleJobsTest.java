@@ -335,6 +335,11 @@ public class PeopleJobsTest {
 
     edit.findViewById(R.id.edit_first_name).performClick();
     type("Olya");
+    // with no birth date stored, a save sends none
+    edit.findViewById(R.id.button_save).performClick();
+    assertTrue(TestHost.await(() -> "Olya".equals(value(api(user[0], "apiuser", "getinfo", ""), "first_name"))));
+    String before = api(user[0], "apiuser", "getinfo", "");
+    assertFalse(before, before.matches("(?s).*<birth_date>[^<]+</birth_date>.*"));
     edit.findViewById(R.id.edit_site).performClick();
     type("olya.example.org");
     edit.findViewById(R.id.edit_birth_date).performClick();
