@@ -177,6 +177,14 @@ public class NotificationSettingsActivity extends OneTimeLoadListActivity<Notifi
                     progressDialog.dismiss();
                 }
             }
+
+            @Override
+            protected void onError(final Operation operation) {
+                super.onError(operation);
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            }
         };
     }
     

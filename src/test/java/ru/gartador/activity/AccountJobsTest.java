@@ -467,6 +467,12 @@ public class AccountJobsTest {
     final NotificationSettingsActivity again = openNotificationSettings();
     assertFalse(pushBox(again, "Friend requests").isChecked());
     assertTrue(pushBox(again, "New coupons").isChecked());
+
+    // a save that fails takes its progress dialog down too
+    TestHost.stopServer();
+    pushBox(again, "New coupons").performClick();
+    again.findViewById(R.id.button_save).performClick();
+    assertTrue(TestHost.await(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
   }
 
   private NotificationSettingsActivity openNotificationSettings() {
