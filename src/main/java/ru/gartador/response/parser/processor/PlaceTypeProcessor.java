@@ -58,9 +58,7 @@ public class PlaceTypeProcessor extends ElementProcessor {
 		} else if ("keywords".equals(name)) {
 			data.setKeywords(value);
 		} else if ("items_count".equals(name)) {
-			// items_count is stored through setKeywords, so it replaces any keywords value read
-			// earlier and is itself replaced by a later keywords.
-			data.setKeywords(value);
+			data.setItemsCount(Integer.parseInt(value));
 		} else if ("icon".equals(name)) {
 			data.setIcon(value);
 		}
