@@ -82,11 +82,12 @@ class LocationMethodsImpl extends LocationMethods.Stub implements
         Log.d(TAG, "BEGIN BROADCAST: notifyCallbacks(" + list + "); "
                 + "thread = " + Thread.currentThread().getName());
 
+        final boolean acquired = SEMAPHORE.tryAcquire();
         try {
 
-            // Outside debug builds an overlapping broadcast is skipped. The finally block still
-            // releases a permit it never took, which can raise the count above one.
-            if (!SEMAPHORE.tryAcquire()) {
+            // Outside debug builds an overlapping broadcast is skipped. The finally block releases
+            // the permit only when this call took it.
+            if (!acquired) {
                 Log.e(TAG, "Problem here, permit is not available! Current thread: "
                         + Thread.currentThread().getName());
                 if (!DEBUG) {
@@ -106,7 +107,9 @@ class LocationMethodsImpl extends LocationMethods.Stub implements
             }
             list.finishBroadcast();
         } finally {
-            SEMAPHORE.release();
+            if (acquired) {
+                SEMAPHORE.release();
+            }
         }
 
         Log.d(TAG, "FINISH BROADCAST: notifyCallbacks(" + list + "); "
@@ -118,9 +121,10 @@ class LocationMethodsImpl extends LocationMethods.Stub implements
         Log.d(TAG, "BEGIN BROADCAST: notifyCallbacksAboutAddress(" + list + "); "
                 + "thread = " + Thread.currentThread().getName());
 
+        final boolean acquired = SEMAPHORE.tryAcquire();
         try {
 
-            if (!SEMAPHORE.tryAcquire()) {
+            if (!acquired) {
                 Log.e(TAG, "Problem here, permit is not available! Current thread: "
                         + Thread.currentThread().getName());
                 if (!DEBUG) {
@@ -140,7 +144,9 @@ class LocationMethodsImpl extends LocationMethods.Stub implements
             }
             list.finishBroadcast();
         } finally {
-            SEMAPHORE.release();
+            if (acquired) {
+                SEMAPHORE.release();
+            }
         }
 
         Log.d(TAG, "FINISH BROADCAST: notifyCallbacksAboutAddress(" + list + "); "
