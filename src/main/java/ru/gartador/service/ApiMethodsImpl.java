@@ -143,7 +143,7 @@ class ApiMethodsImpl extends ApiMethods.Stub implements Destroyable {
      * Copies the pending operation and token first, then overwrites the result fields, so the
      * pending record must still be set when this runs.
      */
-    private void updateLastOperation(Uri data, String message, int errorCode) {
+    private synchronized void updateLastOperation(Uri data, String message, int errorCode) {
         APICallInfoData lastOperation = this.lastOperation;
         lastOperation.set(this.pending);
         lastOperation.resultMessage = message;
@@ -261,8 +261,10 @@ class ApiMethodsImpl extends ApiMethods.Stub implements Destroyable {
             final int token = description.getToken();
             // Clears result fields left by the previous call before setting the new operation and
             // token.
-            ApiMethodsImpl.this.pending.set(NULL_OPERATION_DATA);
-            ApiMethodsImpl.this.pending.set(op, token);
+            synchronized (ApiMethodsImpl.this) {
+                ApiMethodsImpl.this.pending.set(NULL_OPERATION_DATA);
+                ApiMethodsImpl.this.pending.set(op, token);
+            }
 
             try {
                 RequestMethod.INSTANCE.start(gartadorService.httpClient, description, pContext);
@@ -293,7 +295,9 @@ class ApiMethodsImpl extends ApiMethods.Stub implements Destroyable {
                 // and pending is cleared only after that, so a callback registering mid-request
                 // sees the operation as pending.
                 dumpLastOperation(ApiMethodsImpl.this.lastOperation);
-                ApiMethodsImpl.this.pending.set(NULL_OPERATION_DATA);
+                synchronized (ApiMethodsImpl.this) {
+                    ApiMethodsImpl.this.pending.set(NULL_OPERATION_DATA);
+                }
                 pContext.destroy();
                 description.destroy();
             }
@@ -318,7 +322,7 @@ class ApiMethodsImpl extends ApiMethods.Stub implements Destroyable {
     }
 
     @Override
-    public void registerCallback(ApiMethodCallback cb, boolean requiresModel) throws RemoteException {
+    public synchronized void registerCallback(ApiMethodCallback cb, boolean requiresModel) throws RemoteException {
         if (GartadorService.DEBUG) {
             Log.d(TAG, "Register API callback " + cb);
         }
